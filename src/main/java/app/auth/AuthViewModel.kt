@@ -1,0 +1,24 @@
+package app.auth
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.liveData
+import app.core.SettingsStore
+import app.repository.AuthRepository
+import app.theme.AccessToken
+import com.welbera.dataprovider.models.UserConfig
+import fe.a1_2
+
+class AuthViewModel(
+    private val repository: AuthRepository,
+    settings: SettingsStore
+): ViewModel() {
+
+    val userConfig: LiveData<UserConfig> = settings.userConfig
+
+    /**
+     * Each call returns a new LiveData, so authorization runs again for every call, on the
+     * a1_2.b() context.
+     */
+    fun authorize(): LiveData<AccessToken> = liveData(a1_2.b()) { emit(repository.authorize()) }
+}

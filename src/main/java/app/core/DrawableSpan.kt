@@ -1,0 +1,50 @@
+package app.core
+
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.drawable.Drawable
+import android.text.style.DynamicDrawableSpan
+import java.lang.ref.WeakReference
+
+class DrawableSpan(drawable: Drawable?) : DynamicDrawableSpan() {
+    private var drawableRef = WeakReference(drawable)
+
+    private fun resolveDrawable(): Drawable? {
+        return drawableRef.get()
+            ?: drawable.also { drawableRef = WeakReference(it) }
+    }
+
+    override fun draw(
+        canvas: Canvas, text: CharSequence?, start: Int, end: Int,
+        x: Float, top: Int, y: Int, bottom: Int, paint: Paint
+    ) {
+        val b = resolveDrawable()
+        canvas.save()
+
+        var transY = bottom - (b?.bounds?.bottom ?: 0) / 2
+        transY -= paint.fontMetricsInt.descent - paint.fontMetricsInt.ascent / 2
+
+        canvas.translate(x, transY.toFloat())
+        b?.draw(canvas)
+        canvas.restore()
+    }
+
+    override fun getDrawable(): Drawable? {
+        return drawableRef.get()
+    }
+
+    override fun getSize(
+        paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?
+    ): Int {
+        val rect = resolveDrawable()?.bounds
+        fm?.let {
+            val bottom = -(rect?.bottom ?: 0)
+            it.ascent = bottom
+            it.descent = 0
+            it.top = bottom
+            it.bottom = 0
+        }
+        return rect?.right ?: 0
+    }
+}

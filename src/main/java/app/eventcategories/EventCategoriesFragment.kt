@@ -1,0 +1,37 @@
+package app.eventcategories
+
+import adapters.NavigationAdapter
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.viewModels
+import app.navigation.NavigationFragment
+import factories.ViewModelFactory
+
+class EventCategoriesFragment(
+    viewModelFactory: ViewModelFactory,
+    navigationAdapter: NavigationAdapter
+) : NavigationFragment(viewModelFactory, navigationAdapter) {
+
+    private val viewModel: EventCategoriesViewModel by viewModels { viewModelFactory }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Categories are requested again every time the view is created.
+        getPresenter().refresh()
+    }
+
+    override fun onMenuSelected(index: Int) {
+    }
+
+    override fun onPositionChanged(position: Int) {
+        // getOrNull ignores positions past the end of the list, and the whole call is skipped
+        // while menus are still null.
+        getPresenter().getMenus().value?.getOrNull(position)?.let {
+            getMainViewModel().getSelectedMenuId().p(it.id)
+        }
+    }
+
+    override fun getPresenter(): EventCategoriesViewModel {
+        return viewModel
+    }
+}

@@ -1,0 +1,36 @@
+package app.main
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.viewModels
+import app.di.ViewModelFactory
+import app.navigation.NavigationFragment
+import app.navigation.adapter.NavigationAdapter
+import categories.CategoriesNavigationViewModel
+
+class MenuFragment(factory: ViewModelFactory, adapter: NavigationAdapter) :
+    NavigationFragment(factory, adapter) {
+
+    private val viewModel by viewModels<CategoriesNavigationViewModel> { factory }
+
+    override val presenter: CategoriesNavigationViewModel
+        get() = viewModel
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Data is requested once the view exists.
+        viewModel.updateData(0)
+    }
+
+    override fun onPositionChanged(position: Int) {
+        // getOrNull ignores a position outside the list, and `?.` skips menus that are not loaded
+        // yet, instead of throwing.
+        presenter.menus.value?.getOrNull(position)?.also {
+            sharedViewModel.selectedMenu.value = it.id
+        }
+    }
+
+    override fun onMenuSelected(position: Int) {
+
+    }
+}

@@ -1,0 +1,26 @@
+package app.player
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.core.SettingsStore
+import com.welbera.dataprovider.models.Server
+import com.welbera.dataprovider.models.User
+
+abstract class BaseViewModel(private val settings: SettingsStore) : ViewModel() {
+
+    /**
+     * Starts as true; other classes can read it only through playingState2.
+     */
+    private val playingState = MutableLiveData(true)
+    val playingState2: LiveData<Boolean> get() = playingState
+    /**
+     * The player fragment overwrites this every second with the current playback position.
+     */
+    open var position: Long = 0
+
+    fun getServer(): Server? = settings.getServer()
+
+    fun getUser(): User? = settings.getUser()
+
+}

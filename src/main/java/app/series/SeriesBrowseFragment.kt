@@ -1,0 +1,125 @@
+package app.series
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.createViewModelLazy
+import androidx.leanback.widget.VerticalGridView
+import androidx.paging.PagedList
+import app.adapter.SeriesAdapter
+import app.base.BaseFragment
+import app.base.BaseViewModel
+import app.details.ContentInfo.ContentType
+import app.details.ContentInfo.InfoData
+import app.di.ViewModelFactory
+import com.welbera.dataprovider.models.SeriesResult
+import com.welbera.dataprovider.models.SortOrder2
+
+class SeriesBrowseFragment(
+    factory: ViewModelFactory,
+    private val adapter: SeriesAdapter
+) : BaseFragment(factory) {
+
+    /**
+     * Scoped to this fragment's own viewModelStore and built by the injected factory, created on
+     * first access.
+     */
+    private val viewModelDelegate = createViewModelLazy(
+        SeriesViewModel::class,
+        { viewModelStore },
+        { factory }
+    )
+
+    override fun getBaseViewModel(): BaseViewModel = getViewModel()
+    override fun getViewModel(): SeriesViewModel = viewModelDelegate.value
+
+    private fun setSelectedPosition(position: Int) {
+        selectPosition(position)
+    }
+
+    private val seriesSelectedCallback: (SeriesResult) -> Unit = {
+        getViewModel().publishInfo(InfoData(ContentType.SERIES, it.seriesId))
+    }
+
+    private val seriesShownCallback: (SeriesResult) -> Unit = {
+        setSelectedPosition(it.seriesId)
+    }
+
+    private val seriesActionCallback : (SeriesResult) -> Unit = {
+        showDetails(it, true)
+    }
+
+    /**
+     * Only an Int id starts a load; null or any other type keeps the current list.
+     */
+    private fun onSelectedIdChanged(id: Any?) {
+        if (id != null && id is Int) {
+            loadSeries(id, getViewModel().getOrderData().value)
+        }
+    }
+
+    /**
+     * Without an Int category selected, -1 is used, the same as the initial load.
+     */
+    private fun onSortOrderChanged(order: SortOrder2?) {
+        val id = sharedViewModel.getSelectedId().value
+        loadSeries((id as? Int) ?: -1, order)
+    }
+
+    /**
+     * The old LiveData is detached before loadSeries replaces it, then the new one is observed;
+     * otherwise the previous list could still be submitted.
+     */
+    private fun loadSeries(categoryId: Int, order: SortOrder2?) {
+        getViewModel().getSeries().removeObservers(viewLifecycleOwner)
+        getViewModel().loadSeries(categoryId, order ?: SortOrder2.DEFAULT)
+        observeSeries()
+    }
+
+    private fun observeSeries() {
+        getViewModel().getSeries().observe(viewLifecycleOwner) { submitSeries(it) }
+    }
+
+    private fun submitSeries(v: PagedList<SeriesResult>) {
+        // Scrolls only after the new list has been committed to the adapter.
+        adapter.submitList(v) {
+            scrollToFirst()
+        }
+    }
+
+    private fun scrollToFirst() {
+        adapter.selectPosition(0)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        adapter.setOnSelectedListener(seriesSelectedCallback)
+        adapter.setOnShownListener(seriesShownCallback)
+        adapter.setOnActionListener(seriesActionCallback)
+
+        sharedViewModel.getSelectedId().observe(viewLifecycleOwner) {
+            onSelectedIdChanged(it)
+        }
+        getViewModel().getOrderData().observe(viewLifecycleOwner) {
+            onSortOrderChanged(it)
+        }
+
+        with(binding()) {
+            grid.windowAlignment = VerticalGridView.WINDOW_ALIGN_NO_EDGE
+            // The focused row sits 32% down from the top of the grid.
+            grid.windowAlignmentOffsetPercent = 32f
+            grid.windowAlignmentPreferKeyLineOverLowEdge = true
+            grid.numColumns = 5
+            grid.adapter = adapter
+        }
+
+        // With a selection present, the selected id observer above starts the load instead.
+        if (!hasSelection()) {
+            loadSeries(-1, getViewModel().getOrderData().value)
+        }
+
+        // Attaches to whatever LiveData the ViewModel currently holds, including one kept across
+        // view recreation.
+        observeSeries()
+    }
+}

@@ -1,0 +1,132 @@
+package app.settings.speedtest
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import app.core.ping
+import app.repository.RemoteRepository
+import app.speedtest.SpeedTestClient
+import app.speedtest.SpeedTestListener
+import app.speedtest.SpeedTestReport
+import app.speedtest.SpeedTestReportData
+import app.speedtest.SpeedTestUploadListener
+import app.speedtest.StorageType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepository) :
+    AndroidViewModel(application) {
+
+    private val downloadResults = MutableLiveData<TestResult>()
+    private val uploadResults = MutableLiveData<TestResult>()
+    private val storageInfo = MutableLiveData<SpeedTestReport?>()
+    private val pingTime = MutableLiveData<Double>()
+
+
+    val downloadResultsLiveData: LiveData<TestResult> = downloadResults
+    val uploadResultsLiveData: LiveData<TestResult> = uploadResults
+    val storageInfoLiveData: LiveData<SpeedTestReport?> = storageInfo
+    val pingTimeLiveData: LiveData<Double> = pingTime
+
+    fun startDownloadTest() {
+        // Each call builds its own client, so calling twice runs two tests side by side.
+        viewModelScope.launch {
+            val speedTestClient = SpeedTestClient()
+            // Callbacks may arrive off the main thread, hence postValue. Several posts before the
+            // main thread runs collapse into the last one, so some progress updates can be
+            // dropped.
+            speedTestClient.setListener(object : SpeedTestListener {
+                override fun onComplete(speedTestReport: SpeedTestReportData) {
+                    downloadResults.postValue(
+                        TestResult(
+                            speedTestReport.speed.toFloat(),
+                            TestStatus.COMPLETED
+                        )
+                    )
+                }
+
+                override fun onError(speedTestError: SpeedTestReport?, errorMessage: String?) {
+                    // Errors go only to storageInfo. downloadResults keeps its last IN_PROGRESS
+                    // value.
+                    storageInfo.postValue(speedTestError);
+                }
+
+                override fun onProgress(percent: Float, speedTestReport: SpeedTestReportData) {
+                    downloadResults.postValue(
+                        TestResult(
+                            speedTestReport.speed.toFloat(),
+                            TestStatus.IN_PROGRESS
+                        )
+                    )
+                }
+            })
+            // The client call blocks, so it runs on the IO dispatcher instead of the main thread.
+            withContext(Dispatchers.IO) {
+                speedTestClient.startDownload(
+                    "https://speedtest.example/10G",
+                    15_000,
+                    150
+                )
+            }
+        }
+    }
+
+    fun startPing() {
+        viewModelScope.launch {
+            val ping = ping("www.google.com")
+            // -1.0 marks a failed ping, and no value is posted for it.
+            if (ping != -1.0)
+            pingTime.postValue(ping)
+        }
+    }
+
+    fun startUploadTest() {
+        viewModelScope.launch {
+            val speedTestClient = SpeedTestClient()
+            speedTestClient.storageType = StorageType.FILE_STORAGE
+            withContext(Dispatchers.IO) {
+                speedTestClient.startUpload(
+                    "https://speedtest.example/speed/empty.php",
+                    15_000,
+                    150,
+                    100_000,
+                    object : SpeedTestUploadListener {
+
+                        override fun onComplete(report: SpeedTestReportData) {
+                            uploadResults.postValue(
+                                TestResult(
+                                    report.speed.toFloat(),
+                                    TestStatus.COMPLETED
+                                )
+                            )
+                        }
+
+                        override fun onProgress(report: SpeedTestReportData) {
+                            uploadResults.postValue(
+                                TestResult(
+                                    report.speed.toFloat(),
+                                    TestStatus.IN_PROGRESS
+                                )
+                            )
+                        }
+                    })
+            }
+        }
+    }
+
+    /**
+     * speedInBits holds report.speed converted to Float. The dialog divides it by 1024 * 1024 for
+     * display.
+     */
+    data class TestResult(val speedInBits: Float, val status: TestStatus)
+
+    enum class TestStatus {
+        START,
+        IN_PROGRESS,
+        COMPLETED,
+        ERROR
+    }
+}

@@ -1,0 +1,24 @@
+package com.welbera.epg
+
+import androidx.paging.AsyncPagedListDiffer
+import com.welbera.dataprovider.models.ChannelResult
+import app.theme.logMessage
+
+internal class ListDifferProvider(private val viewer: EPGViewer): () -> AsyncPagedListDiffer<ChannelResult> {
+    override fun invoke(): AsyncPagedListDiffer<ChannelResult> {
+        // Updates go to viewer.listUpdateCallback, and diffing runs with viewer.asyncPageConfig.
+        return AsyncPagedListDiffer<ChannelResult>(
+            viewer.listUpdateCallback,
+            viewer.asyncPageConfig
+        ).apply {
+            // A null currentList fails the size check, so it never triggers the scroll.
+            addPagedListListener { _, currentList ->
+                logMessage("List Changed")
+                // Go back to the start once the list has been emptied
+                if (currentList?.size == 0) {
+                    viewer.scrollTo(0, false)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package userconfig
+
+import androidx.lifecycle.ViewModel
+import app.core.SettingsStore
+import app.repository.AppRepository
+import com.welbera.dataprovider.models.UserConfig
+
+class UserConfigViewModel(
+    private val repository: AppRepository,
+    settings: SettingsStore
+) : ViewModel() {
+    /**
+     * Returns whatever repository.updateConfig yields, possibly null.
+     */
+    suspend fun getUserConfig(): UserConfig? {
+        return repository.updateConfig()
+    }
+}
