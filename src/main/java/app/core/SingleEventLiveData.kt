@@ -13,7 +13,7 @@ class SingleEventLiveData<T> : MutableLiveData<T>() {
     private val pending = AtomicBoolean(false)
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        if (g()) {
+        if (hasActiveObservers()) {
             DebugLog.print("Multiple observers registered but only one will be notified of changes.")
         }
 
@@ -26,12 +26,12 @@ class SingleEventLiveData<T> : MutableLiveData<T>() {
             o.onChanged(t)
     }
 
-    override fun p(value: T?) {
+    override fun setValue(value: T?) {
         pending.set(true)
-        super.p(value)
+        super.setValue(value)
     }
 
     fun clearValue() {
-        p(null)
+        setValue(null)
     }
 }

@@ -1,6 +1,6 @@
 package app.repository
 
-import app.database.CategoryDao
+import dao.CategoryDao
 import com.welbera.dataprovider.models.Category
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow

@@ -2,8 +2,8 @@ package app.repository
 
 import android.annotation.SuppressLint
 import androidx.paging.DataSource
-import app.database.ChannelDao
-import app.database.ProgramDao
+import dao.ChannelDao
+import dao.ProgramDao
 import com.welbera.dataprovider.models.ChannelResult
 import com.welbera.dataprovider.models.Program
 import kotlinx.coroutines.Dispatchers

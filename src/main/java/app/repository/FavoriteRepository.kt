@@ -3,7 +3,7 @@ package app.repository
 import com.welbera.dataprovider.models.Favorite
 import com.welbera.dataprovider.models.FavoriteWithData
 import kotlinx.coroutines.Dispatchers
-import app.dao.FavoriteDao2
+import dao.FavoriteDao2
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 

@@ -7,7 +7,7 @@ import app.theme.orderClause
 import androidx.paging.DataSource
 import androidx.sqlite.db.SimpleSQLiteQuery
 import kotlinx.coroutines.Dispatchers
-import app.dao.MovieDao
+import dao.MovieDao
 import kotlinx.coroutines.withContext
 import app.network.AuthInterceptor
 

@@ -3,7 +3,7 @@ package app.repository
 import com.welbera.dataprovider.models.Program
 import app.theme.SessionStore
 import kotlinx.coroutines.Dispatchers
-import app.dao.ProgramDao
+import dao.ProgramDao
 import kotlinx.coroutines.withContext
 import app.network.AuthInterceptor
 

@@ -4,7 +4,7 @@ import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.Reminder
 import kotlinx.coroutines.Dispatchers
-import app.dao.ReminderDao
+import dao.ReminderDao
 import kotlinx.coroutines.withContext
 
 class ReminderRepository(private val dao: ReminderDao) {

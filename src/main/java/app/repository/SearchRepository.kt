@@ -1,6 +1,6 @@
 package app.repository
 
-import app.dao.SearchDao
+import dao.SearchDao
 import app.network.AuthInterceptor
 import app.theme.SessionStore
 

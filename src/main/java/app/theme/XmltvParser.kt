@@ -2,7 +2,7 @@ package app.theme
 
 import android.util.Xml
 import com.welbera.dataprovider.models.Program
-import ka.ProgramDao
+import dao.ProgramDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.xmlpull.v1.XmlPullParser
