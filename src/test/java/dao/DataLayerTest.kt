@@ -61,7 +61,7 @@ class DataLayerTest {
             .setFetchExecutor { it.run() }.setNotifyExecutor { it.run() }.build().toList()
 
     private fun channel(id: Int, number: Int, category: Int, name: String) =
-        Channel(id = id, streamId = id, number = number, name = name, channelId = "ch$id", categoryId = category)
+        Channel(id = id, number = number, name = name, channelId = "ch$id", categoryId = category)
 
     @Test
     fun channelsByCategoryWithPagingAndProgrammes() = runBlocking {
@@ -170,7 +170,7 @@ class DataLayerTest {
     fun remindersExpiredAndSchedulable() = runBlocking {
         val repository = ReminderRepository(db.reminderDao())
         val hour = TimeUnit.HOURS.toMillis(1)
-        val channel = Channel(id = 4, streamId = 4, streamUrl = "http://host/live/4.ts")
+        val channel = Channel(id = 4, streamUrl = "http://host/live/4.ts")
         repository.createReminder(channel, Program(1, "Ended", "", "ch4", now - 2 * hour, now - hour))
         repository.createReminder(channel, Program(2, "On air", "", "ch4", now - hour, now + hour))
         val id = repository.createReminder(channel, Program(3, "Later", "d", "ch4", now + hour, now + 2 * hour))

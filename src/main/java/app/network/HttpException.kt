@@ -1,8 +1,8 @@
 package app.network
 
-import se.d0_2
+import okhttp3.Response
 
 /**
  * The message is "HTTP " plus the two response values, fixed at construction.
  */
-class HttpException(response: d0_2): RuntimeException("HTTP ${response.l()}: ${response.K()}")
+class HttpException(response: Response): RuntimeException("HTTP ${response.code}: ${response.message}")

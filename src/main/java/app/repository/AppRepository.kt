@@ -9,7 +9,7 @@ import com.welbera.dataprovider.models.SectionItem
 import com.welbera.dataprovider.models.UserConfig
 import com.welbera.dataprovider.utils.Resource
 import app.api.ApiService
-import app.api.AuthInterceptor
+import app.network.AuthInterceptor
 import app.theme.PlayerDefaults
 import app.theme.SessionStore
 import app.theme.readManifest

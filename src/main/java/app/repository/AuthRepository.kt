@@ -1,6 +1,6 @@
 package app.repository
 
-import app.network.Api
+import app.api.ApiService as Api
 import app.network.AuthInterceptor
 import app.theme.AuthState
 import app.theme.SessionStore

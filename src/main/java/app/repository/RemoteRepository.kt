@@ -18,11 +18,11 @@ import dao.MovieStatusDao
 import dao.SeriesStatusDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import network.ApiService
-import network.AuthInterceptor
-import util.CryptoHelper
-import util.DateUtils
-import util.SettingsStore
+import app.api.ApiService
+import app.network.AuthInterceptor
+import app.theme.StringCipher as CryptoHelper
+import app.theme.DateUtils
+import app.core.SettingsStore
 import java.util.Date
 
 /**
@@ -101,7 +101,8 @@ class RemoteRepository(
         for (episode in episodes) {
             val status = seriesStatusDao.findById(episode.id)
             status?.let {
-                episode.progress = it.progress
+                episode.position = it.position
+                episode.watchStatus = it.status
                 episode.duration = it.duration
             }
         }
@@ -115,7 +116,8 @@ class RemoteRepository(
 
         val status = movieStatusDao.findById(movieId)
         status?.let {
-            movieInfo.progress = it.progress
+            movieInfo.position = it.position
+            movieInfo.watchStatus = it.status
             movieInfo.duration = it.duration
         }
         // The "movie" and "series" type keys must match the ones favorites are stored under.
@@ -141,7 +143,7 @@ class RemoteRepository(
         api.getMessages().data ?: emptyList()
     }
 
-    suspend fun report(report: Report): Boolean {
+    suspend fun sendReport(report: Report): Boolean {
         applyStoredToken()
         // Runs on the caller's dispatcher, unlike the other calls, which switch to IO.
         val encrypted = aes.encrypt(gson.toJson(report))

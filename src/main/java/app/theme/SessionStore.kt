@@ -1,5 +1,6 @@
 package app.theme
 
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.storage.Shelf
@@ -31,8 +32,9 @@ open class SessionStore(protected val shelf: Shelf) {
         get() = shelf.entry("config").read<UserConfig>(UserConfig::class)
         set(value) {
             shelf.entry("config").store(value)
-            // LiveData.setValue must run on the main thread, so this setter must too.
-            _configLiveData.value = value
+            // Repositories store the config from IO threads: off the main thread it is posted.
+            if (Looper.myLooper() == Looper.getMainLooper()) _configLiveData.value = value
+            else _configLiveData.postValue(value)
         }
 
     var players: List<PlayerItem>

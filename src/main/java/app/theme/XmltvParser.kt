@@ -6,12 +6,12 @@ import dao.ProgramDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.xmlpull.v1.XmlPullParser
-import se.e_2
+import okhttp3.Call
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-class XmltvParser(private val httpCall: e_2, private val dao : ProgramDao) {
+class XmltvParser(private val httpCall: Call, private val dao : ProgramDao) {
 
     /**
      * Computed once when the class is loaded, so every parse in this process uses the same window
@@ -27,11 +27,11 @@ class XmltvParser(private val httpCall: e_2, private val dao : ProgramDao) {
     suspend fun parse()  = withContext(Dispatchers.IO) {
         val response = httpCall.execute()
         response.use {
-            return@withContext if (!response.I()) {
-                throw Exception("Code: " + response.l() + " , Message: " + response.K() + " , Body: " + response.a()?.t())
+            return@withContext if (!response.isSuccessful) {
+                throw Exception("Code: " + response.code + " , Message: " + response.message + " , Body: " + response.body?.string())
             } else {
                 val parser = Xml.newPullParser()
-                parser.setInput(response.a()?.a(), null)
+                parser.setInput(response.body?.byteStream(), null)
                 // Moves past the prolog to the first start tag so the root check in
                 // readAndSavePrograms sees "tv".
                 parser.nextTag()

@@ -8,8 +8,8 @@ import androidx.room.PrimaryKey
 
 @Entity(tableName = "Channel", indices = [Index("categoryId")])
 open class Channel(
+    /** The channel's stream id. */
     @PrimaryKey var id: Int = 0,
-    var streamId: Int = 0,
     var number: Int = 0,
     var name: String? = null,
     var logo: String? = null,
@@ -17,7 +17,10 @@ open class Channel(
     var channelId: String? = null,
     var categoryId: Int = 0,
     var streamUrl: String? = null
-)
+) {
+    val streamId: Int
+        get() = id
+}
 
 /**
  * A channel as the screens list it: with its favourite flag and, in the guide, its programmes.

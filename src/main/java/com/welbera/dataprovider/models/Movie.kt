@@ -16,7 +16,10 @@ open class Movie(
     /** When the movie was added, in seconds since the epoch. */
     var added: Long = 0,
     var containerExtension: String? = null
-)
+) {
+    val id: Int
+        get() = streamId
+}
 
 /**
  * A movie with its watch status and favourite flag, as MovieRepository's queries select them.
