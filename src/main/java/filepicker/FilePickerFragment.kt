@@ -8,7 +8,7 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.core.autoCleared
 import com.welbera.androidiptv.databinding.FilePickerFragmentBinding
-import di.ViewModelFactory
+import viewmodel.ViewModelFactory
 import dialogs.BaseDialogFragment
 import java.io.File
 

@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.leanback.widget.VerticalRecyclerView
-import app.core.ViewModelFactory
+import viewmodel.ViewModelFactory
 import com.welbera.androidiptv.databinding.DialogLanreLixBinding
 import dialogs.BaseDialogFragment
-import utils.autoCleared
+import app.core.autoCleared
 
 class ParentalCategoriesFragment(
     private val factory: ViewModelFactory,

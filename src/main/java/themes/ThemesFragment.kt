@@ -6,7 +6,7 @@ import androidx.fragment.app.viewModels
 import app.core.Backdrop
 import app.details.DetailsViewModel
 import com.welbera.dataprovider.models.AppTheme
-import app.di.ViewModelFactory
+import viewmodel.ViewModelFactory
 import app.adapters.ThemeAdapter
 import app.base.BaseFragment
 import app.base.BaseViewModel

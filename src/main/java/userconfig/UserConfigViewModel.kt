@@ -10,9 +10,9 @@ class UserConfigViewModel(
     settings: SettingsStore
 ) : ViewModel() {
     /**
-     * Returns whatever repository.updateConfig yields, possibly null.
+     * Returns whatever repository.updateConfig yields, possibly null; a failed request gives null.
      */
     suspend fun getUserConfig(): UserConfig? {
-        return repository.updateConfig()
+        return runCatching { repository.updateConfig() }.onFailure { it.printStackTrace() }.getOrNull()
     }
 }

@@ -5,20 +5,20 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
 import app.core.SettingsStore
 import app.repository.AuthRepository
-import app.theme.AccessToken
+import app.theme.AuthState
 import com.welbera.dataprovider.models.UserConfig
-import fe.a1_2
+import kotlinx.coroutines.Dispatchers
 
 class AuthViewModel(
     private val repository: AuthRepository,
     settings: SettingsStore
 ): ViewModel() {
 
-    val userConfig: LiveData<UserConfig> = settings.userConfig
+    val userConfig: LiveData<UserConfig?> = settings.configLiveData
 
     /**
      * Each call returns a new LiveData, so authorization runs again for every call, on the
      * a1_2.b() context.
      */
-    fun authorize(): LiveData<AccessToken> = liveData(a1_2.b()) { emit(repository.authorize()) }
+    fun authorize(): LiveData<AuthState> = liveData(Dispatchers.IO) { emit(repository.authorize()) }
 }

@@ -2,6 +2,7 @@ package app.base
 
 import androidx.fragment.app.Fragment
 import viewmodel.ViewModelFactory
+import javax.inject.Inject
 
 abstract class BaseFragment() : Fragment() {
 
@@ -9,5 +10,6 @@ abstract class BaseFragment() : Fragment() {
      * Must be assigned before first use; reading it earlier throws
      * UninitializedPropertyAccessException.
      */
+    @Inject
     internal lateinit var factory: ViewModelFactory
 }

@@ -9,7 +9,7 @@ import app.base.BaseFragment
 import app.base.BaseViewModel
 import app.catchup2.CatchupAdapter
 import app.core.startPlayer
-import app.di.ViewModelFactory
+import viewmodel.ViewModelFactory
 import app.navigation.PlayerRoute
 import app.theme.DateUtils
 import com.boxmasterqd.qd.R

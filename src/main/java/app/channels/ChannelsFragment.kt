@@ -8,7 +8,7 @@ import androidx.paging.PagedList
 import app.base.BaseFragment
 import app.catchup.CatchupFragment
 import app.channellist.ChannelAdapter
-import app.factory.ViewModelFactory
+import viewmodel.ViewModelFactory
 import app.navigation.NavigationEvent
 import catchup.navigation.CatchupDateFragment
 import com.boxmasterqd.qd.R

@@ -29,7 +29,7 @@ import app.core.seriesRating
 import app.core.seriesYear
 import app.core.startPlayer
 import app.core.watchProgress
-import app.di.ViewModelFactory
+import viewmodel.ViewModelFactory
 import app.episodes.EpisodesFragment
 import app.menu.MenuItem
 import app.menu.OptionItem

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import app.navigation.NavigationFragment
-import factories.ViewModelFactory
+import viewmodel.ViewModelFactory
 
 class EventCategoriesFragment(
     viewModelFactory: ViewModelFactory,

@@ -12,7 +12,7 @@ import app.base.BaseViewModel
 import app.core.playStream
 import app.details.DetailsEvent.ContentType
 import app.details.DetailsEvent.InfoData
-import app.factory.ViewModelFactory
+import viewmodel.ViewModelFactory
 import com.welbera.androidiptv.main.ViewMode
 import com.welbera.dataprovider.models.FavoriteWithData
 

@@ -32,7 +32,7 @@ import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.ChannelResult
 import com.welbera.dataprovider.models.Program
 
-import di.ViewModelFactory
+import viewmodel.ViewModelFactory
 
 import dialogs.ChannelMenuDialogFragment
 import dialogs.ReportStreamDialogFragment

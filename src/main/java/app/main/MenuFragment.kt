@@ -3,7 +3,7 @@ package app.main
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.di.ViewModelFactory
+import viewmodel.ViewModelFactory
 import app.navigation.NavigationFragment
 import app.navigation.adapter.NavigationAdapter
 import categories.CategoriesNavigationViewModel

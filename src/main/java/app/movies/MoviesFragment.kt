@@ -8,7 +8,7 @@ import app.adapters.MovieAdapter
 import app.base.BaseFragment
 import app.base.BaseViewModel
 import app.details.DetailsViewModel
-import app.factory.ViewModelFactory
+import viewmodel.ViewModelFactory
 import com.welbera.dataprovider.models.MovieResult
 import com.welbera.dataprovider.models.SortOrder2
 

@@ -13,7 +13,7 @@ import androidx.paging.PagedList
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.core.autoCleared
 import app.core.openInExternalPlayer
-import app.factory.ViewModelFactory
+import viewmodel.ViewModelFactory
 import app.menu.MenuOption
 import app.recordinglist.RecordingsAdapter
 import app.theme.formatRange

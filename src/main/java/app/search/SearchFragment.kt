@@ -12,7 +12,7 @@ import app.core.onPermissionsResult
 import app.core.startPlayer
 import app.details.BaseDetailsFragment
 import app.details.DetailsViewModel
-import app.di.ViewModelFactory
+import viewmodel.ViewModelFactory
 import search.SearchAdapter
 import com.welbera.androidiptv.databinding.FragmentSearchBinding
 import com.welbera.androidiptv.main.ViewMode

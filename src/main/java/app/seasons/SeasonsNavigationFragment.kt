@@ -3,7 +3,7 @@ package app.seasons
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.base.ViewModelFactory
+import viewmodel.ViewModelFactory
 import app.navigation.MenuAdapter
 import app.navigation.NavigationFragment
 import com.welbera.dataprovider.models.Season

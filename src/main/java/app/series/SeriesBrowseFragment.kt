@@ -10,7 +10,7 @@ import app.base.BaseFragment
 import app.base.BaseViewModel
 import app.details.ContentInfo.ContentType
 import app.details.ContentInfo.InfoData
-import app.di.ViewModelFactory
+import viewmodel.ViewModelFactory
 import com.welbera.dataprovider.models.SeriesResult
 import com.welbera.dataprovider.models.SortOrder2
 

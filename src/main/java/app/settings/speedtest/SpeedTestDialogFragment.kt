@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import app.core.autoCleared
 import app.core.roundTo
-import app.viewmodel.ViewModelFactory
+import viewmodel.ViewModelFactory
 import com.welbera.androidiptv.databinding.SpeedtestDialogBinding
 import dialogs.BaseDialogFragment
 

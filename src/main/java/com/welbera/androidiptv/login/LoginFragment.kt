@@ -13,7 +13,7 @@ import app.core.appComponent
 import app.core.autoCleared
 import app.core.generateQrCode
 import app.login.LoginViewModel
-import app.theme.LoginResult
+import app.theme.AuthState
 import app.theme.log
 import coil.load
 import com.boxmasterqd.qd.R
@@ -36,15 +36,15 @@ class LoginFragment : BaseFragment() {
         viewModel.login(username, password).observe(viewLifecycleOwner) {
             when (it) {
                 // If user is logged in
-                is LoginResult.Success -> findNavController().navigate(R.id.action_loginFragment_to_mainFragment)
-                is LoginResult.InvalidCredentials -> {
+                is AuthState.Active -> findNavController().navigate(R.id.action_loginFragment_to_mainFragment)
+                is AuthState.Failure -> {
                     log("Invalid Login Details")
                     Toast.makeText(requireContext(),"Invalid Login Details",Toast.LENGTH_LONG).show()
                 }
-                is LoginResult.Expired -> {
+                is AuthState.Expired -> {
                     Toast.makeText(requireContext(),"Account is Expired",Toast.LENGTH_LONG).show()
                 }
-                LoginResult.ServerError -> {
+                AuthState.Error -> {
                     Toast.makeText(requireContext(),"Internal Server Error",Toast.LENGTH_LONG).show()
                 }
                 else -> {
@@ -68,7 +68,7 @@ class LoginFragment : BaseFragment() {
 
         // A null config clears the logo and QR image and leaves the info text empty.
         viewModel.userConfig.observe(viewLifecycleOwner) { cfg: UserConfig? ->
-            binding.imgLogo.load(cfg?.logoUrl) {
+            binding.imgLogo.load(cfg?.logo) {
                 size(width = 300, height = 200)
             }
             // The QR bitmap is generated at 512x512 only when a code is present. Otherwise null is

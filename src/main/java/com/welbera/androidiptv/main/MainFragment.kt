@@ -32,7 +32,7 @@ import com.welbera.dataprovider.models.UserConfig
 import app.core.Backdrop
 import app.core.BlendTransformation
 import core.appComponent
-import core.autoCleared
+import app.core.autoCleared
 import core.isDescendantOf
 import dialogs.AppDialog
 import app.navigation.NavigationEvent

@@ -39,10 +39,8 @@ class SplashFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The observer also delivers a config that is already stored, once the view starts.
         viewModel.config.observe(viewLifecycleOwner, this::onConfigChanged)
-        viewModel.config.value?.let {
-            playSplashVideo(it)
-        }
     }
 
     private fun onConfigChanged(config: UserConfig?) {

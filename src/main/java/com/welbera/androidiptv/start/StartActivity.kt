@@ -5,13 +5,13 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import app.core.activityComponent
-import dialogs.MessageDialog
+import dialogs.AppDialog as MessageDialog
 import screens.BaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.welbera.androidiptv.app.main.MainActivity
-import di.ViewModelFactory
+import viewmodel.ViewModelFactory
 import javax.inject.Inject
 import userconfig.UserConfigViewModel
 
@@ -44,9 +44,9 @@ class StartActivity : BaseActivity() {
 
     private fun routeToMain() {
         val userConfig = userConfigStore().config
-        // Only configs with a timestamp above this fixed cutoff show an announcement. Older
-        // configs open the main screen directly.
-        if (userConfig != null && (userConfig.timestamp > 1644001921)) {
+        // Only configs with a timestamp above this fixed cutoff show their announcement. Older
+        // configs, and configs without one, open the main screen directly.
+        if (userConfig?.announcement != null && (userConfig.timestamp > 1644001921)) {
             // Show the config's announcement first, then open the main screen
             userConfig.announcement?.let {
                 showAnnouncement(it) {

@@ -10,7 +10,7 @@ import app.content.BaseViewModel
 import app.core.Backdrop
 import app.core.openInExternalPlayer
 import app.details.DetailsViewModel
-import app.di.ViewModelFactory
+import viewmodel.ViewModelFactory
 import app.home.HomeViewModel
 import app.models.NotificationEvent
 import app.models.SectionRow

@@ -1,0 +1,39 @@
+package di
+
+import android.app.Application
+import app.auth.AuthFragment
+import app.core.SettingsStore
+import com.welbera.androidiptv.app.IPTVApplication
+import com.welbera.androidiptv.login.LoginFragment
+import com.welbera.androidiptv.splash.SplashFragment
+import com.welbera.androidiptv.start.StartActivity
+import dagger.BindsInstance
+import dagger.Component
+import javax.inject.Singleton
+import worker.AppWorkerFactory
+
+/**
+ * The app's object graph. The screens reach it under the names of their scopes
+ * (startComponent(), loginComponent().create(), ...): each of those is this component.
+ */
+@Singleton
+@Component(modules = [AppModule::class])
+interface AppComponent {
+    fun startComponent(): AppComponent
+    fun splashComponentFactory(): AppComponent
+    fun loginComponent(): AppComponent
+    fun create(): AppComponent
+
+    fun inject(activity: StartActivity)
+    fun inject(fragment: SplashFragment)
+    fun inject(fragment: AuthFragment)
+    fun inject(fragment: LoginFragment)
+
+    fun settings(): SettingsStore
+    fun workerFactory(): AppWorkerFactory
+
+    @Component.Factory
+    interface Factory {
+        fun create(@BindsInstance application: Application): AppComponent
+    }
+}

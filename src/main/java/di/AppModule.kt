@@ -1,0 +1,97 @@
+package di
+
+import android.app.Application
+import android.content.Context
+import androidx.room.Room
+import app.api.ApiService
+import app.core.AppDirs
+import app.core.SettingsStore
+import app.network.AuthInterceptor
+import app.repository.AppRepository
+import app.repository.AuthRepository
+import app.repository.RemoteRepository
+import app.repository.SyncRepository
+import app.storage.Shelf
+import app.theme.SessionStore
+import app.theme.StringCipher
+import com.boxmasterqd.qd.R
+import com.google.gson.Gson
+import com.welbera.androidiptv.workmanager.ConfigWorker
+import com.welbera.androidiptv.workmanager.ExternalPlayerWorker
+import com.welbera.androidiptv.workmanager.FavoriteWorker
+import com.welbera.androidiptv.workmanager.SyncWorker
+import com.welbera.dataprovider.local.DPDatabase
+import dagger.Module
+import dagger.Provides
+import kotlinx.coroutines.CoroutineExceptionHandler
+import okhttp3.OkHttpClient
+import javax.inject.Singleton
+import worker.AppWorkerFactory
+
+@Module
+class AppModule {
+
+    @Provides
+    @Singleton
+    fun settings(app: Application) = SettingsStore(Shelf(app.getSharedPreferences("settings", Context.MODE_PRIVATE)))
+
+    @Provides
+    fun session(settings: SettingsStore): SessionStore = settings
+
+    @Provides
+    @Singleton
+    fun authInterceptor() = AuthInterceptor()
+
+    @Provides
+    @Singleton
+    fun client(interceptor: AuthInterceptor): OkHttpClient = OkHttpClient.Builder().addInterceptor(interceptor).build()
+
+    /** The backend's address: the stored api_url setting, else the api_url resource. */
+    @Provides
+    @Singleton
+    fun api(app: Application, client: OkHttpClient): ApiService {
+        val shelf = Shelf(app.getSharedPreferences("settings", Context.MODE_PRIVATE))
+        return ApiService.create(shelf.entry("api_url").read(String::class) ?: app.getString(R.string.api_url), client)
+    }
+
+    @Provides
+    fun gson(): Gson = ApiService.gson
+
+    @Provides
+    fun cipher() = StringCipher(AppDirs.key)
+
+    @Provides
+    @Singleton
+    fun database(app: Application) = Room.databaseBuilder(app, DPDatabase::class.java, "iptv.db").build()
+
+    @Provides
+    fun handler() = CoroutineExceptionHandler { _, error -> error.printStackTrace() }
+
+    @Provides
+    fun appRepository(app: Application, api: ApiService, interceptor: AuthInterceptor, settings: SessionStore, db: DPDatabase) =
+        AppRepository(api, interceptor, settings, app.getString(R.string.app_id), db, AppDirs.getThemesDir(app))
+
+    @Provides
+    fun authRepository(app: Application, settings: SessionStore, interceptor: AuthInterceptor, cipher: StringCipher, api: ApiService) =
+        AuthRepository(settings, interceptor, cipher, app.getString(R.string.app_id), api)
+
+    @Provides
+    fun remoteRepository(settings: SettingsStore, interceptor: AuthInterceptor, api: ApiService, db: DPDatabase, cipher: StringCipher, gson: Gson) =
+        RemoteRepository(settings, interceptor, api, db, cipher, gson)
+
+    @Provides
+    fun syncRepository(settings: SettingsStore, client: OkHttpClient, gson: Gson, db: DPDatabase) =
+        SyncRepository(settings, client, gson, db)
+
+    @Provides
+    @Singleton
+    fun workerFactory(app: AppRepository, remote: RemoteRepository, sync: SyncRepository, settings: SettingsStore) =
+        AppWorkerFactory(
+            mapOf(
+                SyncWorker::class.java.name to SyncWorker.SyncWorkerFactory(sync, settings),
+                ConfigWorker::class.java.name to ConfigWorker.ConfigWorkerFactory(app),
+                ExternalPlayerWorker::class.java.name to ExternalPlayerWorker.ExternalPlayerWorkerFactory(app),
+                FavoriteWorker::class.java.name to FavoriteWorker.FavoriteWorkerFactory(remote)
+            )
+        )
+}
