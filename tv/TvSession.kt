@@ -1,0 +1,197 @@
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.text.method.PasswordTransformationMethod
+import android.view.KeyEvent
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.VideoView
+import android.os.SystemClock
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVideoView
+import java.io.File
+import java.time.Duration
+import java.util.Collections
+import java.util.WeakHashMap
+
+/**
+ * The TV that the app runs on (tv/start.sh starts it). It launches the launcher activity under
+ * Robolectric, starts each activity the app starts, plays media as Robolectric's MediaPlayer does,
+ * reads remote-control keys from standard input, one per line (UP, DOWN, LEFT, RIGHT, CENTER,
+ * BACK, or "text ..." to type into the focused field), delivers each to the focused view of the top
+ * window, lets the clock and looper run, then writes a PNG of the screen to tv-shots/ and prints
+ * the texts on it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TvSession {
+    private val app = RuntimeEnvironment.getApplication()
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val shots = File(System.getProperty("tv.shots", "tv-shots")).apply { mkdirs() }
+    private var lastToast: CharSequence? = null
+    private val surfaces = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
+    private val videos = WeakHashMap<VideoView, Long>()
+
+    /** How long a stream plays: media for a few seconds, live channels for an hour. */
+    private fun length(uri: String) = if (uri.contains("/live/")) 3_600_000 else 3_000
+
+    @Test
+    fun run() {
+        // A TV has no touch screen: the remote's keys move the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Media plays for a few seconds, live streams for an hour.
+        ShadowMediaPlayer.setMediaInfoProvider { source -> ShadowMediaPlayer.MediaInfo(length(source.toString()), 0) }
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
+        start(app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo.name, launcher)
+        show(0)
+        var step = 1
+        generateSequence { readLine() }.map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+            println("> $line")
+            press(line)
+            show(step++)
+        }
+    }
+
+    private fun start(className: String, intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(className) as Class<Activity>
+        activities.add(Robolectric.buildActivity(type, intent).setup())
+    }
+
+    /** Runs the app for a while: the main looper and clock, its threads, started and finished activities. */
+    private fun settle() {
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(25)
+            createSurfaces(activities.last().get().window.decorView)
+            shadowOf(app).nextStartedActivity?.let { start(it.component!!.className, it) }
+            val top = activities.last()
+            if (top.get().isFinishing) {
+                top.pause().stop().destroy()
+                activities.remove(top)
+                if (activities.isEmpty()) {
+                    println("The app has closed.")
+                    System.exit(0)
+                }
+                activities.last().restart().resume()
+            }
+        }
+    }
+
+    /**
+     * The display gives each shown SurfaceView its surface once. Robolectric's VideoView plays
+     * nothing, so here each one completes once it has played for its media's length.
+     */
+    private fun createSurfaces(view: View) {
+        if (view is VideoView) {
+            val video = shadowOf(view)
+            if (video.currentVideoState != ShadowVideoView.START) {
+                videos.remove(view)
+            } else {
+                val started = videos.getOrPut(view) { SystemClock.uptimeMillis() }
+                if (SystemClock.uptimeMillis() - started >= length(video.videoURIString.orEmpty()) && started != Long.MAX_VALUE) {
+                    videos[view] = Long.MAX_VALUE
+                    video.onCompletionListener?.onCompletion(null)
+                }
+            }
+        } else if (view is SurfaceView && view.isShown && surfaces.add(view)) {
+            val holder = shadowOf(view).fakeSurfaceHolder
+            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) createSurfaces(view.getChildAt(i))
+    }
+
+    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.ownerActivity == activities.last().get() }
+        ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun topWindow(): View = topDialog()?.window?.decorView ?: activities.last().get().window.decorView
+
+    private fun press(line: String) {
+        val root = topWindow()
+        if (line.startsWith("text ")) {
+            (root.findFocus() as? EditText)?.apply {
+                setText(line.removePrefix("text "))
+                setSelection(text.length)
+            }
+        } else {
+            val code = when (line.uppercase()) {
+                "UP" -> KeyEvent.KEYCODE_DPAD_UP
+                "DOWN" -> KeyEvent.KEYCODE_DPAD_DOWN
+                "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT
+                "RIGHT" -> KeyEvent.KEYCODE_DPAD_RIGHT
+                "CENTER", "OK", "ENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
+                "BACK" -> KeyEvent.KEYCODE_BACK
+                else -> KeyEvent.keyCodeFromString("KEYCODE_" + line.uppercase())
+            }
+            val handled = root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            // What no view takes, the window turns into focus movement, as Android's ViewRootImpl does.
+            val direction = when (code) {
+                KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+                KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+                KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+                KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+                else -> null
+            }
+            if (!handled && direction != null) {
+                val focused = root.findFocus()
+                if (focused == null) root.requestFocus(direction) else focused.focusSearch(direction)?.requestFocus(direction)
+            }
+        }
+    }
+
+    private fun show(step: Int) {
+        settle()
+        val activity = activities.last().get()
+        val screen = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        screen.draw(canvas)
+        topDialog()?.window?.decorView?.let { dialog ->
+            canvas.save()
+            canvas.translate((screen.width - dialog.width) / 2f, (screen.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+            canvas.restore()
+        }
+        val file = File(shots, "%03d.png".format(step))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("[${activity.javaClass.simpleName}] $file")
+        texts(screen)
+        topDialog()?.window?.decorView?.let { println("  [dialog]"); texts(it) }
+        ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { println("  [toast] $it") }
+        lastToast = ShadowToast.getTextOfLatestToast()
+        System.out.flush()
+    }
+
+    private fun texts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView) {
+            val text = when {
+                view is EditText && view.text.isEmpty() -> "(${view.hint ?: ""})"
+                view.transformationMethod is PasswordTransformationMethod -> "•".repeat(view.text.length)
+                else -> view.text
+            }
+            if (text.isNotBlank()) println("  ${if (view.isFocused) "*" else " "} $text${view.error?.let { "  !$it" } ?: ""}")
+        } else if (view.isFocused) {
+            println("  * <${view.javaClass.simpleName}>")
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i))
+    }
+}

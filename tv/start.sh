@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Starts the backend stand-in (stubs/) and the app on the TV host (tv/TvSession.kt, Robolectric):
+# remote-control keys from standard input, one per line; screenshots in tv-shots/.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -q -B test-compile
+cp=$(mvn -q -B -f app/pom.xml dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=/dev/stdout)
+java stubs/BackendStub.java 8080 > tv-backend.log 2>&1 &
+backend=$!
+trap 'kill $backend 2>/dev/null' EXIT
+sleep 2
+java -Drobolectric.usePreinstrumentedJars=false -cp "app/target/test-classes:app/target/classes:libs/target/libs.jar:$cp" \
+  org.junit.runner.JUnitCore TvSession
