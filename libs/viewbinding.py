@@ -39,18 +39,18 @@ def generate(layout, out_dir):
     fields = []
     for element in root.iter():
         view_id = element.get(ANDROID + "id") or ""
-        if element is root or not view_id.startswith("@+id/") or element.tag == "fragment":
+        if not view_id.startswith("@+id/") or element.tag == "fragment" or (element is root and merge):
             continue
-        fields.append((view_type(element.tag, element), camel(view_id[5:]), view_id[5:], element.tag == "include"))
+        fields.append((view_type(element.tag, element), camel(view_id[5:]), view_id[5:], element.tag == "include", element is root))
     cls = pascal(name) + "Binding"
     lines = ["package %s;" % PACKAGE, "", "import android.view.LayoutInflater;", "import android.view.View;",
              "import android.view.ViewGroup;", "import com.boxmasterqd.qd.R;", "",
              "public final class %s {" % cls,
              "    private final %s rootView;" % root_type]
-    lines += ["    public final %s %s;" % (t, f) for t, f, _, _ in fields]
-    lines += ["", "    private %s(%s rootView%s) {" % (cls, root_type, "".join(", %s %s" % (t, f) for t, f, _, _ in fields)),
+    lines += ["    public final %s %s;" % (t, f) for t, f, _, _, _ in fields]
+    lines += ["", "    private %s(%s rootView%s) {" % (cls, root_type, "".join(", %s %s" % (t, f) for t, f, _, _, _ in fields)),
               "        this.rootView = rootView;"]
-    lines += ["        this.%s = %s;" % (f, f) for _, f, _, _ in fields]
+    lines += ["        this.%s = %s;" % (f, f) for _, f, _, _, _ in fields]
     lines += ["    }", "", "    public %s getRoot() {" % root_type, "        return rootView;", "    }", ""]
     if merge:
         lines += ["    public static %s inflate(LayoutInflater inflater, ViewGroup parent) {" % cls,
@@ -62,8 +62,8 @@ def generate(layout, out_dir):
                   "        View root = inflater.inflate(R.layout.%s, parent, false);" % name,
                   "        if (attachToParent) parent.addView(root);", "        return bind(root);", "    }", ""]
     args = []
-    for t, f, view_id, include in fields:
-        found = "rootView.findViewById(R.id.%s)" % view_id
+    for t, f, view_id, include, is_root in fields:
+        found = "rootView" if is_root else "rootView.findViewById(R.id.%s)" % view_id
         args.append("%s.bind(%s)" % (t, found) if include else "(%s) %s" % (t, found))
     lines += ["    public static %s bind(View rootView) {" % cls,
               "        return new %s((%s) rootView%s);" % (cls, root_type, "".join(", " + a for a in args)), "    }", "}", ""]

@@ -23,14 +23,14 @@ class CategoriesNavigationViewModel(
         viewModelScope.launch(Dispatchers.Default + handler) {
             (when (type) {
                 // The argument is true only when no parental PIN is set.
-                1 -> categoriesRepository.getLiveCategories(!settings.isParentalPinSet())
-                2 -> categoriesRepository.getMovieCategories(!settings.isParentalPinSet())
-                3 -> categoriesRepository.getSeriesCategories(!settings.isParentalPinSet())
-                else -> categoriesRepository.getCategories(!settings.isParentalPinSet())
+                1 -> categoriesRepository.getLiveCategories(!settings.isParentalPinSet)
+                2 -> categoriesRepository.getMovieCategories(!settings.isParentalPinSet)
+                3 -> categoriesRepository.getSeriesCategories(!settings.isParentalPinSet)
+                else -> categoriesRepository.getCategories(!settings.isParentalPinSet)
             }).collect {
                 // The cast requires the repository to emit a mutable list, which is changed in
                 // place; postValue is used because this runs off the main thread.
-                liveData().postValue(
+                menus.postValue(
                     (it as MutableList<Category>).apply {
                         // Favorites pseudo-category always comes first
                         add(0, Category(-2, "Favorites"))

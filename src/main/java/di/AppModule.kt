@@ -9,6 +9,9 @@ import app.core.SettingsStore
 import app.network.AuthInterceptor
 import app.repository.AppRepository
 import app.repository.AuthRepository
+import app.repository.CategoriesRepository
+import app.repository.ChannelRepository
+import app.repository.ProgramRepository
 import app.repository.RemoteRepository
 import app.repository.SyncRepository
 import app.storage.Shelf
@@ -63,6 +66,16 @@ class AppModule {
     @Provides
     @Singleton
     fun database(app: Application) = Room.databaseBuilder(app, DPDatabase::class.java, "iptv.db").build()
+
+    @Provides
+    fun channelRepository(db: DPDatabase) = ChannelRepository(db.channelDao(), db.programDao())
+
+    @Provides
+    fun programRepository(settings: SessionStore, interceptor: AuthInterceptor, db: DPDatabase) =
+        ProgramRepository(settings, interceptor, db.programDao())
+
+    @Provides
+    fun categoriesRepository(db: DPDatabase) = CategoriesRepository(db.categoryDao())
 
     @Provides
     fun handler() = CoroutineExceptionHandler { _, error -> error.printStackTrace() }

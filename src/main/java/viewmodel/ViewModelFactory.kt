@@ -1,6 +1,16 @@
 package viewmodel
 
+import android.app.Application
 import androidx.lifecycle.ViewModel
+import app.repository.CategoriesRepository
+import app.repository.ChannelRepository
+import app.repository.ProgramRepository
+import app.repository.RemoteRepository
+import categories.CategoriesNavigationViewModel
+import chat.ChatViewModel
+import kotlinx.coroutines.CoroutineExceptionHandler
+import main.MainViewModel
+import preview.PreviewViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.auth.AuthViewModel
 import app.core.SettingsStore
@@ -15,7 +25,13 @@ import userconfig.UserConfigViewModel
 class ViewModelFactory @Inject constructor(
     private val settings: SettingsStore,
     private val appRepository: Provider<AppRepository>,
-    private val authRepository: Provider<AuthRepository>
+    private val authRepository: Provider<AuthRepository>,
+    private val application: Application,
+    private val channelRepository: Provider<ChannelRepository>,
+    private val programRepository: Provider<ProgramRepository>,
+    private val categoriesRepository: Provider<CategoriesRepository>,
+    private val remoteRepository: Provider<RemoteRepository>,
+    private val handler: Provider<CoroutineExceptionHandler>
 ) : ViewModelProvider.Factory {
 
     @Suppress("UNCHECKED_CAST")
@@ -24,6 +40,10 @@ class ViewModelFactory @Inject constructor(
         SplashViewModel::class.java -> SplashViewModel(settings)
         AuthViewModel::class.java -> AuthViewModel(authRepository.get(), settings)
         LoginViewModel::class.java -> LoginViewModel(authRepository.get(), settings)
+        MainViewModel::class.java -> MainViewModel(application, settings, channelRepository.get(), programRepository.get())
+        PreviewViewModel::class.java -> PreviewViewModel()
+        CategoriesNavigationViewModel::class.java -> CategoriesNavigationViewModel(categoriesRepository.get(), settings, handler.get())
+        ChatViewModel::class.java -> ChatViewModel(remoteRepository.get(), handler.get())
         else -> throw IllegalArgumentException("Unknown view model $modelClass")
     } as T
 }

@@ -7,26 +7,27 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
-import fe.a1_2
-import j2.h_2
+import coil.bitmap.BitmapPool
+import coil.size.Size
+import coil.transform.Transformation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import z1.b_2
 
 class BlendTransformation(
     private val context: Context,
     private val mask: String,
     private val enabled: Boolean
-) : l2.a_2 {
+) : Transformation {
 
-    override suspend fun transform(pool: b_2, input: Bitmap, size: h_2): Bitmap =
-        withContext(a1_2.b()) {
+    override suspend fun transform(pool: BitmapPool, input: Bitmap, size: Size): Bitmap =
+        withContext(Dispatchers.IO) {
 
             if (!enabled) {
                 return@withContext input
             }
 
             val maskBitmap = BitmapFactory.decodeStream(context.assets.open(mask))
-            val result = pool.c(maskBitmap.width, maskBitmap.height, input.config)
+            val result = pool.get(maskBitmap.width, maskBitmap.height, input.config)
 
             Canvas(result).apply {
                 val paint = Paint()

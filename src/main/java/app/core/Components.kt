@@ -10,3 +10,6 @@ fun activityComponent(activity: Activity): AppComponent = (activity.application 
 fun fragmentComponent(fragment: Fragment): AppComponent = activityComponent(fragment.requireActivity())
 
 fun appComponent(fragment: Fragment): AppComponent = fragmentComponent(fragment)
+
+val Fragment.appComponent: AppComponent
+    get() = fragmentComponent(this)

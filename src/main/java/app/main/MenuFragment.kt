@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.viewModels
 import viewmodel.ViewModelFactory
 import app.navigation.NavigationFragment
-import app.navigation.adapter.NavigationAdapter
+import menu.MenuAdapter as NavigationAdapter
 import categories.CategoriesNavigationViewModel
 
 class MenuFragment(factory: ViewModelFactory, adapter: NavigationAdapter) :

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import androidx.leanback.widget.VerticalRecyclerView
+import androidx.leanback.widget.VerticalGridView as VerticalRecyclerView
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.boxmasterqd.qd.R
@@ -41,7 +41,7 @@ abstract class NavigationFragment(
      * Scoped to the parent fragment, so it is shared with other children of that parent;
      * requireParentFragment throws if this fragment is not nested.
      */
-    protected val viewModel: MainViewModel by viewModels(
+    protected val sharedViewModel: MainViewModel by viewModels(
         ownerProducer = { requireParentFragment() },
         factoryProducer = { factory }
     )
@@ -64,20 +64,20 @@ abstract class NavigationFragment(
                     // At the first row the key is still consumed, so the list does not handle it
                     // itself.
                     if (binding.menuList.selectedPosition - 1 >= 0)
-                        binding.menuList.k1(binding.menuList.selectedPosition - 1)
+                        binding.menuList.setSelectedPositionSmooth(binding.menuList.selectedPosition - 1)
                     return true
                 }
 
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     // With no adapter the count is 0, so nothing moves.
                     if (binding.menuList.selectedPosition + 1 < (menuList.adapter?.itemCount ?: 0))
-                        binding.menuList.k1(binding.menuList.selectedPosition + 1)
+                        binding.menuList.setSelectedPositionSmooth(binding.menuList.selectedPosition + 1)
                     return true
                 }
 
                 KeyEvent.KEYCODE_DPAD_LEFT -> {
                     // Returns false afterwards, so the key still reaches normal handling.
-                    viewModel.loadingState.value = true
+                    sharedViewModel.sidebarExpanded.value = true
                 }
             }
         }
@@ -121,13 +121,13 @@ abstract class NavigationFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Logger.tag("Chat").d(viewModel)
+        Logger.tag("Chat").d(sharedViewModel)
         //Assign Fragment Factory
         childFragmentManager.fragmentFactory =
             (requireParentFragment() as MainFragment).fragmentFactory
 
         // These ids must match the branches in handleMenuEvent.
-        viewModel.setOptions(
+        sharedViewModel.setOptions(
             listOf(
                 Option(1, R.drawable.ic_update),
                 Option(5, R.drawable.ic_message),
@@ -137,7 +137,7 @@ abstract class NavigationFragment(
             )
         )
 
-        viewModel.optionSelection.observe(viewLifecycleOwner, ::handleMenuEvent)
+        sharedViewModel.optionSelection.observe(viewLifecycleOwner, ::handleMenuEvent)
 
         //Initialize Menu
         binding.menuList.apply {
@@ -167,14 +167,14 @@ abstract class NavigationFragment(
 
         when (option.id) {
             1 -> {
-                viewModel.refreshPlaylist()
-                viewModel.forcePushGuide()
+                sharedViewModel.refreshPlaylist()
+                sharedViewModel.forcePushGuide()
                 Toast.makeText(requireContext(), "Update Started", Toast.LENGTH_SHORT)
                     .show()
             }
 
             2 -> {
-                viewModel.dismissSignal.clearValue()
+                sharedViewModel.dismissSignal.clearValue()
                 requireActivity().onBackPressedDispatcher.onBackPressed()
             }
 
@@ -183,13 +183,13 @@ abstract class NavigationFragment(
             }
 
             4 -> {
-                viewModel.setScreenState(ViewMode.FULLSCREEN)
+                sharedViewModel.setScreenState(ViewMode.FULLSCREEN)
             }
 
             5 -> {
-                I().beginTransaction()
+                parentFragmentManager.beginTransaction()
                     .add(ChatFragment::class.java, null, null)
-                    .j()
+                    .commit()
             }
         }
     }

@@ -3,6 +3,7 @@ package app.theme
 import android.util.Log
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import com.welbera.dataprovider.models.Program
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -20,4 +21,13 @@ fun formatDate(millis: Long, pattern: String): String = DateUtils.format(millis,
 
 fun Fragment.showMessage(message: String) {
     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
+}
+
+fun formatTime(millis: Long, pattern: String): String = DateUtils.format(millis, pattern)
+
+/** How far the programme has run, 0 to 100. */
+fun calculateProgress(program: Program): Int {
+    val length = program.end - program.start
+    if (length <= 0) return 0
+    return ((System.currentTimeMillis() - program.start) * 100 / length).coerceIn(0, 100).toInt()
 }

@@ -20,7 +20,7 @@ import androidx.fragment.app.commit
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.TransitionManager
-import base.BaseFragment
+import app.base.BaseFragment
 import coil.load
 import com.boxmasterqd.qd.R
 import com.welbera.androidiptv.databinding.FragmentMainBinding
@@ -31,22 +31,22 @@ import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.UserConfig
 import app.core.Backdrop
 import app.core.BlendTransformation
-import core.appComponent
+import app.core.appComponent
 import app.core.autoCleared
-import core.isDescendantOf
+import app.core.isDescendantOf
 import dialogs.AppDialog
 import app.navigation.NavigationEvent
 import javax.inject.Inject
 import main.MainViewModel
 import main.OptionAdapter
 import main.ProgressEvent
-import navigation.NavigationFragment
+import app.navigation.NavigationFragment
 import notifications.Notification2
 import notifications.NotificationManager2
 import options.Option
 import preview.PreviewViewModel
-import utils.calculateProgress
-import utils.formatTime
+import app.theme.calculateProgress
+import app.theme.formatTime
 
 class MainFragment : BaseFragment() {
 
@@ -248,7 +248,7 @@ class MainFragment : BaseFragment() {
             applyTo(binding.container)
         }
         binding.preview.setController(channelOverlay)
-        channelOverlay.setPlayingState(ChannelOverlayView.PlayingState.PLAYING)
+        channelOverlay.playingState = ChannelOverlayView.PlayingState.PLAYING
         binding.preview.isFocusable = true
         binding.preview.isFocusableInTouchMode = true
         binding.preview.requestFocus()
@@ -333,29 +333,29 @@ class MainFragment : BaseFragment() {
 
         // Update overlay with channel info
         channelOverlay.apply {
-            setChannelName(channel.name)
-            setChannelNumber(channel.number.toString())
-            setChannelLogo(channel.logo)
-            setPlayingState(ChannelOverlayView.PlayingState.PLAYING)
+            channelName = channel.name
+            channelNumber = channel.number.toString()
+            channelLogo = channel.logo
+            playingState = ChannelOverlayView.PlayingState.PLAYING
         }
     }
 
     private fun updateProgram(program: Program?) {
         channelOverlay.apply {
             if (program != null) {
-                setProgramTitle(program.title)
-                setProgramDescription(program.description)
-                setProgramProgress(calculateProgress(program))
-                setProgramStartTime(formatTime(program.startTime, "hh:mma"))
-                setProgramEndTime(formatTime(program.endTime, "hh:mma"))
+                programTitle = program.title
+                programDescription = program.description
+                programProgress = calculateProgress(program)
+                programStartTime = formatTime(program.start, "hh:mma")
+                programEndTime = formatTime(program.end, "hh:mma")
             } else {
                 // Without a program, every field is reset so values from the previous program are
                 // not left on screen.
-                setProgramTitle("No Program Information")
-                setProgramDescription("")
-                setProgramProgress(0)
-                setProgramStartTime("")
-                setProgramEndTime("")
+                programTitle = "No Program Information"
+                programDescription = ""
+                programProgress = 0
+                programStartTime = ""
+                programEndTime = ""
             }
         }
     }
@@ -372,7 +372,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun loadLogo(config: UserConfig?) {
-        binding.imgLogo.load(config?.logoUrl) { size(150, 100) }
+        binding.imgLogo.load(config?.logo) { size(150, 100) }
     }
 
     private fun requestExit() {
@@ -405,7 +405,7 @@ class MainFragment : BaseFragment() {
     private fun updateClock(time: Long) {
         // The overlay gets the time with a day-of-week prefix; the header clock gets only the
         // time.
-        channelOverlay.setCurrentTime(formatTime(time, "EEEEE, ${mainViewModel.timeFormat}"))
+        channelOverlay.currentTime = formatTime(time, "EEEEE, ${mainViewModel.timeFormat}")
         binding.time.text = formatTime(time, mainViewModel.timeFormat)
     }
 
@@ -448,10 +448,10 @@ class MainFragment : BaseFragment() {
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                 if (mediaPlayer.isPlaying) {
                     mediaPlayer.pause()
-                    channelOverlay.setPlayingState(ChannelOverlayView.PlayingState.PAUSED)
+                    channelOverlay.playingState = ChannelOverlayView.PlayingState.PAUSED
                 } else {
                     mediaPlayer.play()
-                    channelOverlay.setPlayingState(ChannelOverlayView.PlayingState.PLAYING)
+                    channelOverlay.playingState = ChannelOverlayView.PlayingState.PLAYING
                 }
             }
         }

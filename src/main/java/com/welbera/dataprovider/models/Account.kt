@@ -39,5 +39,8 @@ data class PlayerItem(
     var packageName: String = "",
     var activityName: String? = null,
     var player: Int = 0,
-    var selected: Boolean = false
+    var selected: Boolean = false,
+    /** The stream, when the item is something to play. */
+    var url: String? = null,
+    var logo: String? = null
 )

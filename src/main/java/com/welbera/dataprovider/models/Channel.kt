@@ -20,6 +20,13 @@ open class Channel(
 ) {
     val streamId: Int
         get() = id
+
+    fun getStreamUrl(user: User, server: Server, extension: String = "ts") =
+        "${server.url}/live/${user.username}/${user.password}/$id.$extension"
+
+    /** The channel as something to play. */
+    fun toPlayerItem(user: User, server: Server) =
+        PlayerItem(id = id, name = name.orEmpty(), url = getStreamUrl(user, server), logo = logo)
 }
 
 /**

@@ -19,6 +19,9 @@ open class Movie(
 ) {
     val id: Int
         get() = streamId
+
+    fun streamUrl(user: User, server: Server) =
+        "${server.url}/movie/${user.username}/${user.password}/$streamId.${containerExtension ?: "mp4"}"
 }
 
 /**

@@ -2,13 +2,14 @@ package com.welbera.androidiptv.views
 
 import android.content.Context
 import android.widget.FrameLayout
-import core.layoutInflator
-import databinding.PausedViewBinding
-import databinding.PlayerOverlayBinding
-import databinding.PlayingViewBinding
-import i2.h_2
+import app.core.layoutInflator
+import coil.Coil
+import coil.request.ImageRequest
+import com.welbera.androidiptv.databinding.PausedViewBinding
+import com.welbera.androidiptv.databinding.PlayerOverlayBinding
+import com.welbera.androidiptv.databinding.PlayingViewBinding
 
-class PlayerOverlayView @JvmOverloads constructor(
+class ChannelOverlayView @JvmOverloads constructor(
     ctx: Context
 ) : FrameLayout(ctx) {
 
@@ -42,10 +43,10 @@ class PlayerOverlayView @JvmOverloads constructor(
         set(value) {
             field = value
             playingViewBinding.imgChannelLogo.apply {
-                val imageLoader = x1.a_2.a(context)
-                val request = h_2.a_2(context).d(value).q(this)
-                request.n(150, 150)
-                imageLoader.a(request.a())
+                val imageLoader = Coil.imageLoader(context)
+                val request = ImageRequest.Builder(context).data(value).target(this)
+                request.size(150, 150)
+                imageLoader.enqueue(request.build())
             }
         }
 

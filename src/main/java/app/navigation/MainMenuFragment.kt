@@ -1,0 +1,62 @@
+package app.navigation
+
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import app.accountinfo.AccountInfoDialog
+import com.welbera.androidiptv.main.home.HomeFragment
+import com.welbera.dataprovider.models.Menu
+import menu.MenuAdapter
+import viewmodel.ViewModelFactory
+
+/**
+ * The main screen's first menu: one entry a screen. Choosing an entry shows its navigation pane
+ * and content screen (back returns here), or opens its dialog.
+ */
+class MainMenuFragment(factory: ViewModelFactory, adapter: MenuAdapter) : NavigationFragment(factory, adapter) {
+
+    private val viewModel by viewModels<MainMenuViewModel> { factory }
+
+    override val presenter: BaseViewModel
+        get() = viewModel
+
+    override fun onPositionChanged(position: Int) {}
+
+    override fun onMenuSelected(position: Int) {
+        val screen = viewModel.menus.value?.getOrNull(position) as? Screen ?: return
+        val content = screen.content
+        if (content == null) {
+            AccountInfoDialog.Builder(parentFragmentManager).withUser(sharedViewModel.user).show()
+        } else {
+            val arguments = bundleOf("type" to screen.type)
+            sharedViewModel.loadingEvents.value = NavigationEvent(
+                (screen.navigation ?: MainMenuFragment::class.java) to arguments,
+                content to arguments,
+                screen.id != HOME
+            )
+        }
+    }
+
+    /** An entry: its navigation pane (this menu when null) and content screen, or a dialog when no content. */
+    class Screen(
+        override val id: Int,
+        override val name: String,
+        val navigation: Class<out Fragment>?,
+        val content: Class<out Fragment>?,
+        val type: Int = 0
+    ) : Menu
+
+    companion object {
+        const val HOME = 1
+        val screens = listOf(
+            Screen(HOME, "Home", null, HomeFragment::class.java),
+            Screen(99, "Account", null, null)
+        )
+    }
+}
+
+class MainMenuViewModel : BaseViewModel() {
+    init {
+        menus.value = MainMenuFragment.screens
+    }
+}

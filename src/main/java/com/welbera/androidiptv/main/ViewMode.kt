@@ -1,0 +1,11 @@
+package com.welbera.androidiptv.main
+
+enum class ViewMode {
+    NORMAL,
+    FULLSCREEN
+}
+
+enum class ChannelSwitchDirection {
+    NEXT,
+    PREVIOUS
+}
