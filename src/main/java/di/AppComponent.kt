@@ -5,6 +5,7 @@ import app.auth.AuthFragment
 import app.core.SettingsStore
 import com.welbera.androidiptv.app.IPTVApplication
 import com.welbera.androidiptv.login.LoginFragment
+import com.welbera.androidiptv.main.MainFragment
 import com.welbera.androidiptv.splash.SplashFragment
 import com.welbera.androidiptv.start.StartActivity
 import dagger.BindsInstance
@@ -23,11 +24,14 @@ interface AppComponent {
     fun splashComponentFactory(): AppComponent
     fun loginComponent(): AppComponent
     fun create(): AppComponent
+    fun fragmentComponent(): AppComponent
+    fun mainComponent(): AppComponent
 
     fun inject(activity: StartActivity)
     fun inject(fragment: SplashFragment)
     fun inject(fragment: AuthFragment)
     fun inject(fragment: LoginFragment)
+    fun inject(fragment: MainFragment)
 
     fun settings(): SettingsStore
     fun workerFactory(): AppWorkerFactory

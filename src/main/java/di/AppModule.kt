@@ -11,6 +11,13 @@ import app.repository.AppRepository
 import app.repository.AuthRepository
 import app.repository.CategoriesRepository
 import app.repository.ChannelRepository
+import app.repository.FavoriteRepository
+import app.repository.MovieRepository
+import app.repository.SeriesRepository
+import app.repository.WatchStatusRepository
+import androidx.fragment.app.FragmentFactory
+import main.OptionAdapter
+import notifications.NotificationManager2
 import app.repository.ProgramRepository
 import app.repository.RemoteRepository
 import app.repository.SyncRepository
@@ -76,6 +83,28 @@ class AppModule {
 
     @Provides
     fun categoriesRepository(db: DPDatabase) = CategoriesRepository(db.categoryDao())
+
+    @Provides
+    fun movieRepository(settings: SessionStore, interceptor: AuthInterceptor, db: DPDatabase) =
+        MovieRepository(settings, interceptor, db.movieDao())
+
+    @Provides
+    fun seriesRepository(db: DPDatabase) = SeriesRepository(db.seriesDao())
+
+    @Provides
+    fun favoriteRepository(db: DPDatabase) = FavoriteRepository(db.favoriteDao2())
+
+    @Provides
+    fun watchStatusRepository(db: DPDatabase) = WatchStatusRepository(db.movieStatusDao(), db.seriesStatusDao())
+
+    @Provides
+    fun fragmentFactory(factory: AppFragmentFactory): FragmentFactory = factory
+
+    @Provides
+    fun optionAdapter() = OptionAdapter()
+
+    @Provides
+    fun player() = NotificationManager2()
 
     @Provides
     fun handler() = CoroutineExceptionHandler { _, error -> error.printStackTrace() }

@@ -44,6 +44,9 @@ class MainViewModel(
 ) : ViewModel() {
 
     val user get() = settings.user
+    /** The players for movies and for series: the app's own when the package is empty. */
+    val favoritePlayerItem get() = settings.moviePlayer
+    val altPlayerItem get() = settings.seriesPlayer
     val server get() = settings.server
     val userConfigLive = settings.configLiveData
 

@@ -23,7 +23,7 @@ class OptionAdapter : ListAdapter<Option, OptionAdapter.OptionViewHolder>(object
         val size = parent.resources.getDimensionPixelSize(R.dimen._30sdp)
         val padding = parent.resources.getDimensionPixelSize(R.dimen._6sdp)
         return OptionViewHolder(ImageView(parent.context).apply {
-            layoutParams = RecyclerView.LayoutParams(size, size)
+            layoutParams = ViewGroup.LayoutParams(size, size)
             setPadding(padding, padding, padding, padding)
             isFocusable = true
             setBackgroundResource(R.drawable.button_background)

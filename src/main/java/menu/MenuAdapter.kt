@@ -25,7 +25,7 @@ class MenuAdapter : ListAdapter<Menu, MenuAdapter.MenuViewHolder>(object : DiffU
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuViewHolder {
         val padding = parent.resources.getDimensionPixelSize(R.dimen._6sdp)
         return MenuViewHolder(TextView(parent.context).apply {
-            layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setPadding(padding, padding, padding, padding)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._11sdp))
             setTextColor(context.getColorStateList(R.color.button_text))

@@ -3,6 +3,14 @@ package viewmodel
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import app.repository.CategoriesRepository
+import app.repository.FavoriteRepository
+import app.repository.MovieRepository
+import app.repository.SeriesRepository
+import app.repository.WatchStatusRepository
+import app.episodes.EpisodesViewModel
+import app.home.HomeViewModel
+import app.navigation.MainMenuViewModel
+import app.seasons.SeasonsNavigationViewModel
 import app.repository.ChannelRepository
 import app.repository.ProgramRepository
 import app.repository.RemoteRepository
@@ -31,7 +39,11 @@ class ViewModelFactory @Inject constructor(
     private val programRepository: Provider<ProgramRepository>,
     private val categoriesRepository: Provider<CategoriesRepository>,
     private val remoteRepository: Provider<RemoteRepository>,
-    private val handler: Provider<CoroutineExceptionHandler>
+    private val handler: Provider<CoroutineExceptionHandler>,
+    private val movieRepository: Provider<MovieRepository>,
+    private val seriesRepository: Provider<SeriesRepository>,
+    private val favoriteRepository: Provider<FavoriteRepository>,
+    private val watchStatusRepository: Provider<WatchStatusRepository>
 ) : ViewModelProvider.Factory {
 
     @Suppress("UNCHECKED_CAST")
@@ -44,6 +56,14 @@ class ViewModelFactory @Inject constructor(
         PreviewViewModel::class.java -> PreviewViewModel()
         CategoriesNavigationViewModel::class.java -> CategoriesNavigationViewModel(categoriesRepository.get(), settings, handler.get())
         ChatViewModel::class.java -> ChatViewModel(remoteRepository.get(), handler.get())
+        MainMenuViewModel::class.java -> MainMenuViewModel()
+        SeasonsNavigationViewModel::class.java -> SeasonsNavigationViewModel(remoteRepository.get(), handler.get())
+        EpisodesViewModel::class.java ->
+            EpisodesViewModel(remoteRepository.get(), favoriteRepository.get(), watchStatusRepository.get(), handler.get())
+        HomeViewModel::class.java -> HomeViewModel(
+            appRepository.get(), remoteRepository.get(), movieRepository.get(), favoriteRepository.get(), seriesRepository.get(),
+            channelRepository.get(), watchStatusRepository.get(), handler.get(), settings
+        )
         else -> throw IllegalArgumentException("Unknown view model $modelClass")
     } as T
 }

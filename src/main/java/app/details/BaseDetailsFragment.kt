@@ -41,7 +41,7 @@ import app.theme.formatEpisodeDate
 import app.theme.formatMovieDate
 import app.theme.formatProgress
 import dialogs.MenuDialog
-import dialogs.ReportDialog
+import dialogs.ReportStreamDialogFragment as ReportDialog
 import main.MainViewModel
 import main.PlayerDirections
 
@@ -55,7 +55,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
      * same parent share one instance. requireParentFragment() throws if there is no parent, but
      * only on first access, because the lookup is lazy.
      */
-    val viewModel: MainViewModel by createViewModelLazy(
+    val mainViewModel: MainViewModel by createViewModelLazy(
         MainViewModel::class, OwnerStoreProvider { requireParentFragment() }
     ) { viewModelFactory }
 
@@ -104,7 +104,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
 
     private fun onTitleChanged(title: String) {
         // A title-only backdrop has a null image, so only the title is shown.
-        viewModel.playerSource.p(Backdrop(image = null, title = title))
+        mainViewModel.playerSource.setValue(Backdrop(image = null, video = title))
     }
 
     private fun bindDetails(content: Any?) {
@@ -124,7 +124,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
                 } ${formatMovieDate(content)}" else formatMovieDate(content)
                 detailsView.setLine2("${movieYear(content)} ${movieRating(content)}  $date")
                 detailsView.setLine3(content.plot)
-                viewModel.playerSource.p(Backdrop(image = backdropUrl))
+                mainViewModel.playerSource.setValue(Backdrop(image = backdropUrl))
                 content.youtubeTrailer
                     ?.also { youtubeID ->
                         if (!youtubeID.isBlank()) {
@@ -141,7 +141,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
                 }
                 detailsView.setLine2("${seriesYear(content)} ${seriesRating(content)}    ${content.seasonCount} Seasons")
                 detailsView.setLine3(content.plot)
-                viewModel.playerSource.p(Backdrop(image = backdropUrl))
+                mainViewModel.playerSource.setValue(Backdrop(image = backdropUrl))
                 if (!content.youtubeTrailer.isBlank()) {
                     presenter.requestTrailer(content.youtubeTrailer)
                 }
@@ -157,7 +157,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
                 } ${formatEpisodeDate(content)}" else formatEpisodeDate(content)
                 detailsView.setLine2("Season ${content.season}, Episode ${content.episodeNum} , $date")
                 detailsView.setLine3(content.info?.plot)
-                viewModel.playerSource.p(Backdrop(image = backdropUrl))
+                mainViewModel.playerSource.setValue(Backdrop(image = backdropUrl))
             }
 
             is AppItem -> {
@@ -180,17 +180,17 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
         // no favorite external player is set (empty package) and no player was chosen. Every other
         // case builds a stream URL, which requires non-null user and server. A null position is
         // sent as 0.
-        if (viewModel.favoritePlayerItem.packageName == "" && playerItem == PlayerDefaults.default()) {
+        if (mainViewModel.favoritePlayerItem.packageName == "" && playerItem == PlayerDefaults.default()) {
             findNavController().navigate(
                 PlayerDirections.toMoviePlayer(movie.streamId, playFromStart)
             )
         } else {
-            val url = movie.streamUrl(viewModel.user!!, viewModel.server!!)
+            val url = movie.streamUrl(mainViewModel.user!!, mainViewModel.server!!)
             if (playerItem == PlayerDefaults.default()) {
                 playerLauncher.startPlayer(
                     url,
-                    viewModel.favoritePlayerItem.packageName,
-                    viewModel.favoritePlayerItem.activityName ?: "",
+                    mainViewModel.favoritePlayerItem.packageName,
+                    mainViewModel.favoritePlayerItem.activityName ?: "",
                     movie.position ?: 0L,
                     movie.name ?: "",
                     !playFromStart
@@ -216,7 +216,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
     ) {
         // Episodes use altPlayerItem, not favoritePlayerItem. On the external-player path, index
         // must be within episodes or the list access throws.
-        if (viewModel.altPlayerItem.packageName == "" && playerItem == PlayerDefaults.default()) {
+        if (mainViewModel.altPlayerItem.packageName == "" && playerItem == PlayerDefaults.default()) {
             findNavController().navigate(
                 PlayerDirections.toEpisodePlayer(
                             episodes.toTypedArray(),
@@ -226,12 +226,12 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
             )
         } else {
             val episode = episodes[index]
-            val url = episode.buildEpisodeUrl(viewModel.user!!, viewModel.server!!)
+            val url = episode.buildEpisodeUrl(mainViewModel.user!!, mainViewModel.server!!)
             if (playerItem == PlayerDefaults.default()) {
                 playerLauncher.startPlayer(
                     url,
-                    viewModel.altPlayerItem.packageName,
-                    viewModel.altPlayerItem.activityName ?: "",
+                    mainViewModel.altPlayerItem.packageName,
+                    mainViewModel.altPlayerItem.activityName ?: "",
                     episodes[index].position,
                     episodes[index].title,
                     !playFromStart
@@ -307,10 +307,10 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
                 4 -> presenter.removeFavorite("movie", movie.streamId)
                 // Ids 9–12 map one-to-one onto the SortOrder2 options offered in the sort submenu
                 // below.
-                9 -> presenter.sortOrderData.p(SortOrder2.DEFAULT)
-                10 -> presenter.sortOrderData.p(SortOrder2.A_TO_Z)
-                11 -> presenter.sortOrderData.p(SortOrder2.Z_TO_A)
-                12 -> presenter.sortOrderData.p(SortOrder2.DATE_ADDED)
+                9 -> presenter.sortOrderData.setValue(SortOrder2.DEFAULT)
+                10 -> presenter.sortOrderData.setValue(SortOrder2.A_TO_Z)
+                11 -> presenter.sortOrderData.setValue(SortOrder2.Z_TO_A)
+                12 -> presenter.sortOrderData.setValue(SortOrder2.DATE_ADDED)
                 13 -> {
                     // When the movie has no name, the report dialog shows "Report Movie".
                     ReportDialog.Builder(childFragmentManager)
@@ -380,10 +380,10 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
 
                 2 -> presenter.addFavorite("series", series.seriesId)
                 3 -> presenter.removeFavorite("series", series.seriesId)
-                9 -> presenter.sortOrderData.p(SortOrder2.DEFAULT)
-                10 -> presenter.sortOrderData.p(SortOrder2.A_TO_Z)
-                11 -> presenter.sortOrderData.p(SortOrder2.Z_TO_A)
-                12 -> presenter.sortOrderData.p(SortOrder2.DATE_ADDED)
+                9 -> presenter.sortOrderData.setValue(SortOrder2.DEFAULT)
+                10 -> presenter.sortOrderData.setValue(SortOrder2.A_TO_Z)
+                11 -> presenter.sortOrderData.setValue(SortOrder2.Z_TO_A)
+                12 -> presenter.sortOrderData.setValue(SortOrder2.DATE_ADDED)
                 13 -> {
                     ReportDialog.Builder(childFragmentManager)
                         .setText(series.name)
@@ -423,11 +423,11 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
      * argument, and the episodes screen gets no arguments.
      */
     protected fun openSeriesById(seriesId: Int) {
-        viewModel.loadingEvents.p(
+        mainViewModel.loadingEvents.setValue(
             NavigationEvent(
                 SeasonsNavigationFragment::class.java to bundleOf("series" to seriesId),
                 EpisodesFragment::class.java to null,
-                animate = true
+                addToBackStack = true
             )
         )
     }

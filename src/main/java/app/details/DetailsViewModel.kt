@@ -2,7 +2,7 @@ package app.details
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.theme.SessionStore
+import app.core.SettingsStore
 import app.core.SingleEventLiveData
 import app.repository.FavoriteRepository
 import app.repository.RemoteRepository
@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 abstract class DetailsViewModel(
     private val repository: RemoteRepository,
     private val favoriteRepository: FavoriteRepository,
-    private val playerSource: SessionStore?,
+    private val playerSource: SettingsStore?,
     private val watchStatusRepository: WatchStatusRepository?,
     protected val handler: CoroutineExceptionHandler
 ) : ViewModel() {
@@ -136,7 +136,7 @@ abstract class DetailsViewModel(
         }
     }
 
-    fun report(id: Int, type: String, message: String) {
+    fun sendReport(id: Int, type: String, message: String) {
         viewModelScope.launch(handler) {
             repository.sendReport(Report(id, type, message))
         }
@@ -160,9 +160,9 @@ abstract class DetailsViewModel(
         get() {
             // apply changes the selected flag on the returned players themselves; with no
             // playerSource the list is empty.
-            return playerSource?.getPlayers()?.map {
+            return playerSource?.players?.map {
                     item -> item.apply {
-                selected = playerSource.selectedPlayer.id == id
+                selected = playerSource.moviePlayer.id == id
             }
             } ?: emptyList()
         }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import viewmodel.ViewModelFactory
-import app.navigation.MenuAdapter
+import menu.MenuAdapter
 import app.navigation.NavigationFragment
 import com.welbera.dataprovider.models.Season
 
@@ -15,21 +15,21 @@ class SeasonsNavigationFragment(factory: ViewModelFactory, adapter: MenuAdapter)
      * arguments at all.
      */
     private val seriesId by lazy { requireArguments().getInt("series", -1) }
-    override val viewModel: SeasonsNavigationViewModel by viewModels { factory }
+    override val presenter: SeasonsNavigationViewModel by viewModels { factory }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (seriesId != -1) {
-            viewModel.updateData(seriesId)
+            presenter.updateData(seriesId)
         }
     }
 
     override fun onPositionChanged(position: Int) {
         // A position outside the loaded list, or no data yet, returns without publishing a
         // selection.
-        val data = viewModel.g().value?.getOrNull(position) ?: return
+        val data = presenter.menus.value?.getOrNull(position) ?: return
         when (data) {
-            is Season -> presenter.z().value = SeasonSelected(seriesId, data.e())
+            is Season -> sharedViewModel.selectedMenu.value = SeasonSelected(seriesId, data.seasonNumber)
         }
     }
 

@@ -11,7 +11,7 @@ class SeasonsNavigationViewModel(private val remoteRepository: RemoteRepository,
     fun updateData(seriesId: Int) {
         // Failures in getSeasons go to exceptionHandler, and the data keeps its previous value.
         viewModelScope.launch(exceptionHandler) {
-            val data = i()
+            val data = menus
             data.value = remoteRepository.getSeasons(seriesId)
         }
     }

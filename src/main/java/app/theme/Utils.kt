@@ -1,9 +1,14 @@
 package app.theme
 
 import android.util.Log
+import java.io.File
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import com.welbera.dataprovider.models.Episode
+import com.welbera.dataprovider.models.MovieInfo
 import com.welbera.dataprovider.models.Program
+import com.welbera.dataprovider.models.Server
+import com.welbera.dataprovider.models.User
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -30,4 +35,26 @@ fun calculateProgress(program: Program): Int {
     val length = program.end - program.start
     if (length <= 0) return 0
     return ((System.currentTimeMillis() - program.start) * 100 / length).coerceIn(0, 100).toInt()
+}
+
+/** A position as h:mm:ss, or m:ss under an hour. */
+fun formatProgress(position: Long?): String {
+    val seconds = (position ?: 0) / 1000
+    return if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
+    else "%d:%02d".format(seconds / 60, seconds % 60)
+}
+
+fun formatMovieDate(movie: MovieInfo) = movie.releaseDate.orEmpty()
+
+fun formatEpisodeDate(episode: Episode) = episode.added.orEmpty()
+
+fun Episode.buildEpisodeUrl(user: User, server: Server) =
+    "${server.url}/series/${user.username}/${user.password}/$id.${containerExtension ?: "mp4"}"
+
+/** Makes sure the file exists, creating it (empty) and its folder when missing. */
+fun ensureFile(path: String): File = File(path).apply {
+    if (!exists()) {
+        parentFile?.mkdirs()
+        createNewFile()
+    }
 }

@@ -45,7 +45,6 @@ class ThemePreviewDialog(private val appTheme: AppTheme) : BaseDialogFragment() 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.recyclerView.orientation
         binding.recyclerView.adapter = adapter
 
         binding.confirmButton.setOnClickListener(::onConfirmClick)

@@ -32,7 +32,11 @@ data class AppTheme(
     val thumbnailUrl: String,
     val description: String,
     val downloadUrl: String?
-)
+) {
+    /** The name of the theme's folder. */
+    val key: String
+        get() = id.toString()
+}
 
 /**
  * A theme as read from its manifest.xml: colours by name, drawables by name and preview images.

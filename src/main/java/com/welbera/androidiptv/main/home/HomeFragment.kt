@@ -6,13 +6,13 @@ import androidx.fragment.app.viewModels
 import app.adapters.RowAdapter
 import app.adapters.SectionsAdapter
 import app.content.BaseFragment
-import app.content.BaseViewModel
+import app.base.BaseViewModel
 import app.core.Backdrop
 import app.core.openInExternalPlayer
 import app.details.DetailsViewModel
 import viewmodel.ViewModelFactory
 import app.home.HomeViewModel
-import app.models.NotificationEvent
+import q9.NotificationEvent
 import app.models.SectionRow
 import app.theme.log
 import com.welbera.androidiptv.main.ViewMode
@@ -38,7 +38,7 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
             setOnItemSelected(onSectionSelected)
             setOnItemClicked(onSectionClicked)
         }
-        binding.recyclerView.apply {
+        binding.grid.apply {
             adapter = sectionAdapter
         }
         viewModel.sections.observe(viewLifecycleOwner){
@@ -63,11 +63,11 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
         }
         viewModel.movieResultLiveData.observe(viewLifecycleOwner){
             if (it !=null)
-                showMovieDetails(it)
+                showMovieMenu(it)
         }
         viewModel.seriesResultLiveData.observe(viewLifecycleOwner){
             if (it !=null)
-                showSeriesDetails(it)
+                showSeriesMenu(it)
         }
         viewModel.channelResultLiveData.observe(viewLifecycleOwner){
             if (it     !=null){
@@ -79,13 +79,13 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
                 // Clears the previous details before loading the APP info, then updates the
                 // backdrop from the app's backdropUrl.
                 viewModel.setDetails(null)
-                viewModel.loadInfo(
+                viewModel.publishInfo(
                     DetailsViewModel.InfoData(
                         DetailsViewModel.ContentType.APP, it
                     )
                 )
-                viewModel.resetDetails()
-                mainViewModel.backdrop.p(Backdrop(it.backdropUrl))
+                viewModel.reset()
+                mainViewModel.playerSource.setValue(Backdrop(it.backdropUrl))
             }
         }
 
@@ -105,16 +105,16 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
             detailsView.clear()
             viewModel.setDetails(null)
             viewModel.resetSelection()
-            viewModel.resetDetails()
+            viewModel.reset()
             // Live channels get no poster backdrop. Every other type uses its poster.
             val backdrop = when (item.type) {
                 "live" -> null
                 else -> item.posterUrl
             }
-            mainViewModel.backdrop.p(Backdrop(item.backdropUrl, backdrop))
+            mainViewModel.playerSource.setValue(Backdrop(item.backdropUrl, backdrop))
             when (item.type) {
                 "movie" -> {
-                    viewModel.loadInfo(
+                    viewModel.publishInfo(
                         DetailsViewModel.InfoData(
                             DetailsViewModel.ContentType.MOVIE, item.id
                         )
@@ -125,7 +125,7 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
 
                 }
                 "series" -> {
-                    viewModel.loadInfo(
+                    viewModel.publishInfo(
                         DetailsViewModel.InfoData(
                             DetailsViewModel.ContentType.SERIES, item.id
                         )
@@ -133,11 +133,11 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
                     return@onSelected
                 }
                 "app" -> {
-                    viewModel.loadApp(item)
+                    viewModel.loadAppInfo(item)
                     return@onSelected
                 }
                 "theme" -> {
-                    viewModel.loadTheme(item)
+                    viewModel.loadThemeInfo(item)
                     return@onSelected
                 }
                 "notification" -> {
@@ -160,13 +160,13 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
         if (item is SectionItem) {
             when {
                item.type == "movie" -> {
-                    viewModel.openMovie(item.id)
+                    viewModel.loadMovie(item.id)
                 }
                 item.type == "series" -> {
-                    viewModel.openSeries(item.id)
+                    viewModel.loadSeries(item.id)
                 }
                 item.type == "live" -> {
-                    viewModel.openChannel(item.id)
+                    viewModel.loadChannel(item.id)
                 }
                 item.type == "app" -> {
                     // A cached app opens at once. Otherwise it is loaded instead of opened.
@@ -176,7 +176,7 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
                             openApp(appItem)
                         }
                         else -> {
-                            viewModel.loadApp(item)
+                            viewModel.loadAppInfo(item)
                         }
                     }
                 }
@@ -188,7 +188,7 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
                             applyTheme(theme)
                         }
                         else -> {
-                            viewModel.loadTheme(item)
+                            viewModel.loadThemeInfo(item)
                         }
                     }
                 }
@@ -222,9 +222,9 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
         if (selectedChannel != null && selectedChannel.streamId == channel.streamId){
             // An empty externalPlayer setting means in-app fullscreen. Any other value is passed
             // to openInExternalPlayer.
-            when (mainViewModel.settings.externalPlayer){
+            when (mainViewModel.settings.livePlayer.packageName){
                 ""->{
-                    mainViewModel.setViewMode(ViewMode.FULLSCREEN)
+                    mainViewModel.setScreenState(ViewMode.FULLSCREEN)
                 }
                 else->{
                     viewModel.selectedChannel?.run {
@@ -235,15 +235,15 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
                         )
                         url?.let {
                             requireActivity()
-                                .openInExternalPlayer(it, mainViewModel.settings.externalPlayer)
+                                .openInExternalPlayer(it, mainViewModel.settings.livePlayer.packageName)
                         }
                     }
                 }
             }
         }
         else {
-            mainViewModel.setCurrentChannel(channel)
-            viewModel.setSelectedChannel(channel)
+            mainViewModel.selectChannel(channel)
+            viewModel.selectedChannel = channel
         }
     }
 

@@ -1,0 +1,4 @@
+package app.section
+
+/** A home section: its id and title. */
+data class SectionInfo(val id: Int, val name: String)

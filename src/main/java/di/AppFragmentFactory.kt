@@ -1,0 +1,28 @@
+package di
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import app.episodes.EpisodesFragment
+import app.main.MenuFragment
+import app.navigation.MainMenuFragment
+import app.navigation.NavigationFragment
+import app.seasons.SeasonsNavigationFragment
+import chat.ChatFragment
+import com.welbera.androidiptv.main.home.HomeFragment
+import javax.inject.Inject
+import menu.MenuAdapter
+import viewmodel.ViewModelFactory
+
+/** Builds the main screen's fragments, whose constructors take the view model factory and adapters. */
+class AppFragmentFactory @Inject constructor(private val factory: ViewModelFactory) : FragmentFactory() {
+    override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+        when (loadFragmentClass(classLoader, className)) {
+            NavigationFragment::class.java, MainMenuFragment::class.java -> MainMenuFragment(factory, MenuAdapter())
+            MenuFragment::class.java -> MenuFragment(factory, MenuAdapter())
+            SeasonsNavigationFragment::class.java -> SeasonsNavigationFragment(factory, MenuAdapter())
+            HomeFragment::class.java -> HomeFragment(factory)
+            EpisodesFragment::class.java -> EpisodesFragment(factory)
+            ChatFragment::class.java -> ChatFragment(factory)
+            else -> super.instantiate(classLoader, className)
+        }
+}
