@@ -3,6 +3,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.text.method.PasswordTransformationMethod
 import android.view.KeyEvent
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 import java.io.File
@@ -56,8 +59,18 @@ class TvSession {
     fun run() {
         // A TV has no touch screen: the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Its network reaches the internet (WorkManager waits for a validated one).
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         // Media plays for a few seconds, live streams for an hour.
-        ShadowMediaPlayer.setMediaInfoProvider { source -> ShadowMediaPlayer.MediaInfo(length(source.toString()), 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val uri = runCatching { source.javaClass.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) }
+            ShadowMediaPlayer.MediaInfo(length(uri.getOrNull()?.toString().orEmpty()), 0)
+        }
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
         start(app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo.name, launcher)
         show(0)

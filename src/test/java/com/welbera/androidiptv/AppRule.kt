@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentFactory
+import androidx.test.platform.app.InstrumentationRegistry
 import app.storage.Shelf
 import com.welbera.androidiptv.app.IPTVApplication
 import okhttp3.mockwebserver.MockResponse
@@ -12,6 +13,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The app under Robolectric against a MockWebServer that the api_url setting points at. */
 class AppRule : ExternalResource() {
@@ -21,6 +23,8 @@ class AppRule : ExternalResource() {
 
     override fun before() {
         web.start()
+        // A TV: no touch screen, the remote's keys move the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         Shelf(app.getSharedPreferences("settings", Context.MODE_PRIVATE)).entry("api_url").store(web.url("/").toString())
     }
 
@@ -32,7 +36,7 @@ class AppRule : ExternalResource() {
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             Thread.sleep(20)
         }

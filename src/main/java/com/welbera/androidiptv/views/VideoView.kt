@@ -16,7 +16,10 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private var controller: View? = null
 
     init {
-        addView(TextureView(context).apply { surfaceTextureListener = VideoViewSurfaceListener(this@VideoView) })
+        addView(TextureView(context).apply {
+            isOpaque = false
+            surfaceTextureListener = VideoViewSurfaceListener(this@VideoView)
+        })
     }
 
     fun setController(view: View) {
