@@ -2,7 +2,12 @@ package di
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
+import app.catchup.CatchupFragment
+import app.catchup2.CatchupAdapter
+import app.channellist.ChannelAdapter
+import app.channels.ChannelsFragment
 import app.episodes.EpisodesFragment
+import catchup.navigation.CatchupDateFragment
 import app.main.MenuFragment
 import app.navigation.MainMenuFragment
 import app.navigation.NavigationFragment
@@ -23,6 +28,9 @@ class AppFragmentFactory @Inject constructor(private val factory: ViewModelFacto
             HomeFragment::class.java -> HomeFragment(factory)
             EpisodesFragment::class.java -> EpisodesFragment(factory)
             ChatFragment::class.java -> ChatFragment(factory)
+            ChannelsFragment::class.java -> ChannelsFragment(factory, ChannelAdapter())
+            CatchupDateFragment::class.java -> CatchupDateFragment(factory, MenuAdapter())
+            CatchupFragment::class.java -> CatchupFragment(factory, CatchupAdapter())
             else -> super.instantiate(classLoader, className)
         }
 }

@@ -76,6 +76,10 @@ class MainViewModel(
     /** The selected menu entry (a category id) that the content screen shows. */
     val selectedMenu = MutableLiveData<Any?>()
     val playerSource = MutableLiveData<Backdrop?>()
+    /** The catch-ups of the day chosen in the catch-up menu. */
+    val catchups = MutableLiveData<Any?>()
+    /** The external player's package for streams; empty for the app's own player. */
+    val livePlayer: LiveData<String> = MutableLiveData(settings.livePlayer.packageName)
     val progressEvents = SingleEventLiveData<ProgressEvent>()
     /** New messages arrived. */
     val refreshEventsLive = SingleEventLiveData<Unit>()

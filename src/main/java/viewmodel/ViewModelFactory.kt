@@ -7,7 +7,10 @@ import app.repository.FavoriteRepository
 import app.repository.MovieRepository
 import app.repository.SeriesRepository
 import app.repository.WatchStatusRepository
+import app.catchup.CatchupViewModel
+import app.channels.ChannelViewModel
 import app.episodes.EpisodesViewModel
+import catchup.navigation.CatchupDateNavigationViewModel
 import app.home.HomeViewModel
 import app.navigation.MainMenuViewModel
 import app.seasons.SeasonsNavigationViewModel
@@ -57,6 +60,9 @@ class ViewModelFactory @Inject constructor(
         CategoriesNavigationViewModel::class.java -> CategoriesNavigationViewModel(categoriesRepository.get(), settings, handler.get())
         ChatViewModel::class.java -> ChatViewModel(remoteRepository.get(), handler.get())
         MainMenuViewModel::class.java -> MainMenuViewModel()
+        ChannelViewModel::class.java -> ChannelViewModel(channelRepository.get(), remoteRepository.get(), favoriteRepository.get(), handler.get())
+        CatchupViewModel::class.java -> CatchupViewModel(remoteRepository.get(), favoriteRepository.get(), settings, handler.get())
+        CatchupDateNavigationViewModel::class.java -> CatchupDateNavigationViewModel(remoteRepository.get(), handler.get())
         SeasonsNavigationViewModel::class.java -> SeasonsNavigationViewModel(remoteRepository.get(), handler.get())
         EpisodesViewModel::class.java ->
             EpisodesViewModel(remoteRepository.get(), favoriteRepository.get(), watchStatusRepository.get(), handler.get())

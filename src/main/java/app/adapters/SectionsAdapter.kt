@@ -26,7 +26,11 @@ class SectionsAdapter : RecyclerView.Adapter<SectionsAdapter.RowViewHolder>() {
     }
 
     fun setItems(sections: List<SectionInfo>) {
-        rows = sections.map { SectionRow(it.id, it.name, RowAdapter({ p, i -> onSelected(p, i) }, { p, i -> onClicked(p, i) })) }
+        // A section shown before keeps its items.
+        val old = rows.associateBy { it.id }
+        rows = sections.map {
+            SectionRow(it.id, it.name, old[it.id]?.adapter ?: RowAdapter({ p, i -> onSelected(p, i) }, { p, i -> onClicked(p, i) }))
+        }
         notifyDataSetChanged()
     }
 

@@ -5,10 +5,10 @@ import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.leanback.widget.BaseGridView
 import androidx.navigation.fragment.findNavController
-import app.base.BaseFragment
+import app.content.BaseFragment
 import app.base.BaseViewModel
 import app.catchup2.CatchupAdapter
-import app.core.startPlayer
+import app.core.openInExternalPlayer
 import viewmodel.ViewModelFactory
 import app.navigation.PlayerRoute
 import app.theme.DateUtils
@@ -30,7 +30,7 @@ class CatchupFragment(
 
     // Without an external player the catchup opens in the app's own player screen.
     private var onEpisodeClick: (Catchup) -> Unit = { catchup ->
-        if (mainViewModel.catchupPlayer.value == "") {
+        if (mainViewModel.livePlayer.value == "") {
             findNavController().navigate(
                 PlayerRoute.create(catchup, channelId)
             )
@@ -41,10 +41,9 @@ class CatchupFragment(
             val uri    = DateUtils.catchupUrl(catchup, user, server, channelId)
             // When no URL can be built, the click does nothing.
             if (uri != null) {
-                startPlayer(
-                    requireActivity(),
+                requireActivity().openInExternalPlayer(
                     uri,
-                    mainViewModel.catchupPlayer.value
+                    mainViewModel.livePlayer.value
                 )
             }
         }
@@ -70,19 +69,19 @@ class CatchupFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        adapter.setClickListener(onEpisodeClick)
-        adapter.setFocusListener(onEpisodeSelected)
+        adapter.clickListener = onEpisodeClick
+        adapter.focusListener = onEpisodeSelected
 
         // Only a list made up entirely of catchups is shown; anything else shows an empty list.
         mainViewModel.catchups.observe(viewLifecycleOwner) { result ->
             @Suppress("UNCHECKED_CAST")
             val catchUps = (result as? List<*>)
                 ?.takeIf { list -> list.all { it is Catchup } } as List<Catchup>?
-            adapter.submit(catchUps ?: emptyList())
+            adapter.submitList(catchUps ?: emptyList())
         }
 
         binding.apply {
-            seasons.apply {
+            grid.apply {
                 setNumColumns(1)
                 windowAlignment = BaseGridView.WINDOW_ALIGN_NO_EDGE
                 windowAlignmentOffsetPercent = 10F
@@ -96,6 +95,6 @@ class CatchupFragment(
     /**
      * The base class works through this screen's CatchupViewModel.
      */
-    override val baseViewModel: BaseViewModel
+    override val presenter: BaseViewModel
         get() = viewModel
 }

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import app.core.layoutInflator
 import com.welbera.dataprovider.models.Catchup
-import databinding.CatchupItemBinding
+import com.welbera.androidiptv.databinding.CatchupItemBinding
 import diff.ItemDiffCallback
 import main.BaseViewHolder
 

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.paging.PagedList
-import app.base.BaseFragment
+import app.content.BaseFragment
 import app.catchup.CatchupFragment
 import app.channellist.ChannelAdapter
 import viewmodel.ViewModelFactory
@@ -31,9 +31,9 @@ class ChannelsFragment(
     private var channelClickListener: (ChannelResult) -> Unit = { channel ->
         mainViewModel.loadingEvents.postValue(
             NavigationEvent(
-                destination = CatchupDateFragment::class.java to bundleOf("channel" to channel.channel),
-                fragmentBackstack = CatchupFragment::class.java to bundleOf("channel" to channel.channel),
-                true
+                navigationFragment = CatchupDateFragment::class.java to bundleOf("channel" to channel.streamId),
+                contentFragment = CatchupFragment::class.java to bundleOf("channel" to channel.streamId),
+                addToBackStack = true
             )
         )
     }
@@ -45,7 +45,7 @@ class ChannelsFragment(
         super.onViewCreated(view, savedInstanceState)
         channelAdapter.setOnChannelClickListener(channelClickListener)
 
-        mainViewModel.refreshSignalValue.observe(viewLifecycleOwner) {
+        mainViewModel.selectedMenu.observe(viewLifecycleOwner) {
             onSelectedIndexChanged(it)
         }
         binding.grid.apply {
@@ -59,7 +59,7 @@ class ChannelsFragment(
         }
         // Position -1 is requested only without a selection. Otherwise loading waits for
         // refreshSignalValue to emit an Int.
-        if (!hasSelection())
+        if (!isDataLoaded())
             viewModel.loadChannels(-1)
 
         // This must run after loadChannels, which replaces viewModel.channels. Observing earlier

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.ViewModel
+import app.details.DetailsViewModel
 import app.core.autoCleared
 import app.details.BaseDetailsFragment
 import app.themes.preview.ThemePreviewDialog
@@ -21,8 +21,9 @@ import viewmodel.ViewModelFactory
  * model, and the details and menu logic of BaseDetailsFragment.
  */
 abstract class BaseFragment(factory: ViewModelFactory) : BaseDetailsFragment(factory) {
-    /** The screen's own view model. */
-    abstract val viewModel: ViewModel
+    /** The screen's own view model, which also presents the details. */
+    abstract val viewModel: DetailsViewModel
+    override val presenter: DetailsViewModel get() = viewModel
     protected var binding by autoCleared<FragmentContentBinding>()
     override val detailsView: DetailsView get() = binding.details
 

@@ -7,9 +7,9 @@ import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
 
 /** The stream in the external player app of that package (any player that takes it when empty). */
-fun Context.openInExternalPlayer(url: String, packageName: String) {
+fun Context.openInExternalPlayer(url: String, packageName: String?) {
     val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
-    if (packageName.isNotEmpty()) intent.setPackage(packageName)
+    if (!packageName.isNullOrEmpty()) intent.setPackage(packageName)
     runCatching { startActivity(intent) }
 }
 

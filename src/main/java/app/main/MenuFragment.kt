@@ -19,7 +19,7 @@ class MenuFragment(factory: ViewModelFactory, adapter: NavigationAdapter) :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Data is requested once the view exists.
-        viewModel.updateData(0)
+        viewModel.updateData(arguments?.getInt("type") ?: 0)
     }
 
     override fun onPositionChanged(position: Int) {

@@ -4,6 +4,8 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import app.accountinfo.AccountInfoDialog
+import app.channels.ChannelsFragment
+import app.main.MenuFragment
 import com.welbera.androidiptv.main.home.HomeFragment
 import com.welbera.dataprovider.models.Menu
 import menu.MenuAdapter
@@ -50,6 +52,7 @@ class MainMenuFragment(factory: ViewModelFactory, adapter: MenuAdapter) : Naviga
         const val HOME = 1
         val screens = listOf(
             Screen(HOME, "Home", null, HomeFragment::class.java),
+            Screen(2, "Live TV", MenuFragment::class.java, ChannelsFragment::class.java, type = 1),
             Screen(99, "Account", null, null)
         )
     }

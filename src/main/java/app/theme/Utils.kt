@@ -4,6 +4,7 @@ import android.util.Log
 import java.io.File
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import com.welbera.dataprovider.models.Catchup
 import com.welbera.dataprovider.models.Episode
 import com.welbera.dataprovider.models.MovieInfo
 import com.welbera.dataprovider.models.Program
@@ -16,6 +17,18 @@ import java.util.Locale
 object DateUtils {
     fun format(millis: Long, pattern: String): String =
         SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
+
+    fun formatTime(millis: Long, pattern: String): String = format(millis, pattern)
+
+    /** The catch-up's length, as minutes. */
+    fun duration(catchup: Catchup): String = "${(catchup.end - catchup.start) / 60} min"
+
+    /** The channel's recorded stream from the catch-up's start, for its length in minutes. */
+    fun catchupUrl(catchup: Catchup, user: User, server: Server, channelId: Int): String? {
+        if (catchup.end <= catchup.start) return null
+        val start = format(catchup.start * 1000, "yyyy-MM-dd:HH-mm")
+        return "${server.url}/timeshift/${user.username}/${user.password}/${(catchup.end - catchup.start) / 60}/$start/$channelId.ts"
+    }
 }
 
 fun log(message: String) {
@@ -58,3 +71,8 @@ fun ensureFile(path: String): File = File(path).apply {
         createNewFile()
     }
 }
+
+/** A day given as yyyyMMdd, for reading. */
+fun formatDate(day: String): String =
+    runCatching { SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(SimpleDateFormat("yyyyMMdd", Locale.US).parse(day)!!) }
+        .getOrDefault(day)

@@ -1,6 +1,6 @@
 package catchup.navigation
 
-import adapters.NavigationAdapter
+import menu.MenuAdapter as NavigationAdapter
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
@@ -26,10 +26,10 @@ class CatchupDateFragment(
     override fun onPositionChanged(index: Int) {
         // Returns without touching catchups when no menu items are loaded yet or the index is past
         // the end.
-        val date = presenter.menuItems.value?.getOrNull(index) ?: return
+        val date = presenter.menus.value?.getOrNull(index) ?: return
         // Keys are the date id as a string; a date with no entry passes null on.
         val catchup = presenter.catchupMap[date.id.toString()]
-        viewModel.catchups.p(catchup)
+        sharedViewModel.catchups.setValue(catchup)
     }
 
     override fun onMenuSelected(index: Int) {

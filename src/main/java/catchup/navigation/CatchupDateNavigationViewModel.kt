@@ -2,8 +2,8 @@ package catchup.navigation
 
 import androidx.lifecycle.viewModelScope
 import com.welbera.dataprovider.models.Catchup
-import core.formatDate
-import fe.a1_2
+import app.theme.formatDate
+import kotlinx.coroutines.Dispatchers
 import items.CatchupDateItem
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.channels.Channel
@@ -24,7 +24,7 @@ class CatchupDateNavigationViewModel(
 
     // Conflated: only the most recently requested channel is loaded
     private val channelRequests = viewModelScope.actor<Int>(
-        a1_2.c(),
+        Dispatchers.Main,
         capacity = Channel.CONFLATED
     ) {
         for (requestedId in channel) {
@@ -36,7 +36,7 @@ class CatchupDateNavigationViewModel(
                 // linger.
                 catchupMap.clear()
                 catchupMap.putAll(map)
-                dateState.m(items)
+                menus.postValue(items)
             }
         }
     }

@@ -65,8 +65,9 @@ class MainScreenTest {
             "/api/profile" -> """{"success":true,"data":{"user":{"username":"john","password":"pw","status":"Active"},"server":{"url":"${rule.web.url("/tv")}"}}}"""
             "/api/sections/app1" -> """{"success":true,"data":[{"id":1,"name":"Featured","type":1}]}"""
             "/api/sections/items/1" -> """{"success":true,"data":[{"id":10,"type":"live","title":"One TV"},{"id":20,"type":"movie","title":"A Film"}]}"""
-            "/tv/playlist/john/pw" -> """{"categories":[{"id":1,"name":"News","type":"live","locked":false}],"channels":[
-                {"id":10,"number":1,"name":"One TV","channelId":"one.tv","categoryId":1},{"id":11,"number":2,"name":"Two TV","categoryId":1}],
+            "/tv/playlist/john/pw" -> """{"categories":[{"id":1,"name":"News","type":"live","locked":false},{"id":2,"name":"Sports","type":"live","locked":false}],
+                "channels":[{"id":10,"number":1,"name":"One TV","channelId":"one.tv","categoryId":1},{"id":11,"number":2,"name":"Two TV","categoryId":1},
+                {"id":12,"number":3,"name":"Three TV","categoryId":2}],
                 "movies":[],"series":[]}"""
             "/tv/xmltv/john/pw" -> xmltv()
             else -> """{"success":false}"""
@@ -126,6 +127,14 @@ class MainScreenTest {
         // Back leaves fullscreen.
         activity.onBackPressedDispatcher.onBackPressed()
         rule.waitFor("windowed preview") { find(preview, "One TV") == null }
+
+        // Live TV: its categories menu, and a category change reaches the channels screen; back returns home.
+        find(root, "Live TV")!!.performClick()
+        rule.waitFor("channels") { find(root, "3. Three TV") != null && find(root, "Sports") != null }
+        root.findViewById<androidx.leanback.widget.VerticalGridView>(R.id.menuList).selectedPosition = 2
+        rule.waitFor("sports channels") { find(root, "3. Three TV") != null && find(root, "1. One TV") == null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitFor("home") { find(root, "A Film") != null }
 
         // The sidebar's update option syncs again.
         val requests = rule.web.requestCount

@@ -61,7 +61,7 @@ data class Catchup(
     /** Start and end, in seconds since the epoch. */
     val start: Long = 0,
     val end: Long = 0
-)
+) : Serializable
 
 data class Report(
     val id: Int,
