@@ -2,6 +2,7 @@ package di
 
 import android.app.Application
 import app.auth.AuthFragment
+import app.multiscreen.MultiscreenFragment
 import app.core.SettingsStore
 import com.welbera.androidiptv.app.IPTVApplication
 import com.welbera.androidiptv.login.LoginFragment
@@ -32,6 +33,7 @@ interface AppComponent {
     fun inject(fragment: AuthFragment)
     fun inject(fragment: LoginFragment)
     fun inject(fragment: MainFragment)
+    fun inject(fragment: MultiscreenFragment)
 
     fun settings(): SettingsStore
     fun workerFactory(): AppWorkerFactory

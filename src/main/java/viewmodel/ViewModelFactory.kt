@@ -10,6 +10,7 @@ import app.repository.WatchStatusRepository
 import app.catchup.CatchupViewModel
 import app.channels.ChannelViewModel
 import app.episodes.EpisodesViewModel
+import app.multiscreen.MultiscreenViewModel
 import catchup.navigation.CatchupDateNavigationViewModel
 import app.home.HomeViewModel
 import app.navigation.MainMenuViewModel
@@ -60,6 +61,7 @@ class ViewModelFactory @Inject constructor(
         CategoriesNavigationViewModel::class.java -> CategoriesNavigationViewModel(categoriesRepository.get(), settings, handler.get())
         ChatViewModel::class.java -> ChatViewModel(remoteRepository.get(), handler.get())
         MainMenuViewModel::class.java -> MainMenuViewModel()
+        MultiscreenViewModel::class.java -> MultiscreenViewModel(categoriesRepository.get(), channelRepository.get(), settings)
         ChannelViewModel::class.java -> ChannelViewModel(channelRepository.get(), remoteRepository.get(), favoriteRepository.get(), handler.get())
         CatchupViewModel::class.java -> CatchupViewModel(remoteRepository.get(), favoriteRepository.get(), settings, handler.get())
         CatchupDateNavigationViewModel::class.java -> CatchupDateNavigationViewModel(remoteRepository.get(), handler.get())

@@ -30,9 +30,9 @@ class MultiscreenViewModel(
      */
     private var categoryIndex = -1
 
-    fun getServer() = settings.getServer()
+    fun getServer() = settings.server
 
-    fun getUser() = settings.getUser()
+    fun getUser() = settings.user
 
     fun getCategoryIndex() = categoryIndex
 
@@ -44,7 +44,7 @@ class MultiscreenViewModel(
         viewModelScope.launch {
             // Each new category list replaces the state, and StateFlow skips a list equal to the
             // current one.
-            categoriesRepository.getLiveCategories(!settings.isParentalPinSet()).collectLatest {
+            categoriesRepository.getLiveCategories(!settings.isParentalPinSet).collectLatest {
                 categoriesState.value = it
             }
         }

@@ -105,7 +105,8 @@ abstract class NavigationFragment(
     }
 
     private fun requestListFocus() {
-        binding.menuList.requestFocus()
+        // The delayed request can come after the view is gone (the screen left within 300 ms).
+        if (view != null) binding.menuList.requestFocus()
     }
 
     override fun onPause() {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import com.boxmasterqd.qd.R
 import com.welbera.androidiptv.app.main.MainActivity
+import app.multiscreen.MultiscreenFragment
 import com.welbera.androidiptv.main.MainFragment
 import com.welbera.dataprovider.local.DPDatabase
 import com.welbera.dataprovider.models.AccessToken
@@ -75,7 +76,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun mainScreenHomePreviewBackgroundWorkAndExit() {
+    fun mainScreenHomePreviewMultiscreenBackgroundWorkAndExit() {
         rule.web.dispatcher = backend
         // The TV's network reaches the internet, and streams play for an hour.
         val connectivity = rule.app.getSystemService(ConnectivityManager::class.java)
@@ -93,8 +94,8 @@ class MainScreenTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val host = activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment
         rule.waitFor("main screen") { host.childFragmentManager.fragments.firstOrNull() is MainFragment }
-        val main = host.childFragmentManager.fragments.first() as MainFragment
-        val root = main.requireView()
+        var main = host.childFragmentManager.fragments.first() as MainFragment
+        var root = main.requireView()
 
         // The sidebar's options, the clock, the menu and the home sections from the server
         assertEquals(5, root.findViewById<RecyclerView>(R.id.rv_options).adapter?.itemCount)
@@ -105,6 +106,26 @@ class MainScreenTest {
         // The playlist sync that the main screen starts fills the database.
         val db = Room.databaseBuilder(rule.app, DPDatabase::class.java, "iptv.db").allowMainThreadQueries().build()
         rule.waitFor("playlist synced") { db.channelDao().getChannelsByIds(intArrayOf(10, 11)).size == 2 }
+
+        // The sidebar's multiscreen option: a category's channel plays on the first screen; back returns.
+        root.findViewById<View>(R.id.menuList).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
+        rule.waitFor("sidebar") { root.findViewById<RecyclerView>(R.id.rv_options).childCount == 5 }
+        root.findViewById<RecyclerView>(R.id.rv_options).getChildAt(3).performClick()
+        rule.waitFor("multiscreen") { host.childFragmentManager.fragments.firstOrNull() is MultiscreenFragment }
+        val multiscreen = host.childFragmentManager.fragments.first() as MultiscreenFragment
+        rule.waitFor("categories") { multiscreen.view?.let { find(it, "Sports") } != null }
+        find(multiscreen.requireView(), "Sports")!!.performClick()
+        rule.waitFor("channels of the category") { find(multiscreen.requireView(), "3. Three TV") != null }
+        find(multiscreen.requireView(), "3. Three TV")!!.performClick()
+        rule.waitFor("first screen playing") { multiscreen.players[0].isPlaying }
+        assertEquals("Three TV", multiscreen.players[0].notification?.item?.name)
+        activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitFor("main screen again") { (host.childFragmentManager.fragments.firstOrNull() as? MainFragment)?.view != null }
+        main = host.childFragmentManager.fragments.first() as MainFragment
+        root = main.requireView()
+        activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitFor("sidebar closed") { !root.findViewById<View>(R.id.rv_options).isShown }
+        rule.waitFor("home sections again") { find(root, "One TV") != null }
 
         // A channel item plays in the preview, a second press goes fullscreen with its programme.
         val card = generateSequence(find(root, "One TV")) { it.parent as? View }.first { it.hasOnClickListeners() }
