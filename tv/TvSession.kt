@@ -1,5 +1,6 @@
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -38,9 +39,9 @@ import java.util.WeakHashMap
  * The TV that the app runs on (tv/start.sh starts it). It launches the launcher activity under
  * Robolectric, starts each activity the app starts, plays media as Robolectric's MediaPlayer does,
  * reads remote-control keys from standard input, one per line (UP, DOWN, LEFT, RIGHT, CENTER,
- * BACK, or "text ..." to type into the focused field), delivers each to the focused view of the top
- * window, lets the clock and looper run, then writes a PNG of the screen to tv-shots/ and prints
- * the texts on it.
+ * HOLD (CENTER held down), BACK, or "text ..." to type into the focused field), delivers each to
+ * the focused view of the top window, lets the clock and looper run, then writes a PNG of the
+ * screen to tv-shots/ and prints the texts on it. Another app's activity is printed, not started.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,7 +95,12 @@ class TvSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(25)
             createSurfaces(activities.last().get().window.decorView)
-            shadowOf(app).nextStartedActivity?.let { start(it.component!!.className, it) }
+            shadowOf(app).nextStartedActivity?.let { intent ->
+                // Another app's activity (an app to open, an external player) is what the TV hands to that app.
+                val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+                if (component != null && component.packageName == app.packageName) start(component.className, intent)
+                else println("  [to another app] ${intent.action} ${intent.dataString ?: ""} ${component?.packageName ?: intent.`package` ?: ""}")
+            }
             val top = activities.last()
             if (top.get().isFinishing) {
                 top.pause().stop().destroy()
@@ -149,11 +155,13 @@ class TvSession {
                 "DOWN" -> KeyEvent.KEYCODE_DPAD_DOWN
                 "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT
                 "RIGHT" -> KeyEvent.KEYCODE_DPAD_RIGHT
-                "CENTER", "OK", "ENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
+                "CENTER", "OK", "ENTER", "HOLD" -> KeyEvent.KEYCODE_DPAD_CENTER
                 "BACK" -> KeyEvent.KEYCODE_BACK
                 else -> KeyEvent.keyCodeFromString("KEYCODE_" + line.uppercase())
             }
             val handled = root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            // HOLD keeps CENTER down for a second: a long press.
+            if (line.uppercase() == "HOLD") shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             // What no view takes, the window turns into focus movement, as Android's ViewRootImpl does.
             val direction = when (code) {

@@ -7,6 +7,10 @@ import app.core.SettingsStore
 import com.welbera.androidiptv.app.IPTVApplication
 import com.welbera.androidiptv.login.LoginFragment
 import com.welbera.androidiptv.main.MainFragment
+import com.welbera.androidiptv.player.catchup.CatchupPlayerFragment
+import com.welbera.androidiptv.player.local.LocalPlayerFragment
+import com.welbera.androidiptv.player.movies.MoviePlayerFragment
+import com.welbera.androidiptv.player.series.SeriesPlayerFragment
 import com.welbera.androidiptv.splash.SplashFragment
 import com.welbera.androidiptv.start.StartActivity
 import dagger.BindsInstance
@@ -27,6 +31,11 @@ interface AppComponent {
     fun create(): AppComponent
     fun fragmentComponent(): AppComponent
     fun mainComponent(): AppComponent
+    fun catchupComponent(): AppComponent
+    fun localComponent(): AppComponent
+    fun movieComponent(): AppComponent
+    fun component(): AppComponent
+    fun injector(): AppComponent
 
     fun inject(activity: StartActivity)
     fun inject(fragment: SplashFragment)
@@ -34,6 +43,10 @@ interface AppComponent {
     fun inject(fragment: LoginFragment)
     fun inject(fragment: MainFragment)
     fun inject(fragment: MultiscreenFragment)
+    fun inject(fragment: CatchupPlayerFragment)
+    fun inject(fragment: LocalPlayerFragment)
+    fun inject(fragment: MoviePlayerFragment)
+    fun inject(fragment: SeriesPlayerFragment)
 
     fun settings(): SettingsStore
     fun workerFactory(): AppWorkerFactory

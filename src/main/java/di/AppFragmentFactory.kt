@@ -15,6 +15,14 @@ import app.seasons.SeasonsNavigationFragment
 import chat.ChatFragment
 import com.welbera.androidiptv.main.home.HomeFragment
 import javax.inject.Inject
+import app.adapter.SeriesAdapter
+import app.adapters.FavoritesAdapter
+import app.adapters.MovieAdapter
+import app.favorites.FavoritesFragment
+import app.movies.MoviesFragment
+import app.search.SearchFragment
+import app.series.SeriesBrowseFragment
+import search.SearchAdapter
 import menu.MenuAdapter
 import viewmodel.ViewModelFactory
 
@@ -31,6 +39,10 @@ class AppFragmentFactory @Inject constructor(private val factory: ViewModelFacto
             ChannelsFragment::class.java -> ChannelsFragment(factory, ChannelAdapter())
             CatchupDateFragment::class.java -> CatchupDateFragment(factory, MenuAdapter())
             CatchupFragment::class.java -> CatchupFragment(factory, CatchupAdapter())
+            MoviesFragment::class.java -> MoviesFragment(factory, MovieAdapter())
+            SeriesBrowseFragment::class.java -> SeriesBrowseFragment(factory, SeriesAdapter())
+            FavoritesFragment::class.java -> FavoritesFragment(factory, FavoritesAdapter())
+            SearchFragment::class.java -> SearchFragment(factory, SearchAdapter())
             else -> super.instantiate(classLoader, className)
         }
 }

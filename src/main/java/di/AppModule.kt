@@ -13,6 +13,7 @@ import app.repository.CategoriesRepository
 import app.repository.ChannelRepository
 import app.repository.FavoriteRepository
 import app.repository.MovieRepository
+import app.repository.SearchRepository
 import app.repository.SeriesRepository
 import app.repository.WatchStatusRepository
 import androidx.fragment.app.FragmentFactory
@@ -90,6 +91,10 @@ class AppModule {
 
     @Provides
     fun seriesRepository(db: DPDatabase) = SeriesRepository(db.seriesDao())
+
+    @Provides
+    fun searchRepository(settings: SessionStore, interceptor: AuthInterceptor, db: DPDatabase) =
+        SearchRepository(settings, interceptor, db.searchDao())
 
     @Provides
     fun favoriteRepository(db: DPDatabase) = FavoriteRepository(db.favoriteDao2())

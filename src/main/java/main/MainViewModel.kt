@@ -71,7 +71,7 @@ class MainViewModel(
     }
 
     // Screens
-    val loadingEvents = MutableLiveData<NavigationEvent>()
+    val loadingEvents = SingleEventLiveData<NavigationEvent>()
     val refreshMode = MutableLiveData<Any?>()
     /** The selected menu entry (a category id) that the content screen shows. */
     val selectedMenu = MutableLiveData<Any?>()

@@ -18,4 +18,7 @@ object PlayerDirections {
 
     fun toEpisodePlayer(episodes: Array<Episode>, index: Int, resume: Boolean): NavDirections =
         Direction(R.id.action_to_seriesPlayer, bundleOf("episodes" to episodes, "index" to index, "resume" to resume))
+
+    /** The local player, for a recording's file. */
+    fun actionToPlayer(path: String): NavDirections = Direction(R.id.action_to_localPlayer, bundleOf("url" to path))
 }

@@ -2,31 +2,39 @@ package notifications
 
 import com.welbera.dataprovider.models.PlayerItem
 
-/** What the player shows as now playing: the item, and how its overlay behaves. */
+/**
+ * What the player shows as now playing: the item, and how its overlay behaves. The main screen
+ * fills it through its setters, the player screens through its properties.
+ */
 class Notification2 {
+    /** The item to play; the player screens call it content or metadata. */
     var item: PlayerItem? = null
-        private set
+    var content by ::item
+    var metadata by ::item
+    @set:JvmName("title")
     var title: String? = null
-        private set
-    var sticky = false
-        private set
-    var dismissable = false
-        private set
+    @set:JvmName("sticky")
+    var isSticky = false
+    @set:JvmName("dismissable")
+    var isDismissable = false
+    var isDismissible by ::isDismissable
+    @set:JvmName("showProgress")
+    var isShowProgress = false
+    var isShowOnPause = false
+    var isAutoHide = false
+    var isFocusable = false
     var showLogo = false
         private set
-    var showProgress = false
-        private set
-    var autoHideDelay = 0L
-        private set
-    var progressDelay = 0L
-        private set
+    /** When the overlay hides, and when its progress shows, in milliseconds. */
+    var timeout = 0L
+    var delay = 0L
 
     fun setData(data: PlayerItem?) { item = data }
     fun setTitle(text: String?) { title = text }
-    fun setSticky(value: Boolean) { sticky = value }
-    fun setDismissable(value: Boolean) { dismissable = value }
+    fun setSticky(value: Boolean) { isSticky = value }
+    fun setDismissable(value: Boolean) { isDismissable = value }
     fun setShowLogo(value: Boolean) { showLogo = value }
-    fun setShowProgress(value: Boolean) { showProgress = value }
-    fun setAutoHideDelay(millis: Long) { autoHideDelay = millis }
-    fun setProgressDelay(millis: Long) { progressDelay = millis }
+    fun setShowProgress(value: Boolean) { isShowProgress = value }
+    fun setAutoHideDelay(millis: Long) { timeout = millis }
+    fun setProgressDelay(millis: Long) { delay = millis }
 }

@@ -18,6 +18,9 @@ class NotificationManager2 {
     private var volume = 100f
     private var surface: Surface? = null
     private var view: VideoView? = null
+    private var autoPlay = false
+    private var pendingSeek = 0L
+    private var eventListener: ((Int, Any?) -> Unit)? = null
     var notification: Notification2? = null
         private set
 
@@ -26,6 +29,17 @@ class NotificationManager2 {
     /** Ties playback to a scope: when the scope ends, playback stops. */
     fun attach(scope: CoroutineScope) {
         scope.coroutineContext[Job]?.invokeOnCompletion { stop() }
+    }
+
+    /** Ties playback to a scope, and plays each item as soon as it is shown. */
+    fun attachViewAndStart(scope: CoroutineScope) {
+        attach(scope)
+        autoPlay = true
+    }
+
+    /** Events of the playback, such as [EVENT_COMPLETED]. */
+    fun setEventListener(listener: (event: Int, data: Any?) -> Unit) {
+        eventListener = listener
     }
 
     fun attachView(view: VideoView) {
@@ -48,10 +62,18 @@ class NotificationManager2 {
         surface = null
     }
 
-    /** Sets the now-playing item; play() starts its stream. */
+    /** Sets the now-playing item; play() starts its stream, at once after attachViewAndStart. */
     fun show(notification: Notification2) {
         stop()
         this.notification = notification
+        pendingSeek = 0
+        if (autoPlay) play()
+    }
+
+    /** Plays from that position, in milliseconds. */
+    fun play(position: Long) {
+        seekTo(position)
+        play()
     }
 
     fun play() {
@@ -65,8 +87,11 @@ class NotificationManager2 {
         player = MediaPlayer().apply {
             setOnPreparedListener {
                 prepared = true
+                if (pendingSeek > 0) it.seekTo(pendingSeek.toInt())
+                pendingSeek = 0
                 if (playWhenReady) it.start()
             }
+            setOnCompletionListener { eventListener?.invoke(EVENT_COMPLETED, null) }
             setOnErrorListener { _, _, _ ->
                 stop()
                 true
@@ -101,12 +126,20 @@ class NotificationManager2 {
     }
 
     /** The playback position, in milliseconds. */
-    val position: Long get() = if (prepared) player?.currentPosition?.toLong() ?: 0 else 0
+    val currentPosition: Long get() = if (prepared) player?.currentPosition?.toLong() ?: 0 else 0
 
-    fun getLength(): Long = if (prepared) player?.duration?.toLong() ?: 0 else 0
+    val length: Long get() = if (prepared) player?.duration?.toLong() ?: 0 else 0
+
+    /** Moves to the position, in milliseconds; before the stream is ready, it starts there. */
+    fun seekTo(position: Long) {
+        if (prepared) player?.seekTo(position.coerceIn(0, length).toInt()) else pendingSeek = position
+    }
 
     /** Moves the playback position by the offset, in milliseconds. */
-    fun skip(offset: Long) {
-        if (prepared) player?.seekTo((position + offset).coerceIn(0, getLength()).toInt())
+    fun skip(offset: Long) = seekTo(currentPosition + offset)
+
+    companion object {
+        /** The stream played to its end. */
+        const val EVENT_COMPLETED = 1005
     }
 }

@@ -8,18 +8,18 @@ import app.core.layoutInflator
 import coil.load
 import com.boxmasterqd.qd.R
 import com.welbera.dataprovider.models.SearchResult
-import databinding.SearchIconItemBinding
-import databinding.SearchPosterItemBinding
+import com.welbera.androidiptv.databinding.SearchIconItemBinding
+import com.welbera.androidiptv.databinding.SearchPosterItemBinding
 import diff.ItemDiffCallback
 import main.BaseViewHolder
 
 class SearchAdapter : PagedListAdapter<SearchResult, RecyclerView.ViewHolder>(ItemDiffCallback()) {
 
     /**
-     * The listener types allow null, but the view holders only ever pass non-null items.
+     * The view holders only ever pass non-null items.
      */
-    var focusListener: ((SearchResult?) -> Unit)? = null
-    var clickListener: ((SearchResult?) -> Unit)? = null
+    var focusListener: ((SearchResult) -> Unit)? = null
+    var clickListener: ((SearchResult) -> Unit)? = null
     var longClickListener: ((SearchResult?) -> Unit)? = null
 
     /**

@@ -30,6 +30,16 @@ import app.login.LoginViewModel
 import app.repository.AppRepository
 import app.repository.AuthRepository
 import javax.inject.Inject
+import app.movie.player.MoviePlayerViewModel
+import app.favorites.FavoritesViewModel
+import app.movies.MovieListViewModel
+import app.repository.SearchRepository
+import app.search.SearchViewModel
+import app.series.SeriesViewModel
+import app.player.PlaybackViewModel
+import catchup.CatchupViewModel as CatchupPlayerViewModel
+import local.LocalViewModel
+import seriesplayer.SeriesViewModel as SeriesPlayerViewModel
 import javax.inject.Provider
 import userconfig.UserConfigViewModel
 
@@ -47,7 +57,8 @@ class ViewModelFactory @Inject constructor(
     private val movieRepository: Provider<MovieRepository>,
     private val seriesRepository: Provider<SeriesRepository>,
     private val favoriteRepository: Provider<FavoriteRepository>,
-    private val watchStatusRepository: Provider<WatchStatusRepository>
+    private val watchStatusRepository: Provider<WatchStatusRepository>,
+    private val searchRepository: Provider<SearchRepository>
 ) : ViewModelProvider.Factory {
 
     @Suppress("UNCHECKED_CAST")
@@ -71,6 +82,26 @@ class ViewModelFactory @Inject constructor(
         HomeViewModel::class.java -> HomeViewModel(
             appRepository.get(), remoteRepository.get(), movieRepository.get(), favoriteRepository.get(), seriesRepository.get(),
             channelRepository.get(), watchStatusRepository.get(), handler.get(), settings
+        )
+        PlaybackViewModel::class.java -> PlaybackViewModel()
+        CatchupPlayerViewModel::class.java -> CatchupPlayerViewModel(settings)
+        LocalViewModel::class.java -> LocalViewModel(settings)
+        MoviePlayerViewModel::class.java ->
+            MoviePlayerViewModel(movieRepository.get(), settings, remoteRepository.get(), watchStatusRepository.get(), handler.get())
+        SeriesPlayerViewModel::class.java -> SeriesPlayerViewModel(settings, watchStatusRepository.get(), handler.get())
+        MovieListViewModel::class.java -> MovieListViewModel(
+            movieRepository.get(), remoteRepository.get(), favoriteRepository.get(), watchStatusRepository.get(), settings, handler.get()
+        )
+        SeriesViewModel::class.java -> SeriesViewModel(
+            remoteRepository.get(), seriesRepository.get(), watchStatusRepository.get(), favoriteRepository.get(), settings, handler.get()
+        )
+        FavoritesViewModel::class.java -> FavoritesViewModel(
+            remoteRepository.get(), favoriteRepository.get(), channelRepository.get(), movieRepository.get(), seriesRepository.get(),
+            watchStatusRepository.get(), settings, handler.get()
+        )
+        SearchViewModel::class.java -> SearchViewModel(
+            searchRepository.get(), channelRepository.get(), movieRepository.get(), seriesRepository.get(), remoteRepository.get(),
+            favoriteRepository.get(), watchStatusRepository.get(), settings, handler.get()
         )
         else -> throw IllegalArgumentException("Unknown view model $modelClass")
     } as T

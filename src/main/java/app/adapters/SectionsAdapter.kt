@@ -16,6 +16,7 @@ class SectionsAdapter : RecyclerView.Adapter<SectionsAdapter.RowViewHolder>() {
     private var onSelected: (Int, Any) -> Unit = { _, _ -> }
     private var onClicked: (Int, Any) -> Unit = { _, _ -> }
     private val positions = HashMap<Int, Int>()
+    private var appsRow: SectionRow? = null
 
     fun setOnItemSelected(listener: (Int, Any) -> Unit) {
         onSelected = listener
@@ -30,7 +31,14 @@ class SectionsAdapter : RecyclerView.Adapter<SectionsAdapter.RowViewHolder>() {
         val old = rows.associateBy { it.id }
         rows = sections.map {
             SectionRow(it.id, it.name, old[it.id]?.adapter ?: RowAdapter({ p, i -> onSelected(p, i) }, { p, i -> onClicked(p, i) }))
-        }
+        } + listOfNotNull(appsRow)
+        notifyDataSetChanged()
+    }
+
+    /** The apps' row, after the sections. */
+    fun setApps(adapter: RecyclerView.Adapter<*>) {
+        appsRow = SectionRow(APPS, "Apps", adapter)
+        rows = rows.filter { it.id != APPS } + appsRow!!
         notifyDataSetChanged()
     }
 
@@ -64,6 +72,10 @@ class SectionsAdapter : RecyclerView.Adapter<SectionsAdapter.RowViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: RowViewHolder, position: Int) = holder.bind(rows[position])
+
+    companion object {
+        const val APPS = -1
+    }
 
     inner class RowViewHolder(private val row: LinearLayout) : RecyclerView.ViewHolder(row) {
         fun bind(section: SectionRow) {

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.details.DetailsViewModel
 import app.core.autoCleared
 import app.details.BaseDetailsFragment
 import app.themes.preview.ThemePreviewDialog
@@ -21,9 +20,6 @@ import viewmodel.ViewModelFactory
  * model, and the details and menu logic of BaseDetailsFragment.
  */
 abstract class BaseFragment(factory: ViewModelFactory) : BaseDetailsFragment(factory) {
-    /** The screen's own view model, which also presents the details. */
-    abstract val viewModel: DetailsViewModel
-    override val presenter: DetailsViewModel get() = viewModel
     protected var binding by autoCleared<FragmentContentBinding>()
     override val detailsView: DetailsView get() = binding.details
 
@@ -31,6 +27,11 @@ abstract class BaseFragment(factory: ViewModelFactory) : BaseDetailsFragment(fac
     private var dataLoaded = false
 
     fun isDataLoaded() = dataLoaded
+
+    /** Selects the grid's item at that position. */
+    fun selectPosition(position: Int) {
+        binding.grid.selectedPosition = position
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentContentBinding.inflate(inflater, container, false)

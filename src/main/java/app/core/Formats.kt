@@ -18,3 +18,17 @@ fun watchProgress(movie: MovieInfo) = percent(movie.position, movie.duration)
 fun episodeProgress(episode: Episode) = percent(episode.position, episode.duration)
 
 private fun percent(position: Long, duration: Long) = if (duration > 0) "(${position * 100 / duration}%)" else ""
+
+fun now() = System.currentTimeMillis()
+
+/** This time, in milliseconds, in that pattern. */
+fun Long.formatDate(pattern: String) = app.theme.formatDate(this, pattern)
+
+/** A playback position, in milliseconds, as h:mm:ss (m:ss under an hour). */
+fun Long.formatTime() = app.theme.formatProgress(this)
+
+/** A length of time, in milliseconds, without its sign. */
+fun Long.formatDuration() = app.theme.formatProgress(kotlin.math.abs(this))
+
+/** How far the position is into the length, 0 to 100. */
+fun progressOf(length: Long, position: Long) = if (length > 0) (position * 100 / length).coerceIn(0, 100).toInt() else 0

@@ -14,3 +14,8 @@ fun View.isDescendantOf(ancestor: View): Boolean {
     }
     return false
 }
+
+/** Runs [onGranted] when the answer to the permission request of that code grants all that it asked. */
+fun onPermissionsResult(requestCode: Int, grantResults: IntArray, onGranted: () -> Unit) {
+    if (grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) onGranted()
+}

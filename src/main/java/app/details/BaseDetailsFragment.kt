@@ -47,7 +47,9 @@ import main.PlayerDirections
 
 abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fragment() {
 
-    abstract val presenter: DetailsViewModel
+    /** The screen's own view model, which also presents the details. */
+    abstract val viewModel: DetailsViewModel
+    open val presenter: DetailsViewModel get() = viewModel
     abstract val detailsView: DetailsView
 
     /**

@@ -24,7 +24,6 @@ import viewmodel.ViewModelFactory
 /** The episodes of the season chosen in the seasons menu; a click opens the episode's menu. */
 class EpisodesFragment(factory: ViewModelFactory) : BaseFragment(factory) {
     override val viewModel: EpisodesViewModel by viewModels { factory }
-    override val presenter: DetailsViewModel get() = viewModel
     private val adapter = EpisodeAdapter()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

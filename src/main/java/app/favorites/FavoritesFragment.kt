@@ -7,11 +7,11 @@ import android.widget.Toast
 import androidx.fragment.app.viewModels
 import androidx.leanback.widget.BaseGridView
 import app.adapters.FavoritesAdapter
-import app.base.BaseFragment
+import app.content.BaseFragment
 import app.base.BaseViewModel
-import app.core.playStream
-import app.details.DetailsEvent.ContentType
-import app.details.DetailsEvent.InfoData
+import app.core.openInExternalPlayer as playStream
+import app.details.DetailsViewModel.ContentType
+import app.details.DetailsViewModel.InfoData
 import viewmodel.ViewModelFactory
 import com.welbera.androidiptv.main.ViewMode
 import com.welbera.dataprovider.models.FavoriteWithData
@@ -23,7 +23,7 @@ class FavoritesFragment(
 
     override val viewModel by viewModels<FavoritesViewModel> { factory }
 
-    override val baseViewModel: BaseViewModel
+    override val presenter: BaseViewModel
         get() = viewModel
 
     private val onFavoriteClick: (FavoriteWithData) -> Unit = onFavoriteClick@{
@@ -36,20 +36,20 @@ class FavoritesFragment(
 
         when (it.type) {
             "movie" -> {
-                viewModel.openDetails(
+                viewModel.publishInfo(
                     InfoData(ContentType.MOVIE, it.id)
                 )
             }
 
             "series" -> {
-                viewModel.openDetails(
+                viewModel.publishInfo(
                     InfoData(ContentType.SERIES, it.id)
                 )
             }
 
             "live" -> {
-                detailsView.clearDetails()
-                mainViewModel.pendingChannel.value = null
+                detailsView.clear()
+                mainViewModel.selectedChannelLive.value = null
             }
         }
     }
@@ -80,15 +80,15 @@ class FavoritesFragment(
                     // An empty current stream switches to fullscreen. Otherwise the URL is rebuilt
                     // from the user and server, which throws if either is null, and nothing plays
                     // if no URL can be built.
-                    if (mainViewModel.currentStream.value == "") {
-                        mainViewModel.setViewMode(ViewMode.FULLSCREEN)
+                    if (mainViewModel.livePlayer.value == "") {
+                        mainViewModel.setScreenState(ViewMode.FULLSCREEN)
                     } else {
                         viewModel.channelData.value?.let { channel ->
-                            channel.buildStreamUrl(
+                            channel.getStreamUrl(
                                 mainViewModel.user!!,
                                 mainViewModel.server!!
                             )?.let { url ->
-                                requireActivity().playStream(url, mainViewModel.currentStream.value)
+                                requireActivity().playStream(url, mainViewModel.livePlayer.value)
                             }
                         }
                     }
@@ -192,18 +192,18 @@ class FavoritesFragment(
         // Null channel, movie or series values are ignored, so the previous selection stays in
         // place.
         viewModel.channelData.observe(viewLifecycleOwner) { channel ->
-            channel?.let { mainViewModel.setChannel(it) }
+            channel?.let { mainViewModel.selectChannel(it) }
         }
 
         viewModel.movieData.observe(viewLifecycleOwner) { movie ->
             movie?.let {
-                showMovie(it)
+                showMovieMenu(it)
             }
         }
 
         viewModel.seriesData.observe(viewLifecycleOwner) { series ->
             series?.let {
-                showSeries(it)
+                showSeriesMenu(it)
             }
         }
 
@@ -240,7 +240,7 @@ class FavoritesFragment(
             }
 
             else -> {
-                detailsView.clearDetails()
+                detailsView.clear()
                 detailsView.setLine4("Entered Reorder Mode. Use UP/DOWN AND LEFT/RIGHT to move items. Press BACK to save order")
             }
         }

@@ -47,6 +47,8 @@ class HomeViewModel(
 
     private val sectionsLiveData = MutableLiveData<List<SectionInfo>>()
     val sections: LiveData<List<SectionInfo>> get() = sectionsLiveData
+    /** The apps that the service offers, for their own row. */
+    val apps = MutableLiveData<List<AppItem>>()
     var selectedChannel: Channel? = null
 
     fun loadData() {
@@ -54,6 +56,7 @@ class HomeViewModel(
         // these coroutines is allowed.
         viewModelScope.launch {
             loadSections()
+            repository.apps().data?.let { apps.value = it }
         }
     }
 

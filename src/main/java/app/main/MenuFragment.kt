@@ -16,10 +16,13 @@ class MenuFragment(factory: ViewModelFactory, adapter: NavigationAdapter) :
     override val presenter: CategoriesNavigationViewModel
         get() = viewModel
 
+    /** The categories' type (1 live, 2 movies, 3 series), read before onPause replaces the arguments. */
+    private val type by lazy { arguments?.getInt("type") ?: 0 }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Data is requested once the view exists.
-        viewModel.updateData(arguments?.getInt("type") ?: 0)
+        viewModel.updateData(type)
     }
 
     override fun onPositionChanged(position: Int) {

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.paging.PagedList
 import app.adapters.MovieAdapter
-import app.base.BaseFragment
+import app.content.BaseFragment
 import app.base.BaseViewModel
 import app.details.DetailsViewModel
 import viewmodel.ViewModelFactory
@@ -17,11 +17,9 @@ class MoviesFragment(
     private val adapter: MovieAdapter
 ): BaseFragment(factory) {
 
-    private val viewModel: MovieListViewModel by viewModels { factory }
+    override val viewModel: MovieListViewModel by viewModels { factory }
 
-    override fun getViewModel(): MovieListViewModel = viewModel
-
-    override fun getBaseViewModel(): BaseViewModel = viewModel
+    override val presenter: BaseViewModel get() = viewModel
 
     private val onMovieClick: (MovieResult) -> Unit = {
         viewModel.publishInfo(DetailsViewModel.InfoData(DetailsViewModel.ContentType.MOVIE, it.id))
@@ -32,7 +30,7 @@ class MoviesFragment(
     }
 
     private val onMovieFavorite: (MovieResult) -> Unit = {
-        showFavoriteMenu(it, true)
+        showMovieMenu(it, true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -45,8 +43,8 @@ class MoviesFragment(
         }
 
         // Category and sort changes both reload, each taking the other's latest value.
-        with(detailsViewModel) {
-            statusData.observe(viewLifecycleOwner) {
+        with(mainViewModel) {
+            selectedMenu.observe(viewLifecycleOwner) {
                 onCategoryChanged(it)
             }
 
@@ -55,18 +53,18 @@ class MoviesFragment(
             }
         }
 
-        with(requireBinding()) {
-            gridView.setNumColumns(5)
-            gridView.windowAlignment = 0
+        with(binding) {
+            grid.setNumColumns(5)
+            grid.windowAlignment = 0
             // Keeps the focused row about a third of the way down the grid.
-            gridView.windowAlignmentOffsetPercent = 32f
-            gridView.setWindowAlignmentPreferKeyLineOverLowEdge(true)
-            gridView.adapter = adapter
+            grid.windowAlignmentOffsetPercent = 32f
+            grid.setWindowAlignmentPreferKeyLineOverLowEdge(true)
+            grid.adapter = adapter
         }
 
         // The first load passes -1 as the category and falls back to the default sort when none is
         // set.
-        if (!isRestored()) {
+        if (!isDataLoaded()) {
             applySort(-1, viewModel.sortOrderData.value)
         }
 
@@ -87,7 +85,7 @@ class MoviesFragment(
     }
 
     private fun onSortOrderChanged(order: SortOrder2?) {
-        (detailsViewModel.statusData.value as? Int)?.let {
+        (mainViewModel.selectedMenu.value as? Int)?.let {
             applySort(it, order)
         } ?: run {
             applySort(-1, order)

@@ -5,6 +5,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import app.accountinfo.AccountInfoDialog
 import app.channels.ChannelsFragment
+import app.favorites.FavoritesFragment
+import app.movies.MoviesFragment
+import app.search.SearchFragment
+import app.series.SeriesBrowseFragment
 import app.main.MenuFragment
 import com.welbera.androidiptv.main.home.HomeFragment
 import com.welbera.dataprovider.models.Menu
@@ -53,6 +57,10 @@ class MainMenuFragment(factory: ViewModelFactory, adapter: MenuAdapter) : Naviga
         val screens = listOf(
             Screen(HOME, "Home", null, HomeFragment::class.java),
             Screen(2, "Live TV", MenuFragment::class.java, ChannelsFragment::class.java, type = 1),
+            Screen(3, "Movies", MenuFragment::class.java, MoviesFragment::class.java, type = 2),
+            Screen(4, "Series", MenuFragment::class.java, SeriesBrowseFragment::class.java, type = 3),
+            Screen(5, "Favorites", null, FavoritesFragment::class.java),
+            Screen(6, "Search", null, SearchFragment::class.java),
             Screen(99, "Account", null, null)
         )
     }

@@ -16,20 +16,22 @@ import app.core.formatDuration
 import app.core.formatTime
 import app.core.now
 import app.core.progressOf
-import app.media.NotificationManager2
+import notifications.NotificationManager2
 import com.welbera.androidiptv.databinding.FragmentPlayerBinding
 import java.util.Timer
 import java.util.TimerTask
+import javax.inject.Inject
 
 abstract class BasePlayerFragment : BaseFragment() {
 
-    abstract val presenter: BaseViewModel
-    protected val viewModel: PlaybackViewModel by activityViewModels { factory }
+    abstract val progressStore: BaseViewModel
+    protected val playback: PlaybackViewModel by activityViewModels { factory }
     protected val playerControls by lazy { PlayerControls(requireContext()) }
     /**
      * Must be assigned by the subclass before onViewCreated, which uses it straight away.
      */
-    protected lateinit var mediaPlayer: NotificationManager2
+    @Inject
+    lateinit var mediaPlayer: NotificationManager2
     private var binding by autoCleared<FragmentPlayerBinding>()
     private var progressTimer: Timer? = null
     private var infoTimer: Timer? = null
@@ -45,13 +47,13 @@ abstract class BasePlayerFragment : BaseFragment() {
 
         binding.controls.setController(playerControls)
 
-        mediaPlayer.setVideoView(binding.controls)
+        mediaPlayer.attachView(binding.controls)
 
         binding.controls.isFocusable = true
         binding.controls.isFocusableInTouchMode = true
 
         // Any emission leaves the player screen, whatever the value.
-        viewModel.i().observe(viewLifecycleOwner) { findNavController().navigateUp() }
+        playback.closeEvents.observe(viewLifecycleOwner) { findNavController().navigateUp() }
 
         binding.controls.setOnKeyListener { v, keyCode, e ->
             when {
@@ -60,14 +62,14 @@ abstract class BasePlayerFragment : BaseFragment() {
                 e.action != KeyEvent.ACTION_DOWN -> { }
                 keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                         || keyCode == KeyEvent.KEYCODE_SPACE -> {
-                    if (mediaPlayer.e()) mediaPlayer.b()
-                    else mediaPlayer.r()
+                    if (mediaPlayer.isPlaying) mediaPlayer.pause()
+                    else mediaPlayer.play()
                 }
                 keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                    mediaPlayer.b()
+                    mediaPlayer.pause()
                 }
                 keyCode == KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                    mediaPlayer.r()
+                    mediaPlayer.play()
                 }
                 keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                         || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND
@@ -77,7 +79,7 @@ abstract class BasePlayerFragment : BaseFragment() {
                     seekBy(-5_000)
                     binding.txtInfo.visibility = View.VISIBLE
                     binding.txtInfo.text = "-${seekOffset.formatDuration()} / ${
-                        (mediaPlayer.l() + seekOffset).formatTime()}"
+                        (mediaPlayer.currentPosition + seekOffset).formatTime()}"
                 }
                 keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
                         || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
@@ -85,7 +87,7 @@ abstract class BasePlayerFragment : BaseFragment() {
                     seekBy(5_000)
                     binding.txtInfo.visibility = View.VISIBLE
                     binding.txtInfo.text = "+${seekOffset.formatDuration()} / ${
-                        (mediaPlayer.l() + seekOffset).formatTime()}"
+                        (mediaPlayer.currentPosition + seekOffset).formatTime()}"
                 }
             }
             return@setOnKeyListener false
@@ -140,10 +142,10 @@ abstract class BasePlayerFragment : BaseFragment() {
      */
     @MainThread
     private fun updateProgress() {
-        val position = mediaPlayer.l()
-        val length = mediaPlayer.getLength()
+        val position = mediaPlayer.currentPosition
+        val length = mediaPlayer.length
 
-        presenter.position = position
+        progressStore.position = position
 
         playerControls.setPlayingTime(position.formatTime())
         playerControls.setTotalTime(length.formatTime())
@@ -163,8 +165,8 @@ abstract class BasePlayerFragment : BaseFragment() {
      */
     private fun seekBy(delta: Long) {
         synchronized(this.seekOffset) {
-            val length = mediaPlayer.getLength()
-            val seek = mediaPlayer.l() + seekOffset + delta
+            val length = mediaPlayer.length
+            val seek = mediaPlayer.currentPosition + seekOffset + delta
             if (seek in 0..length) {
                 this.seekOffset += delta
             }
@@ -182,7 +184,7 @@ abstract class BasePlayerFragment : BaseFragment() {
     fun onSeekInfoTimeout() {
         synchronized(this.seekOffset) {
             view?.post {
-                mediaPlayer.n(seekOffset)
+                mediaPlayer.skip(seekOffset)
                 binding.txtInfo.visibility = View.GONE
                 seekOffset = 0
             }

@@ -19,8 +19,8 @@ abstract class BaseViewModel(private val settings: SettingsStore) : ViewModel() 
      */
     open var position: Long = 0
 
-    fun getServer(): Server? = settings.getServer()
+    val server: Server? get() = settings.server
 
-    fun getUser(): User? = settings.getUser()
+    val user: User? get() = settings.user
 
 }

@@ -9,6 +9,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import com.welbera.androidiptv.databinding.AppItemBinding
 import com.welbera.dataprovider.models.AppItem
+import diff.ItemDiffCallback
 import main.BaseViewHolder
 
 /**
@@ -56,13 +57,13 @@ class AppItemAdapter : ListAdapter<AppItem, AppItemAdapter.AppItemViewHolder>(It
             // The poster is decoded at 250x150 whatever size the source image is.
             val imageLoader = Coil.imageLoader(context)
             val request = ImageRequest.Builder(context)
-                .data(item.a())
+                .data(item.poster)
                 .target(binding.imgPoster)
                 .size(250, 150)
                 .build()
             imageLoader.enqueue(request)
 
-            binding.title.text = item.e()
+            binding.title.text = item.name
         }
 
       /**

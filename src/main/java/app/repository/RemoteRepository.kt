@@ -99,6 +99,7 @@ class RemoteRepository(
         // Episodes are changed in place; those with no stored status keep the server's progress
         // and duration.
         for (episode in episodes) {
+            episode.seriesId = seriesId
             val status = seriesStatusDao.findById(episode.id)
             status?.let {
                 episode.position = it.position

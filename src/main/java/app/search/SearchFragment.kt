@@ -9,7 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.leanback.widget.BaseGridView
 import app.core.autoCleared
 import app.core.onPermissionsResult
-import app.core.startPlayer
+import app.core.openInExternalPlayer
 import app.details.BaseDetailsFragment
 import app.details.DetailsViewModel
 import viewmodel.ViewModelFactory
@@ -43,16 +43,16 @@ class SearchFragment (
                 val current = viewModel.channel.value
                 if (current != null && current.streamId == result.id) {
                     if (mainViewModel.livePlayer.value == "") {
-                        mainViewModel.setViewMode(ViewMode.FULLSCREEN)
+                        mainViewModel.setScreenState(ViewMode.FULLSCREEN)
                     } else {
                         // Both !! throw if user or server is null. When streamUrl returns null,
                         // nothing happens.
                         viewModel.channel.value?.let { channel ->
-                            channel.streamUrl(
+                            channel.getStreamUrl(
                                 mainViewModel.user!!,
                                 mainViewModel.server!!
                             )?.let { url ->
-                                startPlayer(requireActivity(), url, mainViewModel.livePlayer.value)
+                                requireActivity().openInExternalPlayer(url, mainViewModel.livePlayer.value)
                             }
                         }
                     }
@@ -73,13 +73,13 @@ class SearchFragment (
         when (result.type) {
             "live" -> {
                 detailsView.clear()
-                mainViewModel.selectedChannel.value = null
+                mainViewModel.selectedChannelLive.value = null
             }
-            "movie" -> viewModel.showDetails(
-                DetailsViewModel.ContentRequest(DetailsViewModel.ContentType.MOVIE, result.id)
+            "movie" -> viewModel.publishInfo(
+                DetailsViewModel.InfoData(DetailsViewModel.ContentType.MOVIE, result.id)
             )
-            "series" -> viewModel.showDetails(
-                DetailsViewModel.ContentRequest(DetailsViewModel.ContentType.SERIES, result.id)
+            "series" -> viewModel.publishInfo(
+                DetailsViewModel.InfoData(DetailsViewModel.ContentType.SERIES, result.id)
             )
         }
     }
@@ -90,8 +90,8 @@ class SearchFragment (
         val binding = this.binding
 
         adapter.apply {
-            setFocusListener(onResultClick)
-            setClickListener(resultPlayListener)
+            focusListener = onResultClick
+            clickListener = resultPlayListener
         }
 
         // Returns true only when RECORD_AUDIO is already granted. Otherwise it asks for it with
@@ -139,7 +139,7 @@ class SearchFragment (
                 binding.details.clear()
                 viewModel.clearMovieDetails()
                 viewModel.clearSeriesDetails()
-                mainViewModel.selectedChannel.value = null
+                mainViewModel.selectedChannelLive.value = null
                 binding.details.visibility = View.GONE
             } else {
                 binding.details.visibility = View.VISIBLE
@@ -149,7 +149,7 @@ class SearchFragment (
         // Null values are skipped, so clearing a channel never starts playback.
         viewModel.channel.observe(viewLifecycleOwner) {
             it?.let {
-                mainViewModel.playChannel(it)
+                mainViewModel.selectChannel(it)
             }
         }
 

@@ -6,10 +6,10 @@ import androidx.fragment.app.createViewModelLazy
 import androidx.leanback.widget.VerticalGridView
 import androidx.paging.PagedList
 import app.adapter.SeriesAdapter
-import app.base.BaseFragment
+import app.content.BaseFragment
 import app.base.BaseViewModel
-import app.details.ContentInfo.ContentType
-import app.details.ContentInfo.InfoData
+import app.details.DetailsViewModel.ContentType
+import app.details.DetailsViewModel.InfoData
 import viewmodel.ViewModelFactory
 import com.welbera.dataprovider.models.SeriesResult
 import com.welbera.dataprovider.models.SortOrder2
@@ -29,15 +29,15 @@ class SeriesBrowseFragment(
         { factory }
     )
 
-    override fun getBaseViewModel(): BaseViewModel = getViewModel()
-    override fun getViewModel(): SeriesViewModel = viewModelDelegate.value
+    override val presenter: BaseViewModel get() = viewModel
+    override val viewModel: SeriesViewModel get() = viewModelDelegate.value
 
     private fun setSelectedPosition(position: Int) {
         selectPosition(position)
     }
 
     private val seriesSelectedCallback: (SeriesResult) -> Unit = {
-        getViewModel().publishInfo(InfoData(ContentType.SERIES, it.seriesId))
+        viewModel.publishInfo(InfoData(ContentType.SERIES, it.seriesId))
     }
 
     private val seriesShownCallback: (SeriesResult) -> Unit = {
@@ -45,7 +45,7 @@ class SeriesBrowseFragment(
     }
 
     private val seriesActionCallback : (SeriesResult) -> Unit = {
-        showDetails(it, true)
+        showSeriesMenu(it, true)
     }
 
     /**
@@ -53,7 +53,7 @@ class SeriesBrowseFragment(
      */
     private fun onSelectedIdChanged(id: Any?) {
         if (id != null && id is Int) {
-            loadSeries(id, getViewModel().getOrderData().value)
+            loadSeries(id, viewModel.sortOrderData.value)
         }
     }
 
@@ -61,7 +61,7 @@ class SeriesBrowseFragment(
      * Without an Int category selected, -1 is used, the same as the initial load.
      */
     private fun onSortOrderChanged(order: SortOrder2?) {
-        val id = sharedViewModel.getSelectedId().value
+        val id = mainViewModel.selectedMenu.value
         loadSeries((id as? Int) ?: -1, order)
     }
 
@@ -70,13 +70,13 @@ class SeriesBrowseFragment(
      * otherwise the previous list could still be submitted.
      */
     private fun loadSeries(categoryId: Int, order: SortOrder2?) {
-        getViewModel().getSeries().removeObservers(viewLifecycleOwner)
-        getViewModel().loadSeries(categoryId, order ?: SortOrder2.DEFAULT)
+        viewModel.getSeries().removeObservers(viewLifecycleOwner)
+        viewModel.loadSeries(categoryId, order ?: SortOrder2.DEFAULT)
         observeSeries()
     }
 
     private fun observeSeries() {
-        getViewModel().getSeries().observe(viewLifecycleOwner) { submitSeries(it) }
+        viewModel.getSeries().observe(viewLifecycleOwner) { submitSeries(it) }
     }
 
     private fun submitSeries(v: PagedList<SeriesResult>) {
@@ -97,25 +97,25 @@ class SeriesBrowseFragment(
         adapter.setOnShownListener(seriesShownCallback)
         adapter.setOnActionListener(seriesActionCallback)
 
-        sharedViewModel.getSelectedId().observe(viewLifecycleOwner) {
+        mainViewModel.selectedMenu.observe(viewLifecycleOwner) {
             onSelectedIdChanged(it)
         }
-        getViewModel().getOrderData().observe(viewLifecycleOwner) {
+        viewModel.sortOrderData.observe(viewLifecycleOwner) {
             onSortOrderChanged(it)
         }
 
-        with(binding()) {
+        with(binding) {
             grid.windowAlignment = VerticalGridView.WINDOW_ALIGN_NO_EDGE
             // The focused row sits 32% down from the top of the grid.
             grid.windowAlignmentOffsetPercent = 32f
-            grid.windowAlignmentPreferKeyLineOverLowEdge = true
-            grid.numColumns = 5
+            grid.setWindowAlignmentPreferKeyLineOverLowEdge(true)
+            grid.setNumColumns(5)
             grid.adapter = adapter
         }
 
         // With a selection present, the selected id observer above starts the load instead.
-        if (!hasSelection()) {
-            loadSeries(-1, getViewModel().getOrderData().value)
+        if (!isDataLoaded()) {
+            loadSeries(-1, viewModel.sortOrderData.value)
         }
 
         // Attaches to whatever LiveData the ViewModel currently holds, including one kept across

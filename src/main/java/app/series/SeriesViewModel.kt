@@ -28,7 +28,7 @@ class SeriesViewModel(
      * call. The initial empty instance never emits.
      */
     private var seriesLiveData: LiveData<PagedList<SeriesResult>> = MutableLiveData()
-    private var sortOrder2: SortOrder2 = settings.getSeriesSortOrder()
+    private var sortOrder2: SortOrder2 = settings.seriesSortOrder
 
 
     fun getSeries() = seriesLiveData
@@ -37,7 +37,7 @@ class SeriesViewModel(
      */
     fun loadSeries(categoryId: Int, order: SortOrder2) {
         if (order != sortOrder2) {
-            settings?.setSeriesSortOrder(order)
+            settings?.seriesSortOrder = order
         }
         // Loads 100 items first, then pages of 50, fetching more when within 100 items of either
         // end.

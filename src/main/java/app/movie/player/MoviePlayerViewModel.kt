@@ -55,7 +55,7 @@ class MoviePlayerViewModel(
             // Uses the last loaded movie. Nothing is saved if load has not posted a result yet.
             val movie: Movie? = getMovieResult().value
             if (movie != null) {
-                watchStatusRepository.updateStatus(movie.id, position, status)
+                watchStatusRepository.saveMovieStatus(movie.id, position, status)
             }
         }
     }

@@ -207,7 +207,7 @@ class MainFragment : BaseFragment() {
         }
 
         mainViewModel.selectedChannelLive.observe(viewLifecycleOwner) {
-            playChannel(it)
+            it?.let { playChannel(it) }
         }
 
         mainViewModel.currentProgramLive.observe(viewLifecycleOwner) { program ->
@@ -219,7 +219,7 @@ class MainFragment : BaseFragment() {
         }
 
         // The home screen is seeded only when no event exists yet; after the view is recreated,
-        // the retained event is redelivered by the observer above instead of being replaced.
+        // the child screens restore themselves and the event is not delivered again.
         if (mainViewModel.loadingEvents.value == null) {
             mainViewModel.loadingEvents.value = NavigationEvent(
                 NavigationFragment::class.java to null,

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.core.layoutInflator
 import com.boxmasterqd.qd.R
-import databinding.ViewKeyboardBinding
+import com.welbera.androidiptv.databinding.ViewKeyboardBinding
 
 /**
  * On-screen keyboard that reports each key press to onKeyListener as a single Int. Presses made

@@ -51,7 +51,9 @@ data class Episode(
     val added: String? = null,
     var position: Long = 0,
     var duration: Long = 0,
-    var watchStatus: String? = null
+    var watchStatus: String? = null,
+    /** The series, for the watch status; the episodes list sets it. */
+    var seriesId: Int = 0
 ) : Serializable
 
 data class Catchup(

@@ -22,6 +22,9 @@ open class Movie(
 
     fun streamUrl(user: User, server: Server) =
         "${server.url}/movie/${user.username}/${user.password}/$streamId.${containerExtension ?: "mp4"}"
+
+    /** The movie as something to play. */
+    fun toMedia(user: User, server: Server) = PlayerItem(id = streamId, name = name.orEmpty(), url = streamUrl(user, server), logo = streamIcon)
 }
 
 /**

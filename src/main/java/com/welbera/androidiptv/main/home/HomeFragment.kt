@@ -14,6 +14,7 @@ import viewmodel.ViewModelFactory
 import app.home.HomeViewModel
 import q9.NotificationEvent
 import app.models.SectionRow
+import app.posters.AppItemAdapter
 import app.theme.log
 import com.welbera.androidiptv.main.ViewMode
 import com.welbera.dataprovider.models.Channel
@@ -60,6 +61,14 @@ class HomeFragment(factory: ViewModelFactory) : BaseFragment(factory) {
                 }
 
             }
+        }
+        // The apps' row: focus shows an app's details, a click opens it.
+        viewModel.apps.observe(viewLifecycleOwner) { apps ->
+            sectionAdapter.setApps(AppItemAdapter().apply {
+                onItemFocus = { viewModel.appItemLiveData.value = it }
+                onItemClick = { openApp(it) }
+                submitList(apps)
+            })
         }
         viewModel.movieResultLiveData.observe(viewLifecycleOwner){
             if (it !=null)

@@ -8,8 +8,8 @@ import androidx.navigation.fragment.navArgs
 import catchup.CatchupArgs
 import catchup.CatchupViewModel
 import com.boxmasterqd.qd.R
-import core.appComponent
-import media.Notification
+import app.core.appComponent
+import notifications.Notification2 as Notification
 import app.player.BasePlayerFragment
 import utils.buildContent
 
@@ -24,7 +24,7 @@ class CatchupPlayerFragment : BasePlayerFragment() {
         if (progressStore.user == null) return
         if (progressStore.server == null) return
         mediaPlayer.show(Notification().apply {
-            content = progressStore.catchup.buildContent(progressStore.user!!, progressStore.server!!, args.startTime)
+            content = progressStore.catchup.buildContent(progressStore.user!!, progressStore.server!!, progressStore.channel)
             isDismissable = false
             timeout = 3000
             isAutoHide = true
@@ -41,13 +41,13 @@ class CatchupPlayerFragment : BasePlayerFragment() {
     override fun onResume() {
         super.onResume()
         // Only a true playingState re-shows; null and false skip it.
-        if (progressStore.playingState.value != true) return
+        if (progressStore.playingState2.value != true) return
         showNotification()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        progressStore.setUrl(args.url)
+        progressStore.setCatchup(args.catchup, args.channel)
         playerControls.title = progressStore.catchup.title
 
         // Start playback after a short delay

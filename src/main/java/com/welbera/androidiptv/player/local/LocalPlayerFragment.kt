@@ -6,10 +6,10 @@ import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.navArgs
 import com.boxmasterqd.qd.R
-import core.appComponent
+import app.core.appComponent
 import local.LocalArgs
 import local.LocalViewModel
-import media.Notification
+import notifications.Notification2 as Notification
 import app.player.BasePlayerFragment
 
 class LocalPlayerFragment : BasePlayerFragment() {

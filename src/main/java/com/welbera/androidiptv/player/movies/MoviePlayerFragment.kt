@@ -7,12 +7,12 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.navArgs
 import com.boxmasterqd.qd.R
 import com.welbera.dataprovider.models.Movie
-import core.appComponent
-import media.Notification
+import app.core.appComponent
+import notifications.Notification2 as Notification
 import app.movie.player.MoviePlayerFragmentArgs
 import app.movie.player.MoviePlayerViewModel
 import app.player.BasePlayerFragment
-import utils.logMessage
+import app.theme.log as logMessage
 import java.util.Timer
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.fixedRateTimer
@@ -63,8 +63,8 @@ class MoviePlayerFragment : BasePlayerFragment() {
         super.onResume()
         // This replays only while playingState has no value yet; once it is set, the observers
         // below drive playback.
-        if (progressStore.playingState.value != null) return
-        progressStore.movieResult.value?.apply {
+        if (progressStore.playingState2.value != null) return
+        progressStore.getMovieResult().value?.apply {
             playMovie(this)
         }
     }
@@ -74,34 +74,34 @@ class MoviePlayerFragment : BasePlayerFragment() {
 
         startWatchStatusTimer()
 
-        progressStore.movieResult.observe(viewLifecycleOwner) { movieResult ->
+        progressStore.getMovieResult().observe(viewLifecycleOwner) { movieResult ->
             logMessage("MovieResult returned")
             // This observer and the one below each check the other's value, so playback starts
             // when the later of the two arrives.
-            if (progressStore.playingState.value == true && movieResult != null) {
+            if (progressStore.playingState2.value == true && movieResult != null) {
                 // Without resume, the store keeps its current position; a null saved position
                 // becomes 0.
-                if (args.resume) progressStore.setPosition(movieResult?.position ?: 0L)
+                if (args.resume) progressStore.position = movieResult?.position ?: 0L
                 playMovie(movieResult)
             }
         }
 
-        progressStore.playingState.observe(viewLifecycleOwner) { isReadyToPlay ->
+        progressStore.playingState2.observe(viewLifecycleOwner) { isReadyToPlay ->
             logMessage("Can Play returned")
             if (isReadyToPlay) {
-                progressStore.movieResult.value?.apply {
-                    if (args.resume) progressStore.setPosition(position ?: 0L)
+                progressStore.getMovieResult().value?.apply {
+                    if (args.resume) progressStore.position = position ?: 0L
                     playMovie(this)
                 }
             }
         }
 
-        progressStore.movieInfo.observe(viewLifecycleOwner) {
+        progressStore.getMovieInfo().observe(viewLifecycleOwner) {
             playerControls.title = it.name
         }
 
         // Loading starts only after all observers are registered.
-        progressStore.load(args.movieId)
+        progressStore.load(args.movie)
     }
 
     override fun onAttach(context: Context) {

@@ -7,23 +7,24 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
 import com.boxmasterqd.qd.R
-import di.appGraph
+import app.core.appComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.player.BasePlayerFragment
-import playback.PlayerNotification
+import notifications.Notification2 as PlayerNotification
 import seriesplayer.SeriesPlayerArgs
 import seriesplayer.SeriesViewModel
 import utils.buildPlaybackMetadata
-import utils.logEvent
+import app.theme.log as logEvent
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 
 class SeriesPlayerFragment : BasePlayerFragment() {
-    override val viewModel: SeriesViewModel by viewModels { factory }
+    private val viewModel: SeriesViewModel by viewModels { factory }
+    override val progressStore get() = viewModel
     private var progressTimer: Timer? = null
     private val args: SeriesPlayerArgs by navArgs()
 
@@ -32,7 +33,7 @@ class SeriesPlayerFragment : BasePlayerFragment() {
             // Nothing to play without a logged-in user and a server
             if (viewModel.user == null) return
             if (viewModel.server == null) return
-            player.setTitle(viewModel.currentEpisode?.title)
+            playerControls.title = viewModel.currentEpisode?.title
 
             PlayerNotification()
                 .apply {
@@ -46,10 +47,10 @@ class SeriesPlayerFragment : BasePlayerFragment() {
                     timeout = 4000L
                     isShowProgress = true
                     isDismissible = true
-                    setAppName(getString(R.string.app_name))
+                    setTitle(getString(R.string.app_name))
                 }
                 .also { notification ->
-                    mediaPlayer.showNotification(notification)
+                    mediaPlayer.show(notification)
                     mediaPlayer.setEventListener { event, _ ->
                         // 1005: playback of the episode has completed
                         if (event == 1005) {
@@ -97,14 +98,14 @@ class SeriesPlayerFragment : BasePlayerFragment() {
     override fun onResume() {
         super.onResume()
         // A null playing state counts as not playing.
-        if (viewModel.playingState.isPlaying != true) return
+        if (viewModel.playingState2.value != true) return
         viewModel.currentEpisode?.let { setupPlayer() }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.apply {
-            episodeId = args.episodeId()
+            episodes = args.episodes()
             episodeIndex = args.episodeIndex()
         }
         startProgressTimer()
@@ -113,7 +114,7 @@ class SeriesPlayerFragment : BasePlayerFragment() {
             delay(3000)
             withContext(Dispatchers.Main) {
                 if (args.shouldResume()) {
-                    viewModel.position = viewModel.currentEpisode?.resumePosition ?: 0L
+                    viewModel.position = viewModel.currentEpisode?.position ?: 0L
                 }
                 setupPlayer()
             }
@@ -122,7 +123,7 @@ class SeriesPlayerFragment : BasePlayerFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        appGraph()
+        appComponent
             .component()
             .injector()
             .inject(this)
