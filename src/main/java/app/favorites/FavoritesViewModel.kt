@@ -53,15 +53,9 @@ class FavoritesViewModel(
         viewModelScope.launch(handler) { favoriteRepository.updateAll(list.toList()) }
     }
 
-    fun selectChannel(id: Int) {
-        viewModelScope.launch(handler) { channelData.value = channelRepository.channelWithId(id) }
-    }
+    fun selectChannel(id: Int) = load(channelData) { channelRepository.channelWithId(id) }
 
-    fun playMovie(id: Int) {
-        viewModelScope.launch(handler) { movieData.value = movieRepository.getMovie(id) }
-    }
+    fun playMovie(id: Int) = load(movieData) { movieRepository.getMovie(id) }
 
-    fun playSeries(id: Int) {
-        viewModelScope.launch(handler) { seriesData.value = seriesRepository.getSeries(id) }
-    }
+    fun playSeries(id: Int) = load(seriesData) { seriesRepository.getSeries(id) }
 }

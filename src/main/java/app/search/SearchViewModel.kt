@@ -2,7 +2,6 @@ package app.search
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.viewModelScope
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 import app.base.BaseViewModel
@@ -20,7 +19,6 @@ import com.welbera.dataprovider.models.MovieResult
 import com.welbera.dataprovider.models.SearchResult
 import com.welbera.dataprovider.models.SeriesResult
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.launch
 
 /** Search over the local database, and the channel, movie or series chosen from the results. */
 class SearchViewModel(
@@ -45,17 +43,11 @@ class SearchViewModel(
         searchResults = LivePagedListBuilder(searchRepository.search(text), 50).build()
     }
 
-    fun loadChannel(id: Int) {
-        viewModelScope.launch(handler) { channel.value = channelRepository.channelWithId(id) }
-    }
+    fun loadChannel(id: Int) = load(channel) { channelRepository.channelWithId(id) }
 
-    fun loadMovie(id: Int) {
-        viewModelScope.launch(handler) { movie.value = movieRepository.getMovie(id) }
-    }
+    fun loadMovie(id: Int) = load(movie) { movieRepository.getMovie(id) }
 
-    fun loadSeries(id: Int) {
-        viewModelScope.launch(handler) { series.value = seriesRepository.getSeries(id) }
-    }
+    fun loadSeries(id: Int) = load(series) { seriesRepository.getSeries(id) }
 
     fun clearMovieDetails() = movie.clearValue()
 

@@ -1,18 +1,38 @@
 package com.welbera.androidiptv
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentFactory
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import app.storage.Shelf
+import com.boxmasterqd.qd.R
 import com.welbera.androidiptv.app.IPTVApplication
+import com.welbera.androidiptv.app.main.MainActivity
+import com.welbera.androidiptv.main.MainFragment
+import com.welbera.dataprovider.models.AccessToken
+import com.welbera.dataprovider.models.Server
+import com.welbera.dataprovider.models.User
+import com.welbera.dataprovider.models.UserConfig
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** The app under Robolectric against a MockWebServer that the api_url setting points at. */
@@ -23,6 +43,11 @@ class AppRule : ExternalResource() {
 
     override fun before() {
         web.start()
+        // Each test's app gets its own WorkManager and network tracking, not those of an earlier test's app.
+        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                Trackers::class.java to "sInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         // A TV: no touch screen, the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         Shelf(app.getSharedPreferences("settings", Context.MODE_PRIVATE)).entry("api_url").store(web.url("/").toString())
@@ -41,6 +66,59 @@ class AppRule : ExternalResource() {
             Thread.sleep(20)
         }
         throw AssertionError("Timed out waiting for $what")
+    }
+
+    /** The texts on the view and its children. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The view that shows exactly that text. */
+    fun find(view: View, text: String): View? = when {
+        view is TextView && view.text == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The clickable view (a card, a row) that shows the text. */
+    fun card(view: View, text: String): View = generateSequence(find(view, text)) { it.parent as? View }.first { it.hasOnClickListeners() }
+
+    /** A signed-in user on a TV whose network reaches the internet, and streams that play for that long. */
+    fun signIn(streamLength: Int = 3_600_000) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(streamLength, 0) }
+        settings.apply {
+            config = UserConfig(id = 1, name = "Box")
+            token = AccessToken().apply { accessToken = "tok" }
+            user = User(1, "john", "pw", "Active")
+            server = Server(web.url("/tv").toString())
+        }
+    }
+
+    /** Opens the main screen and waits for it; its menu's entries open the screens. */
+    fun startMain(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("main screen") { navHost(activity).childFragmentManager.fragments.firstOrNull() is MainFragment }
+        return activity
+    }
+
+    fun navHost(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment
+
+    /** The screen on top of the activity's navigation. */
+    fun top(activity: FragmentActivity): Fragment? = navHost(activity).childFragmentManager.fragments.firstOrNull()
+
+    /** Chooses the entry of the menu dialog on top (a submenu included). */
+    fun choose(text: String) {
+        waitFor("menu with $text") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.listView?.adapter?.let { adapter ->
+            (0 until adapter.count).any { adapter.getItem(it).toString() == text } } == true }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }, 0)
     }
 
     /** Lets the main screen's destination be a plain fragment, for screens that only navigate to it. */

@@ -1,22 +1,13 @@
 package com.welbera.androidiptv
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import com.boxmasterqd.qd.R
-import com.welbera.androidiptv.app.main.MainActivity
 import app.multiscreen.MultiscreenFragment
 import com.welbera.androidiptv.main.MainFragment
 import com.welbera.dataprovider.local.DPDatabase
-import com.welbera.dataprovider.models.AccessToken
-import com.welbera.dataprovider.models.Server
-import com.welbera.dataprovider.models.User
 import notifications.NotificationManager2
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -26,12 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import android.widget.TextView
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -41,18 +29,6 @@ import java.util.Locale
 class MainScreenTest {
     @get:Rule
     val rule = AppRule()
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
 
     private fun xmltv(): String {
         val format = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
@@ -65,6 +41,7 @@ class MainScreenTest {
         override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().setBody(when (request.path) {
             "/api/profile" -> """{"success":true,"data":{"user":{"username":"john","password":"pw","status":"Active"},"server":{"url":"${rule.web.url("/tv")}"}}}"""
             "/api/sections/app1" -> """{"success":true,"data":[{"id":1,"name":"Featured","type":1}]}"""
+            "/api/apps/app1" -> """{"success":true,"data":[{"id":3,"name":"Weather","downloadUrl":"http://apps.tv/weather.apk"}]}"""
             "/api/sections/items/1" -> """{"success":true,"data":[{"id":10,"type":"live","title":"One TV"},{"id":20,"type":"movie","title":"A Film"}]}"""
             "/tv/playlist/john/pw" -> """{"categories":[{"id":1,"name":"News","type":"live","locked":false},{"id":2,"name":"Sports","type":"live","locked":false}],
                 "channels":[{"id":10,"number":1,"name":"One TV","channelId":"one.tv","categoryId":1},{"id":11,"number":2,"name":"Two TV","categoryId":1},
@@ -78,30 +55,21 @@ class MainScreenTest {
     @Test
     fun mainScreenHomePreviewMultiscreenBackgroundWorkAndExit() {
         rule.web.dispatcher = backend
-        // The TV's network reaches the internet, and streams play for an hour.
-        val connectivity = rule.app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
-        rule.settings.apply {
-            config = com.welbera.dataprovider.models.UserConfig(id = 1, name = "Box")
-            token = AccessToken().apply { accessToken = "tok" }
-            user = User(1, "john", "pw", "Active")
-            server = Server(rule.web.url("/tv").toString())
-        }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val host = activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment
-        rule.waitFor("main screen") { host.childFragmentManager.fragments.firstOrNull() is MainFragment }
+        rule.signIn()
+        val activity = rule.startMain()
+        val host = rule.navHost(activity)
         var main = host.childFragmentManager.fragments.first() as MainFragment
         var root = main.requireView()
 
         // The sidebar's options, the clock, the menu and the home sections from the server
         assertEquals(5, root.findViewById<RecyclerView>(R.id.rv_options).adapter?.itemCount)
         assertTrue(root.findViewById<TextView>(R.id.time).text.matches(Regex("\\d\\d:\\d\\d [AP]M")))
-        rule.waitFor("home sections") { find(root, "One TV") != null }
-        assertTrue(texts(root).containsAll(listOf("Home", "Featured", "A Film")))
+        rule.waitFor("home sections") { rule.find(root, "One TV") != null }
+        assertTrue(rule.texts(root).containsAll(listOf("Home", "Featured", "A Film")))
+        // The apps' row: an app that is not installed opens its download page.
+        rule.waitFor("apps") { rule.find(root, "Weather") != null }
+        rule.card(root, "Weather").performClick()
+        assertEquals("http://apps.tv/weather.apk", org.robolectric.Shadows.shadowOf(rule.app).nextStartedActivity?.dataString)
 
         // The playlist sync that the main screen starts fills the database.
         val db = Room.databaseBuilder(rule.app, DPDatabase::class.java, "iptv.db").allowMainThreadQueries().build()
@@ -113,10 +81,10 @@ class MainScreenTest {
         root.findViewById<RecyclerView>(R.id.rv_options).getChildAt(3).performClick()
         rule.waitFor("multiscreen") { host.childFragmentManager.fragments.firstOrNull() is MultiscreenFragment }
         val multiscreen = host.childFragmentManager.fragments.first() as MultiscreenFragment
-        rule.waitFor("categories") { multiscreen.view?.let { find(it, "Sports") } != null }
-        find(multiscreen.requireView(), "Sports")!!.performClick()
-        rule.waitFor("channels of the category") { find(multiscreen.requireView(), "3. Three TV") != null }
-        find(multiscreen.requireView(), "3. Three TV")!!.performClick()
+        rule.waitFor("categories") { multiscreen.view?.let { rule.find(it, "Sports") } != null }
+        rule.find(multiscreen.requireView(), "Sports")!!.performClick()
+        rule.waitFor("channels of the category") { rule.find(multiscreen.requireView(), "3. Three TV") != null }
+        rule.find(multiscreen.requireView(), "3. Three TV")!!.performClick()
         rule.waitFor("first screen playing") { multiscreen.players[0].isPlaying }
         assertEquals("Three TV", multiscreen.players[0].notification?.item?.name)
         activity.onBackPressedDispatcher.onBackPressed()
@@ -125,37 +93,37 @@ class MainScreenTest {
         root = main.requireView()
         activity.onBackPressedDispatcher.onBackPressed()
         rule.waitFor("sidebar closed") { !root.findViewById<View>(R.id.rv_options).isShown }
-        rule.waitFor("home sections again") { find(root, "One TV") != null }
+        rule.waitFor("home sections again") { rule.find(root, "One TV") != null }
 
         // A channel item plays in the preview, a second press goes fullscreen with its programme.
-        val card = generateSequence(find(root, "One TV")) { it.parent as? View }.first { it.hasOnClickListeners() }
+        val card = rule.card(root, "One TV")
         card.requestFocus()
         card.performClick()
         rule.waitFor("preview playing") { main.mediaPlayer.isPlaying }
         assertEquals("One TV", (main.mediaPlayer as NotificationManager2).notification?.item?.name)
         card.performClick()
         val preview = root.findViewById<View>(R.id.preview)
-        rule.waitFor("fullscreen overlay") { find(preview, "Morning Show") != null }
-        assertTrue(texts(preview).contains("One TV"))
+        rule.waitFor("fullscreen overlay") { rule.find(preview, "Morning Show") != null }
+        assertTrue(rule.texts(preview).contains("One TV"))
 
         // Channel up and down go through the category's channels.
         preview.requestFocus()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
-        rule.waitFor("next channel") { find(preview, "Two TV") != null }
+        rule.waitFor("next channel") { rule.find(preview, "Two TV") != null }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
-        rule.waitFor("previous channel") { find(preview, "One TV") != null }
+        rule.waitFor("previous channel") { rule.find(preview, "One TV") != null }
 
         // Back leaves fullscreen.
         activity.onBackPressedDispatcher.onBackPressed()
-        rule.waitFor("windowed preview") { find(preview, "One TV") == null }
+        rule.waitFor("windowed preview") { rule.find(preview, "One TV") == null }
 
         // Live TV: its categories menu, and a category change reaches the channels screen; back returns home.
-        find(root, "Live TV")!!.performClick()
-        rule.waitFor("channels") { find(root, "3. Three TV") != null && find(root, "Sports") != null }
+        rule.find(root, "Live TV")!!.performClick()
+        rule.waitFor("channels") { rule.find(root, "3. Three TV") != null && rule.find(root, "Sports") != null }
         root.findViewById<androidx.leanback.widget.VerticalGridView>(R.id.menuList).selectedPosition = 2
-        rule.waitFor("sports channels") { find(root, "3. Three TV") != null && find(root, "1. One TV") == null }
+        rule.waitFor("sports channels") { rule.find(root, "3. Three TV") != null && rule.find(root, "1. One TV") == null }
         activity.onBackPressedDispatcher.onBackPressed()
-        rule.waitFor("home") { find(root, "A Film") != null }
+        rule.waitFor("home") { rule.find(root, "A Film") != null }
 
         // The sidebar's update option syncs again.
         val requests = rule.web.requestCount
