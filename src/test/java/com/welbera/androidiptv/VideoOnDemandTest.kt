@@ -72,7 +72,7 @@ class VideoOnDemandTest {
         rule.web.dispatcher = backend
         rule.signIn(streamLength)
         val activity = rule.startMain()
-        rule.waitFor("playlist") { rule.settings.playlistUpdate > 0 }
+        rule.waitFor("playlist and guide") { ShadowToast.showedToast("Playlist and guide updated") }
         val main = rule.top(activity) as MainFragment
         rule.find(main.requireView(), entry)!!.performClick()
         return main to main.requireView()
@@ -181,7 +181,7 @@ class VideoOnDemandTest {
         key(grid, KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(listOf("City Lights", "Autumn Letters", "One TV"), names())
         key(grid, KeyEvent.KEYCODE_BACK)
-        rule.waitFor("saved") { ShadowToast.getTextOfLatestToast() == "Order Updated" }
+        rule.waitFor("saved") { ShadowToast.showedToast("Order Updated") }
         rule.waitFor("ranks") { runBlocking { db.favoriteDao2().getAll().first().map { it.name } } == names() }
 
         // A live favourite plays in the preview.
