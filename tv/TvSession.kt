@@ -1,4 +1,8 @@
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
@@ -24,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -37,11 +43,13 @@ import java.util.WeakHashMap
 
 /**
  * The TV that the app runs on (tv/start.sh starts it). It launches the launcher activity under
- * Robolectric, starts each activity the app starts, plays media as Robolectric's MediaPlayer does,
- * reads remote-control keys from standard input, one per line (UP, DOWN, LEFT, RIGHT, CENTER,
- * HOLD (CENTER held down), BACK, or "text ..." to type into the focused field), delivers each to
- * the focused view of the top window, lets the clock and looper run, then writes a PNG of the
- * screen to tv-shots/ and prints the texts on it. Another app's activity is printed, not started.
+ * Robolectric, starts each activity and service the app starts, fires alarms when their time
+ * comes, plays media as Robolectric's MediaPlayer does, and reads remote-control keys from
+ * standard input, one per line (UP, DOWN, LEFT, RIGHT, CENTER, HOLD (CENTER held down), BACK,
+ * "text ..." to type into the focused field, or "wait N" to let N seconds pass). Each goes to the
+ * focused view of the top window; then the clock and looper run, a PNG of the screen is written to
+ * tv-shots/, and the texts on it and the notifications posted are printed. Another app's activity
+ * is printed, not started.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +60,9 @@ class TvSession {
     private var lastToast: CharSequence? = null
     private val surfaces = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
     private val videos = WeakHashMap<VideoView, Long>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+    private var notifications = 0
 
     /** How long a stream plays: media for a few seconds, live channels for an hour. */
     private fun length(uri: String) = if (uri.contains("/live/")) 3_600_000 else 3_000
@@ -60,6 +71,8 @@ class TvSession {
     fun run() {
         // A TV has no touch screen: the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Its user lets the app set exact alarms (recordings, reminders).
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         // Its network reaches the internet (WorkManager waits for a validated one).
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
@@ -83,6 +96,17 @@ class TvSession {
         }
     }
 
+    /** One instance of each service, until it stops itself. */
+    private fun startService(intent: Intent) {
+        val name = intent.component?.className ?: return
+        val running = services[name]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+        @Suppress("UNCHECKED_CAST")
+        val controller = running ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also {
+            services.put(name, it)?.destroy()
+        }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
     private fun start(className: String, intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(className) as Class<Activity>
@@ -95,6 +119,10 @@ class TvSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(25)
             createSurfaces(activities.last().get().window.decorView)
+            // Alarms fire when their time comes, and the services that the app starts run, as on the device.
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            alarms.scheduledAlarms.filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
+            shadowOf(app).nextStartedService?.let { startService(it) }
             shadowOf(app).nextStartedActivity?.let { intent ->
                 // Another app's activity (an app to open, an external player) is what the TV hands to that app.
                 val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
@@ -144,7 +172,11 @@ class TvSession {
 
     private fun press(line: String) {
         val root = topWindow()
-        if (line.startsWith("text ")) {
+        if (line.startsWith("wait ")) {
+            // Time passes on the TV: the app runs that many seconds with no key.
+            val end = System.currentTimeMillis() + line.removePrefix("wait ").trim().toLong() * 1000
+            while (System.currentTimeMillis() < end) settle()
+        } else if (line.startsWith("text ")) {
             (root.findFocus() as? EditText)?.apply {
                 setText(line.removePrefix("text "))
                 setSelection(text.length)
@@ -197,6 +229,10 @@ class TvSession {
         texts(screen)
         topDialog()?.window?.decorView?.let { println("  [dialog]"); texts(it) }
         ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { println("  [toast] $it") }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.drop(notifications).forEach {
+            println("  [notification] ${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            notifications++
+        }
         lastToast = ShadowToast.getTextOfLatestToast()
         System.out.flush()
     }

@@ -4,6 +4,7 @@ import android.app.Application
 import app.auth.AuthFragment
 import app.multiscreen.MultiscreenFragment
 import app.core.SettingsStore
+import app.repository.ReminderRepository
 import com.welbera.androidiptv.app.IPTVApplication
 import com.welbera.androidiptv.login.LoginFragment
 import com.welbera.androidiptv.main.MainFragment
@@ -49,6 +50,7 @@ interface AppComponent {
     fun inject(fragment: SeriesPlayerFragment)
 
     fun settings(): SettingsStore
+    fun reminderRepository(): ReminderRepository
     fun workerFactory(): AppWorkerFactory
 
     @Component.Factory

@@ -19,6 +19,11 @@ import app.adapter.SeriesAdapter
 import app.adapters.FavoritesAdapter
 import app.adapters.MovieAdapter
 import app.favorites.FavoritesFragment
+import app.guide.EpgGuideFragment
+import app.recordinglist.RecordingsAdapter
+import app.recordings.RecordingsFragment
+import filepicker.FileListAdapter
+import filepicker.FilePickerFragment
 import app.movies.MoviesFragment
 import app.search.SearchFragment
 import app.series.SeriesBrowseFragment
@@ -43,6 +48,9 @@ class AppFragmentFactory @Inject constructor(private val factory: ViewModelFacto
             SeriesBrowseFragment::class.java -> SeriesBrowseFragment(factory, SeriesAdapter())
             FavoritesFragment::class.java -> FavoritesFragment(factory, FavoritesAdapter())
             SearchFragment::class.java -> SearchFragment(factory, SearchAdapter())
+            EpgGuideFragment::class.java -> EpgGuideFragment(factory)
+            RecordingsFragment::class.java -> RecordingsFragment(factory, RecordingsAdapter())
+            FilePickerFragment::class.java -> FilePickerFragment(factory, FileListAdapter())
             else -> super.instantiate(classLoader, className)
         }
 }

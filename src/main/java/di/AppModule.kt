@@ -13,7 +13,9 @@ import app.repository.CategoriesRepository
 import app.repository.ChannelRepository
 import app.repository.FavoriteRepository
 import app.repository.MovieRepository
+import app.repository.ReminderRepository
 import app.repository.SearchRepository
+import com.welbera.recording.RecordingRepository
 import app.repository.SeriesRepository
 import app.repository.WatchStatusRepository
 import androidx.fragment.app.FragmentFactory
@@ -91,6 +93,12 @@ class AppModule {
 
     @Provides
     fun seriesRepository(db: DPDatabase) = SeriesRepository(db.seriesDao())
+
+    @Provides
+    fun reminderRepository(db: DPDatabase) = ReminderRepository(db.reminderDao())
+
+    @Provides
+    fun recordingRepository(app: Application) = RecordingRepository(app)
 
     @Provides
     fun searchRepository(settings: SessionStore, interceptor: AuthInterceptor, db: DPDatabase) =

@@ -2,11 +2,11 @@ package filepicker
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import app.core.layoutInflater
+import app.core.layoutInflator as layoutInflater
 import com.welbera.androidiptv.databinding.FileItemBinding
 import diff.ItemDiffCallback
 import java.io.File
-import viewholders.BaseViewHolder
+import main.BaseViewHolder
 
 /**
  * Rows show only the file name; diffing is delegated to ItemDiffCallback.

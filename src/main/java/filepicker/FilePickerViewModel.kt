@@ -17,10 +17,10 @@ class FilePickerViewModel(
 
     // Falls back to the default directory when no path has been saved
     fun getSavedPath(): String {
-        return if (settings.getRecordingPath().isBlank()) {
+        return if (settings.recordingPath.isBlank()) {
             AppDirs.recordingsPath
         } else {
-            settings.getRecordingPath()
+            settings.recordingPath
         }
     }
 
@@ -28,6 +28,6 @@ class FilePickerViewModel(
      * Stored as given; a blank value makes getSavedPath fall back to the default.
      */
     fun setSavedPath(path: String) {
-        settings.setRecordingPath(path)
+        settings.recordingPath = path
     }
 }

@@ -34,6 +34,11 @@ import app.movie.player.MoviePlayerViewModel
 import app.favorites.FavoritesViewModel
 import app.movies.MovieListViewModel
 import app.repository.SearchRepository
+import app.repository.ReminderRepository
+import app.guide.GuideViewModel
+import app.recordings.RecordingViewModel
+import filepicker.FilePickerViewModel
+import com.welbera.recording.RecordingRepository
 import app.search.SearchViewModel
 import app.series.SeriesViewModel
 import app.player.PlaybackViewModel
@@ -58,7 +63,9 @@ class ViewModelFactory @Inject constructor(
     private val seriesRepository: Provider<SeriesRepository>,
     private val favoriteRepository: Provider<FavoriteRepository>,
     private val watchStatusRepository: Provider<WatchStatusRepository>,
-    private val searchRepository: Provider<SearchRepository>
+    private val searchRepository: Provider<SearchRepository>,
+    private val reminderRepository: Provider<ReminderRepository>,
+    private val recordingRepository: Provider<RecordingRepository>
 ) : ViewModelProvider.Factory {
 
     @Suppress("UNCHECKED_CAST")
@@ -103,6 +110,12 @@ class ViewModelFactory @Inject constructor(
             searchRepository.get(), channelRepository.get(), movieRepository.get(), seriesRepository.get(), remoteRepository.get(),
             favoriteRepository.get(), watchStatusRepository.get(), settings, handler.get()
         )
+        GuideViewModel::class.java -> GuideViewModel(
+            application, settings, channelRepository.get(), favoriteRepository.get(), recordingRepository.get(),
+            reminderRepository.get(), remoteRepository.get()
+        )
+        RecordingViewModel::class.java -> RecordingViewModel(application, recordingRepository.get(), channelRepository.get(), handler.get())
+        FilePickerViewModel::class.java -> FilePickerViewModel(settings)
         else -> throw IllegalArgumentException("Unknown view model $modelClass")
     } as T
 }

@@ -12,15 +12,15 @@ import androidx.navigation.fragment.findNavController
 
 import app.core.autoCleared
 import app.core.eventTextSizeFor
-import app.core.handlePermissionResult
-import app.core.launchPlayer
+import app.core.onPermissionsResult
+import app.core.openInExternalPlayer
 import app.core.runWhenAttached
 
 import app.theme.canRecord
 import app.theme.formatRange
 import app.theme.formatTime
 
-import b1.v_2
+import androidx.paging.PagedList
 
 import coil.load
 
@@ -34,15 +34,15 @@ import com.welbera.dataprovider.models.Program
 
 import viewmodel.ViewModelFactory
 
-import dialogs.ChannelMenuDialogFragment
+import dialogs.MenuDialog as ChannelMenuDialogFragment
 import dialogs.ReportStreamDialogFragment
 
 import epg.EpgEventListener
 
 import main.MainViewModel
-import main.PlaybackDestination
+import main.PlayerDirections
 
-import menu.MenuItem
+import app.menu.MenuItem
 
 /**
  * EPG guide fragment: shows the program guide, the selected program's details and a context menu
@@ -94,7 +94,7 @@ class EpgGuideFragment(
     /**
      * Resets the guide position and shows the loaded guide data.
      */
-    private fun onProgramsLoaded(result: v_2) {
+    private fun onProgramsLoaded(result: PagedList<ChannelResult>) {
         // Resets to the first channel and time slot before new data arrives, so a reload never
         // keeps a stale scroll offset.
         binding.programGuide.scrollToPosition(0, 0)
@@ -103,21 +103,21 @@ class EpgGuideFragment(
 
     /**
      * Selects [channel]. If it is already the selected channel, switches to fullscreen or hands
-     * its stream URL to [launchPlayer].
+     * its stream URL to the external player.
      */
     private fun selectChannel(channel: Channel) {
         // A second pick of the already selected channel (matched by id) plays it instead of
-        // reselecting. The previewItem check chooses between fullscreen and launchPlayer, like the
+        // reselecting. The livePlayer check chooses between fullscreen and the external player, like the
         // recording playback in case 6.
         val sameChannel = channelViewModel.selectedChannelLive.value?.id == channel.id
         if (sameChannel) {
-            if (channelViewModel.previewItem.value == "") {
+            if (channelViewModel.livePlayer.value == "") {
                 channelViewModel.setScreenState(ViewMode.FULLSCREEN)
             } else {
                 val streamUrl = channelViewModel.selectedChannelLive.value
                     ?.getStreamUrl(channelViewModel.user!!, channelViewModel.server!!)
                 if (streamUrl != null) {
-                    launchPlayer(requireActivity(), streamUrl, channelViewModel.previewItem.value)
+                    requireActivity().openInExternalPlayer(streamUrl, channelViewModel.livePlayer.value)
                 }
             }
         } else {
@@ -140,8 +140,8 @@ class EpgGuideFragment(
         val recording = menu.recording
         val dialog = ChannelMenuDialogFragment()
         // A channel with no name gets an empty title.
-        dialog.title = channel.name ?: ""
-        dialog.setOnItemSelected {
+        dialog.setTitle(channel.name ?: "")
+        dialog.setOnMenuSelected {
             // These ids must match the MenuItem ids built below. An unknown id does nothing except
             // dismiss the dialog.
             when (it.id) {
@@ -158,11 +158,11 @@ class EpgGuideFragment(
 
                 6 -> {
                     recording?.path?.let { path ->
-                        if (channelViewModel.previewItem.value == "") {
+                        if (channelViewModel.livePlayer.value == "") {
                             findNavController()
-                                .navigate(PlaybackDestination.Local.fromPath(path))
+                                .navigate(PlayerDirections.actionToPlayer(path))
                         } else {
-                            launchPlayer(requireActivity(), path, channelViewModel.previewItem.value)
+                            requireActivity().openInExternalPlayer(path, channelViewModel.livePlayer.value)
                         }
                     }
                 }
@@ -218,10 +218,11 @@ class EpgGuideFragment(
             }
         }
 
+        items.add(MenuItem(7, "Record Test Clip"))
         items.add(MenuItem( 9, "Set Reminder") )
         items.add( MenuItem( 10, "Report" ) )
 
-        dialog.setItems(items)
+        dialog.setMenuItems(items)
         dialog.show(childFragmentManager, null)
     }
 
@@ -241,7 +242,7 @@ class EpgGuideFragment(
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        handlePermissionResult(requestCode, grantResults) {}
+        onPermissionsResult(requestCode, grantResults) {}
     }
 
     override fun onChannelProgramSelected(
@@ -292,7 +293,7 @@ class EpgGuideFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        channelViewModel.refreshSignalValue.observe(viewLifecycleOwner) {
+        channelViewModel.selectedMenu.observe(viewLifecycleOwner) {
             onChannelIndexChanged(it)
         }
 
@@ -300,13 +301,13 @@ class EpgGuideFragment(
             onChannelSwitchRequested(it)
         }
         // The event text size is derived from recordingLimit, not from a separate text setting.
-        val size = guideViewModel.recordingLimit
+        val size = guideViewModel.getRecordingLimit()
         val textSize = eventTextSizeFor(size, requireContext())
         binding.programGuide.setEventLayoutTextSize( textSize)
 
         binding.programGuide.setEventSelectedListener { channel, program ->
             binding.channelName.text = channel?.name
-            binding.startTime.text = "Starts at : " + (program?.let { formatTime(it.start, channelViewModel.userId) })
+            binding.startTime.text = "Starts at : " + (program?.let { formatTime(it.start, channelViewModel.timeFormat) })
             binding.programRange.text = program?.let { formatRange(it) }
             binding.programTitle.text = program?.title
             binding.programDetails.text = program?.description

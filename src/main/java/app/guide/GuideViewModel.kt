@@ -2,6 +2,7 @@ package app.guide
 
 import android.app.Application
 import android.content.Intent
+import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.core.os.bundleOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -31,6 +32,9 @@ import kotlinx.coroutines.channels.actor
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.paging.setFetchDispatcher
+import androidx.paging.setNotifyDispatcher
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -55,7 +59,7 @@ class GuideViewModel(
     )
 
     // Conflated: only the latest requested page is loaded.
-    private val pageRequests = viewModelScope.actor<Int>(Dispatchers.Main, kotlinx.coroutines.channels.Channel.CONFLATED) { receiveAsFlow().collectLatest { page -> loadPage(page) } }
+    private val pageRequests = viewModelScope.actor<Int>(Dispatchers.Main, kotlinx.coroutines.channels.Channel.CONFLATED) { receiveAsFlow().collectLatest { page -> withContext(Dispatchers.IO) { loadPage(page) } } }
 
     private val channelResults = MutableLiveData<PagedList<ChannelResult>>()
     val channels: LiveData<PagedList<ChannelResult>>
@@ -89,9 +93,9 @@ class GuideViewModel(
                 it
             }
             
-        k.a_2.f()
+        ArchTaskExecutor.getInstance()
         val builder = PagedList.Builder<Int, ChannelResult>(dataSourceFactory, pagedConfig)
-        channelResults.value = builder.setFetchDispatcher(Dispatchers.IO).setNotifyDispatcher(Dispatchers.Main).build()
+        channelResults.postValue(builder.setFetchDispatcher(Dispatchers.IO).setNotifyDispatcher(Dispatchers.Main).build())
     }
 
     fun requestPage(page: Int) {
@@ -123,14 +127,15 @@ class GuideViewModel(
     }
 
     /**
-     * Only the program id is sent here. Unlike scheduleRecording, no url, path or duration is
-     * included.
+     * Cancels the program's recording. Only the program id is sent here, with the recording to be
+     * deleted; unlike scheduleRecording, no url, path or duration is included.
      */
     fun recordProgram(event: Program) {
         val app = getApplication<IPTVApplication>()
         val intent = Intent(app, RecordingService::class.java)
-        intent.action = "com.welbera.recording.ACTION_SCHEDULE"
+        intent.action = "com.welbera.recording.ACTION_STOP"
         intent.putExtra("id", event.id)
+        intent.putExtra("delete", true)
         app.startService(intent)
     }
 

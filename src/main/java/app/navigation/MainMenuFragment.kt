@@ -6,6 +6,10 @@ import androidx.fragment.app.viewModels
 import app.accountinfo.AccountInfoDialog
 import app.channels.ChannelsFragment
 import app.favorites.FavoritesFragment
+import app.guide.EpgGuideFragment
+import app.recordings.RecordingsFragment
+import filepicker.FilePickerFragment
+import androidx.fragment.app.DialogFragment
 import app.movies.MoviesFragment
 import app.search.SearchFragment
 import app.series.SeriesBrowseFragment
@@ -33,6 +37,9 @@ class MainMenuFragment(factory: ViewModelFactory, adapter: MenuAdapter) : Naviga
         val content = screen.content
         if (content == null) {
             AccountInfoDialog.Builder(parentFragmentManager).withUser(sharedViewModel.user).show()
+        } else if (DialogFragment::class.java.isAssignableFrom(content)) {
+            (parentFragmentManager.fragmentFactory.instantiate(requireContext().classLoader, content.name) as DialogFragment)
+                .show(parentFragmentManager, null)
         } else {
             val arguments = bundleOf("type" to screen.type)
             sharedViewModel.loadingEvents.value = NavigationEvent(
@@ -43,7 +50,7 @@ class MainMenuFragment(factory: ViewModelFactory, adapter: MenuAdapter) : Naviga
         }
     }
 
-    /** An entry: its navigation pane (this menu when null) and content screen, or a dialog when no content. */
+    /** An entry: its navigation pane (this menu when null) and content screen, or a dialog (the account's when no content). */
     class Screen(
         override val id: Int,
         override val name: String,
@@ -57,10 +64,13 @@ class MainMenuFragment(factory: ViewModelFactory, adapter: MenuAdapter) : Naviga
         val screens = listOf(
             Screen(HOME, "Home", null, HomeFragment::class.java),
             Screen(2, "Live TV", MenuFragment::class.java, ChannelsFragment::class.java, type = 1),
+            Screen(7, "TV Guide", MenuFragment::class.java, EpgGuideFragment::class.java, type = 1),
             Screen(3, "Movies", MenuFragment::class.java, MoviesFragment::class.java, type = 2),
             Screen(4, "Series", MenuFragment::class.java, SeriesBrowseFragment::class.java, type = 3),
             Screen(5, "Favorites", null, FavoritesFragment::class.java),
             Screen(6, "Search", null, SearchFragment::class.java),
+            Screen(8, "Recordings", null, RecordingsFragment::class.java),
+            Screen(9, "Recording Folder", null, FilePickerFragment::class.java),
             Screen(99, "Account", null, null)
         )
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.core.autoCleared
 import app.core.openInExternalPlayer
 import viewmodel.ViewModelFactory
-import app.menu.MenuOption
+import app.menu.MenuItem as MenuOption
 import app.recordinglist.RecordingsAdapter
 import app.theme.formatRange
 import app.theme.formatTime
@@ -23,7 +23,7 @@ import com.welbera.androidiptv.databinding.FragmentRecordingsBinding
 import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.Program
 import com.welbera.recording.db.Recording
-import dialogs.OptionsDialog
+import dialogs.MenuDialog as OptionsDialog
 import java.io.File
 import java.util.Locale
 import main.MainViewModel
@@ -154,8 +154,8 @@ class RecordingsFragment(
             // The "Starts at : " prefix stays even when program is null.
             startsAt.text =
                 "Starts at : ${program?.let {
-                    it.start.formatTime(
-                        playerViewModel.getUserId()
+                    formatTime(it.start,
+                        playerViewModel.timeFormat
                     )
                 } ?: ""}"
             timeRange.text = program?.let { p -> formatRange(p) } ?: ""
@@ -179,7 +179,7 @@ class RecordingsFragment(
         val path = recording.path
         // An empty player item plays in-app from the raw file path. Otherwise the file goes as a
         // content URI to the external player named by that value.
-        if (playerViewModel.getPlayerItem().value == "") {
+        if (playerViewModel.livePlayer.value == "") {
             findNavController().navigate(
                 PlayerDirections.actionToPlayer(
                     path
@@ -195,7 +195,7 @@ class RecordingsFragment(
                 File(path)
             )
             requireContext().openInExternalPlayer(
-                uri, playerViewModel.getPlayerItem().value
+                uri.toString(), playerViewModel.livePlayer.value
             )
         }
     }

@@ -76,3 +76,15 @@ fun ensureFile(path: String): File = File(path).apply {
 fun formatDate(day: String): String =
     runCatching { SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(SimpleDateFormat("yyyyMMdd", Locale.US).parse(day)!!) }
         .getOrDefault(day)
+
+/** The programmes that overlap the time from [from] to [to]. */
+fun filterPrograms(programs: List<Program>, from: Long, to: Long) = programs.filter { it.end > from && it.start < to }
+
+/** Whether the programme is on now. */
+fun Program.isLive() = System.currentTimeMillis() in start until end
+
+/** Whether the programme can still be recorded: it has not ended. */
+fun Program.canRecord() = end > System.currentTimeMillis()
+
+/** The programme's start and end time. */
+fun formatRange(program: Program) = "${formatTime(program.start, "hh:mm a")} - ${formatTime(program.end, "hh:mm a")}"

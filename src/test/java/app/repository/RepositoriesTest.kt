@@ -27,6 +27,8 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.joda.time.format.DateTimeFormat
+import com.welbera.androidiptv.decrypt
+import com.welbera.androidiptv.field
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,15 +42,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
-import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoriesTest {
@@ -72,16 +70,6 @@ class RepositoriesTest {
     }
 
     private fun answer(json: String, code: Int = 200) = web.enqueue(MockResponse().setResponseCode(code).setBody(json))
-
-    private fun decrypt(text: String): String {
-        val bytes = Base64.getDecoder().decode(text)
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(AppDirs.key.toByteArray(), "AES"), IvParameterSpec(bytes, 0, 16))
-        return String(cipher.doFinal(bytes, 16, bytes.size - 16))
-    }
-
-    private fun RecordedRequest.field(name: String): String = body.readUtf8().split("&")
-        .map { it.split("=", limit = 2) }.first { it[0] == name }[1].let { URLDecoder.decode(it, "UTF-8") }
 
     private fun loginAnswer(status: String, expires: String = "2030-01-02 03:04:05") =
         """{"success":true,"data":{"token":"tok","expires":"$expires","server":{"url":"http://tv"},

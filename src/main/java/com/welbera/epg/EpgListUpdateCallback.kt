@@ -1,7 +1,7 @@
 package com.welbera.epg
 
 import androidx.recyclerview.widget.ListUpdateCallback
-import app.theme.logMessage
+import app.theme.log as logMessage
 
 class EpgListUpdateCallback(private val epgViewer: EPGViewer): ListUpdateCallback {
     /**

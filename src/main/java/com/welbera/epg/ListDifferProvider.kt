@@ -2,7 +2,7 @@ package com.welbera.epg
 
 import androidx.paging.AsyncPagedListDiffer
 import com.welbera.dataprovider.models.ChannelResult
-import app.theme.logMessage
+import app.theme.log as logMessage
 
 internal class ListDifferProvider(private val viewer: EPGViewer): () -> AsyncPagedListDiffer<ChannelResult> {
     override fun invoke(): AsyncPagedListDiffer<ChannelResult> {

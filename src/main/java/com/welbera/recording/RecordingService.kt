@@ -51,7 +51,7 @@ class RecordingService: Service() {
     /**
      * Recorder callbacks may arrive on any thread, so database work moves to the IO scope.
      */
-    private val listener = { id: Long, success: Boolean ->
+    private val listener: (Long, Boolean) -> Unit = { id: Long, success: Boolean ->
         serviceScope.launch(Dispatchers.IO) {
             val rec = recordingDao.get(id.toInt())
             if(success) {
@@ -156,7 +156,7 @@ class RecordingService: Service() {
             Intent(this, RecordingService::class.java).apply {
                 action = ACTION_STOP_ALL
             },
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Recording ${recorder.allRecordings.size} Stream(s)")
@@ -187,9 +187,9 @@ class RecordingService: Service() {
         return if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On O and later the alarm may fire while the app is in the background, so the service
             // is started as a foreground service.
-            PendingIntent.getForegroundService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getForegroundService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getService(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
     }
 

@@ -2,7 +2,7 @@ package com.welbera.recording
 
 import android.util.Log
 
-import se.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 fun String.logd(tag: String) {
     // Logs only in debug builds.
@@ -10,7 +10,7 @@ fun String.logd(tag: String) {
 }
 
 /**
- * A string counts as a URL exactly when v_2.l.f returns non-null for it.
+ * A string counts as a URL exactly when OkHttp parses it as an HTTP or HTTPS URL.
  */
 val String.isValidUrl: Boolean
-    get() = v_2.l.f(this) != null
+    get() = toHttpUrlOrNull() != null

@@ -24,8 +24,10 @@ import com.welbera.dataprovider.models.AccessToken
 import com.welbera.dataprovider.models.Server
 import com.welbera.dataprovider.models.User
 import com.welbera.dataprovider.models.UserConfig
+import com.welbera.recording.db.RecDatabase
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +36,19 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
+
+/** What the app encrypted with its key. */
+fun decrypt(text: String): String {
+    val bytes = java.util.Base64.getDecoder().decode(text)
+    val cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding")
+    cipher.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.spec.SecretKeySpec(app.core.AppDirs.key.toByteArray(), "AES"),
+        javax.crypto.spec.IvParameterSpec(bytes, 0, 16))
+    return String(cipher.doFinal(bytes, 16, bytes.size - 16))
+}
+
+/** A form field of the request. */
+fun RecordedRequest.field(name: String): String = body.readUtf8().split("&")
+    .map { it.split("=", limit = 2) }.first { it[0] == name }[1].let { java.net.URLDecoder.decode(it, "UTF-8") }
 
 /** The app under Robolectric against a MockWebServer that the api_url setting points at. */
 class AppRule : ExternalResource() {
@@ -45,7 +60,7 @@ class AppRule : ExternalResource() {
         web.start()
         // Each test's app gets its own WorkManager and network tracking, not those of an earlier test's app.
         for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-                Trackers::class.java to "sInstance")) {
+                Trackers::class.java to "sInstance", RecDatabase::class.java to "instance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         // A TV: no touch screen, the remote's keys move the focus.
