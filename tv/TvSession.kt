@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.app.Service
 import android.app.Dialog
 import android.content.ComponentName
+import android.content.Context
+import org.eclipse.paho.android.service.MqttService
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -71,6 +73,14 @@ class TvSession {
     fun run() {
         // A TV has no touch screen: the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // The push notifications' broker is this machine's (tv/start.sh runs mosquitto), the speed test's
+        // server and ping host the backend stand-in; the device binds the push notifications' service.
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("mqtt_url", "\"tcp://localhost:1883\"")
+            .putString("speedtest_download_url", "\"http://localhost:8080/speedtest/download\"")
+            .putString("speedtest_upload_url", "\"http://localhost:8080/speedtest/upload\"")
+            .putString("ping_host", "\"localhost:8080\"").commit()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java),
+            Robolectric.buildService(MqttService::class.java).create().get().onBind(Intent()))
         // Its user lets the app set exact alarms (recordings, reminders).
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         // Its network reaches the internet (WorkManager waits for a validated one).
@@ -80,6 +90,7 @@ class TvSession {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         // Media plays for a few seconds, live streams for an hour.
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val uri = runCatching { source.javaClass.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) }

@@ -44,9 +44,12 @@ class ChatFragment(private val factory: ViewModelFactory) : BaseDialogFragment()
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.color.primary)
             setPadding(padding, padding, padding, padding)
-            addView(ScrollView(context).apply { addView(list) }, LinearLayout.LayoutParams(resources.getDimensionPixelSize(R.dimen._250sdp), resources.getDimensionPixelSize(R.dimen._150sdp)))
-            addView(input)
+            // The remote moves between the input and Send; the messages are not a stop of their own.
+            addView(ScrollView(context).apply { isFocusable = false; addView(list) },
+                LinearLayout.LayoutParams(resources.getDimensionPixelSize(R.dimen._250sdp), resources.getDimensionPixelSize(R.dimen._150sdp)))
+            addView(input, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             addView(send)
+            input.requestFocus()
         }
     }
 

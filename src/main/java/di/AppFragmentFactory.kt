@@ -24,6 +24,13 @@ import app.recordinglist.RecordingsAdapter
 import app.recordings.RecordingsFragment
 import filepicker.FileListAdapter
 import filepicker.FilePickerFragment
+import lanrelix.CategoryLockAdapter
+import app.adapters.ThemeAdapter
+import themes.ThemesFragment
+import app.settings.speedtest.SpeedTestDialogFragment
+import app.eventcategories.EventCategoriesFragment
+import sports.events.SportsEventsFragment
+import lanrelix.ParentalCategoriesFragment
 import app.movies.MoviesFragment
 import app.search.SearchFragment
 import app.series.SeriesBrowseFragment
@@ -51,6 +58,11 @@ class AppFragmentFactory @Inject constructor(private val factory: ViewModelFacto
             EpgGuideFragment::class.java -> EpgGuideFragment(factory)
             RecordingsFragment::class.java -> RecordingsFragment(factory, RecordingsAdapter())
             FilePickerFragment::class.java -> FilePickerFragment(factory, FileListAdapter())
+            ParentalCategoriesFragment::class.java -> ParentalCategoriesFragment(factory, CategoryLockAdapter())
+            EventCategoriesFragment::class.java -> EventCategoriesFragment(factory, MenuAdapter())
+            SportsEventsFragment::class.java -> SportsEventsFragment(factory)
+            SpeedTestDialogFragment::class.java -> SpeedTestDialogFragment(factory)
+            ThemesFragment::class.java -> ThemesFragment(ThemeAdapter(), factory)
             else -> super.instantiate(classLoader, className)
         }
 }

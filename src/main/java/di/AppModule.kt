@@ -6,6 +6,7 @@ import androidx.room.Room
 import app.api.ApiService
 import app.core.AppDirs
 import app.core.SettingsStore
+import app.core.setting
 import app.network.AuthInterceptor
 import app.repository.AppRepository
 import app.repository.AuthRepository
@@ -63,8 +64,7 @@ class AppModule {
     @Provides
     @Singleton
     fun api(app: Application, client: OkHttpClient): ApiService {
-        val shelf = Shelf(app.getSharedPreferences("settings", Context.MODE_PRIVATE))
-        return ApiService.create(shelf.entry("api_url").read(String::class) ?: app.getString(R.string.api_url), client)
+        return ApiService.create(app.setting("api_url", R.string.api_url), client)
     }
 
     @Provides

@@ -2,12 +2,12 @@ package lanrelix
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import adapters.ItemDiffCallback
+import diff.ItemDiffCallback
 import com.boxmasterqd.qd.R
 import com.welbera.androidiptv.databinding.ItemLockCategoryBinding
 import com.welbera.dataprovider.models.Category
 import main.BaseViewHolder
-import utils.inflater
+import app.core.layoutInflator as inflater
 
 /**
  * Rows are compared by ItemDiffCallback, so a changed lock flag in a new list only rebinds the
@@ -36,7 +36,7 @@ class CategoryLockAdapter :
             binding.title.text = item.name
             // Rows are recycled, so the icon must be cleared for unlocked items or a reused row
             // would keep a stale lock.
-            if (item.isLocked)
+            if (item.locked)
                 binding.lockIcon.setImageResource(R.drawable.ic_lock)
             else
                 binding.lockIcon.setImageDrawable(null)

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
-import androidx.leanback.widget.VerticalRecyclerView
+import androidx.leanback.widget.VerticalGridView as VerticalRecyclerView
 import viewmodel.ViewModelFactory
 import com.welbera.androidiptv.databinding.DialogLanreLixBinding
 import dialogs.BaseDialogFragment

@@ -7,6 +7,7 @@ import com.welbera.dataprovider.models.Category
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.collect
 import app.core.SingleEventLiveData
 
 class ParentalCategoriesViewModel(

@@ -16,6 +16,8 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.core.Backdrop
+import app.core.PushNotifications
+import q9.NotificationEvent
 import app.core.SettingsStore
 import app.core.SingleEventLiveData
 import app.navigation.NavigationEvent
@@ -83,6 +85,13 @@ class MainViewModel(
     val progressEvents = SingleEventLiveData<ProgressEvent>()
     /** New messages arrived. */
     val refreshEventsLive = SingleEventLiveData<Unit>()
+    /** The provider's notices, pushed. */
+    val pushEvents = SingleEventLiveData<NotificationEvent>()
+    /** Push notifications: notices for all, and word of a new message for this user. */
+    private val push = PushNotifications(app).apply {
+        subscribe(NOTICES) { pushEvents.postValue(it) }
+        user?.let { subscribe("$MESSAGES/${it.username}") { refreshEventsLive.postValue(Unit) } }
+    }
 
     private val screenMode = MutableLiveData(ViewMode.NORMAL)
     val screenState: LiveData<ViewMode> get() = screenMode
@@ -195,6 +204,7 @@ class MainViewModel(
     }
 
     override fun onCleared() {
+        push.disconnect()
         syncInfos?.removeObserver(syncObserver)
         super.onCleared()
     }
@@ -206,5 +216,7 @@ class MainViewModel(
         const val FAVORITES = "favorites"
         const val FAVORITES_PERIODIC = "favorites-periodic"
         const val PLAYERS = "players"
+        const val NOTICES = "notices"
+        const val MESSAGES = "messages"
     }
 }

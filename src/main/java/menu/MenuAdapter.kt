@@ -28,8 +28,8 @@ class MenuAdapter : ListAdapter<Menu, MenuAdapter.MenuViewHolder>(object : DiffU
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setPadding(padding, padding, padding, padding)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._11sdp))
-            setTextColor(context.getColorStateList(R.color.button_text))
-            setBackgroundResource(R.drawable.menu_background)
+            setTextColor(context.getColorStateList(R.color.button_text_color))
+            setBackgroundResource(R.drawable.item_selector)
             isFocusable = true
         })
     }

@@ -199,7 +199,7 @@ class ThemedResources(
                 }
                 ThemeManifest.DrawableItem.Type.IMAGE -> {
                     val bmpFile = File(
-                        "${getThemeManifest()?.directory}/${themedDrawable.value as String?}"
+                        "${getThemeManifest()?.path}/${themedDrawable.value as String?}"
                     )
                     // When the file is missing, the tinted bundled drawable is used instead.
                     if (bmpFile.exists()) {

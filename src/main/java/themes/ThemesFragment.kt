@@ -8,7 +8,7 @@ import app.details.DetailsViewModel
 import com.welbera.dataprovider.models.AppTheme
 import viewmodel.ViewModelFactory
 import app.adapters.ThemeAdapter
-import app.base.BaseFragment
+import app.content.BaseFragment
 import app.base.BaseViewModel
 
 /**
@@ -29,17 +29,16 @@ class ThemesFragment(
      * happens in onThemeChanged.
      */
     private val onThemeSelected: (AppTheme) -> Unit = { theme ->
-        sharedViewModel.backdrop.postValue(Backdrop(theme.backgroundUrl))
-        viewModel.setInfoData(DetailsViewModel.InfoData(DetailsViewModel.ContentType.THEME, theme))
+        mainViewModel.playerSource.postValue(Backdrop(theme.backgroundUrl))
+        viewModel.publishInfo(DetailsViewModel.InfoData(DetailsViewModel.ContentType.THEME, theme))
     }
 
     private val onThemeChanged: (AppTheme) -> Unit = { theme ->
-        applyThemeOnActivity(theme)
+        applyTheme(theme)
     }
 
-    override fun getContentViewModel(): BaseViewModel {
-        return viewModel
-    }
+    override val presenter: BaseViewModel
+        get() = viewModel
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -47,11 +46,11 @@ class ThemesFragment(
         adapter.setItemSelectionListener(onThemeSelected)
         adapter.setThemeChangedListener(onThemeChanged)
 
-        viewBinding.gridView.apply {
+        binding.grid.apply {
             setNumColumns(3)
             windowAlignment = 0
             windowAlignmentOffsetPercent = 30f
-            windowAlignmentPreferKeyLineOverLowEdge = true
+            setWindowAlignmentPreferKeyLineOverLowEdge(true)
             this.adapter = this@ThemesFragment.adapter
         }
 

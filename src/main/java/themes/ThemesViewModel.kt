@@ -35,7 +35,7 @@ class ThemesViewModel(
                 themesLiveData.postValue(response.data ?: listOf())
             } else {
                 // On failure themesLiveData keeps its previous value; only the error is reported.
-                errors.postValue("Error getting themes")
+                messages.postValue("Error getting themes")
             }
         }
     }

@@ -38,6 +38,11 @@ import app.repository.ReminderRepository
 import app.guide.GuideViewModel
 import app.recordings.RecordingViewModel
 import filepicker.FilePickerViewModel
+import lanrelix.ParentalCategoriesViewModel
+import themes.ThemesViewModel
+import app.settings.speedtest.SpeedTestViewModel
+import app.eventcategories.EventCategoriesViewModel
+import sports.events.SportsEventsViewModel
 import com.welbera.recording.RecordingRepository
 import app.search.SearchViewModel
 import app.series.SeriesViewModel
@@ -116,6 +121,11 @@ class ViewModelFactory @Inject constructor(
         )
         RecordingViewModel::class.java -> RecordingViewModel(application, recordingRepository.get(), channelRepository.get(), handler.get())
         FilePickerViewModel::class.java -> FilePickerViewModel(settings)
+        ParentalCategoriesViewModel::class.java -> ParentalCategoriesViewModel(categoriesRepository.get(), handler.get())
+        EventCategoriesViewModel::class.java -> EventCategoriesViewModel(remoteRepository.get(), handler.get())
+        SportsEventsViewModel::class.java -> SportsEventsViewModel(remoteRepository.get(), favoriteRepository.get(), handler.get())
+        SpeedTestViewModel::class.java -> SpeedTestViewModel(application, remoteRepository.get())
+        ThemesViewModel::class.java -> ThemesViewModel(remoteRepository.get(), appRepository.get(), settings, favoriteRepository.get(), handler.get())
         else -> throw IllegalArgumentException("Unknown view model $modelClass")
     } as T
 }

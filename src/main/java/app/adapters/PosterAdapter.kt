@@ -18,7 +18,7 @@ fun posterCard(parent: ViewGroup): LinearLayout {
     return LinearLayout(parent.context).apply {
         orientation = LinearLayout.VERTICAL
         isFocusable = true
-        setBackgroundResource(R.drawable.menu_background)
+        setBackgroundResource(R.drawable.item_selector)
         val padding = resources.getDimensionPixelSize(R.dimen._3sdp)
         setPadding(padding, padding, padding, padding)
         layoutParams = ViewGroup.LayoutParams(resources.getDimensionPixelSize(R.dimen._70sdp), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -26,7 +26,7 @@ fun posterCard(parent: ViewGroup): LinearLayout {
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen._90sdp)))
         addView(TextView(context).apply {
             maxLines = 1
-            setTextColor(context.getColorStateList(R.color.button_text))
+            setTextColor(context.getColorStateList(R.color.button_text_color))
         })
     }
 }

@@ -34,12 +34,12 @@ class ChannelAdapter : PagedListAdapter<ChannelResult, BaseViewHolder>(ItemDiffC
         return BaseViewHolder(LinearLayout(parent.context).apply {
             orientation = LinearLayout.VERTICAL
             isFocusable = true
-            setBackgroundResource(R.drawable.menu_background)
+            setBackgroundResource(R.drawable.item_selector)
             layoutParams = ViewGroup.LayoutParams(resources.getDimensionPixelSize(R.dimen._90sdp), ViewGroup.LayoutParams.WRAP_CONTENT)
             addView(ImageView(context), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen._50sdp)))
             addView(TextView(context).apply {
                 maxLines = 1
-                setTextColor(context.getColorStateList(R.color.button_text))
+                setTextColor(context.getColorStateList(R.color.button_text_color))
             })
         })
     }

@@ -32,3 +32,6 @@ fun Long.formatDuration() = app.theme.formatProgress(kotlin.math.abs(this))
 
 /** How far the position is into the length, 0 to 100. */
 fun progressOf(length: Long, position: Long) = if (length > 0) (position * 100 / length).coerceIn(0, 100).toInt() else 0
+
+/** This number with that many decimals. */
+fun Float.roundTo(decimals: Int) = java.math.BigDecimal(toDouble()).setScale(decimals, java.math.RoundingMode.HALF_UP).toFloat()

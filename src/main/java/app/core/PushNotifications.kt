@@ -2,6 +2,7 @@ package app.core
 
 import android.content.Context
 import app.debug.DebugLog
+import com.boxmasterqd.qd.R
 import org.eclipse.paho.android.service.MqttAndroidClient
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
@@ -17,7 +18,7 @@ import java.util.Stack
 
 class PushNotifications(context: Context) {
     private val client =
-        MqttAndroidClient(context, "tcp://broker.hivemq.com:1883", MqttClient.generateClientId())
+        MqttAndroidClient(context, context.setting("mqtt_url", R.string.mqtt_url), MqttClient.generateClientId())
     private val pendingSubscriptions = Stack<Pair<String, (NotificationEvent) -> Unit>>()
     private val connectOptions = MqttConnectOptions().apply {
         isAutomaticReconnect = true

@@ -45,8 +45,8 @@ class EpisodesFragment(factory: ViewModelFactory) : BaseFragment(factory) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(TextView(parent.context).apply {
             val padding = resources.getDimensionPixelSize(R.dimen._6sdp)
             setPadding(padding, padding, padding, padding)
-            setTextColor(context.getColorStateList(R.color.button_text))
-            setBackgroundResource(R.drawable.menu_background)
+            setTextColor(context.getColorStateList(R.color.button_text_color))
+            setBackgroundResource(R.drawable.item_selector)
             isFocusable = true
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }) {}

@@ -1,6 +1,6 @@
 package app.eventcategories
 
-import adapters.NavigationAdapter
+import menu.MenuAdapter as NavigationAdapter
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
@@ -17,7 +17,7 @@ class EventCategoriesFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Categories are requested again every time the view is created.
-        getPresenter().refresh()
+        presenter.refresh()
     }
 
     override fun onMenuSelected(index: Int) {
@@ -26,12 +26,11 @@ class EventCategoriesFragment(
     override fun onPositionChanged(position: Int) {
         // getOrNull ignores positions past the end of the list, and the whole call is skipped
         // while menus are still null.
-        getPresenter().getMenus().value?.getOrNull(position)?.let {
-            getMainViewModel().getSelectedMenuId().p(it.id)
+        presenter.menus.value?.getOrNull(position)?.let {
+            sharedViewModel.selectedMenu.setValue(it.id)
         }
     }
 
-    override fun getPresenter(): EventCategoriesViewModel {
-        return viewModel
-    }
+    override val presenter: EventCategoriesViewModel
+        get() = viewModel
 }

@@ -3,7 +3,7 @@ package app.eventcategories
 import androidx.lifecycle.viewModelScope
 import app.navigation.BaseViewModel
 import app.repository.RemoteRepository
-import fe.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.actor
@@ -18,11 +18,11 @@ class EventCategoriesViewModel(
      * Fetches run one at a time, never in parallel.
      */
     private val categoriesActor = viewModelScope.actor<Unit>(
-        a1_2.c(),
+        Dispatchers.IO,
         Channel.CONFLATED
     ) {
         for (message in channel) {
-            getMutableMenus().m(remoteRepository.getEventCategories())
+            menus.postValue(remoteRepository.eventCategories())
         }
     }
 

@@ -9,6 +9,11 @@ import app.favorites.FavoritesFragment
 import app.guide.EpgGuideFragment
 import app.recordings.RecordingsFragment
 import filepicker.FilePickerFragment
+import lanrelix.ParentalCategoriesFragment
+import themes.ThemesFragment
+import app.settings.speedtest.SpeedTestDialogFragment
+import app.eventcategories.EventCategoriesFragment
+import sports.events.SportsEventsFragment
 import androidx.fragment.app.DialogFragment
 import app.movies.MoviesFragment
 import app.search.SearchFragment
@@ -39,6 +44,7 @@ class MainMenuFragment(factory: ViewModelFactory, adapter: MenuAdapter) : Naviga
             AccountInfoDialog.Builder(parentFragmentManager).withUser(sharedViewModel.user).show()
         } else if (DialogFragment::class.java.isAssignableFrom(content)) {
             (parentFragmentManager.fragmentFactory.instantiate(requireContext().classLoader, content.name) as DialogFragment)
+                .apply { arguments = bundleOf("type" to screen.type) }
                 .show(parentFragmentManager, null)
         } else {
             val arguments = bundleOf("type" to screen.type)
@@ -69,8 +75,14 @@ class MainMenuFragment(factory: ViewModelFactory, adapter: MenuAdapter) : Naviga
             Screen(4, "Series", MenuFragment::class.java, SeriesBrowseFragment::class.java, type = 3),
             Screen(5, "Favorites", null, FavoritesFragment::class.java),
             Screen(6, "Search", null, SearchFragment::class.java),
+            Screen(13, "Sports", EventCategoriesFragment::class.java, SportsEventsFragment::class.java),
             Screen(8, "Recordings", null, RecordingsFragment::class.java),
             Screen(9, "Recording Folder", null, FilePickerFragment::class.java),
+            Screen(10, "Parental: Live TV", null, ParentalCategoriesFragment::class.java, type = 0),
+            Screen(11, "Parental: Movies", null, ParentalCategoriesFragment::class.java, type = 1),
+            Screen(12, "Parental: Series", null, ParentalCategoriesFragment::class.java, type = 2),
+            Screen(15, "Themes", null, ThemesFragment::class.java),
+            Screen(14, "Speed Test", null, SpeedTestDialogFragment::class.java),
             Screen(99, "Account", null, null)
         )
     }

@@ -45,3 +45,6 @@ private class ConnectivityReceiver(
         context.unregisterReceiver(receiver)
     }
 }
+
+internal fun connectivityReceiver(context: Context, connectivityManager: ConnectivityManager, listener: NetworkMonitor.ConnectivityListener): NetworkMonitor =
+    ConnectivityReceiver(context, connectivityManager, listener)

@@ -71,3 +71,6 @@ private class NetworkCallbackMonitor(
         return false
     }
 }
+
+internal fun networkCallbackMonitor(connectivityManager: ConnectivityManager, listener: NetworkMonitor.ConnectivityListener): NetworkMonitor =
+    NetworkCallbackMonitor(connectivityManager, listener)

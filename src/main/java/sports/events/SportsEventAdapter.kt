@@ -3,12 +3,11 @@ package sports.events
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import com.welbera.dataprovider.models.SportsEvent
-import core.layoutInflater
-import databinding.ItemSportsEventBinding
+import app.core.layoutInflator
+import coil.load
+import com.welbera.androidiptv.databinding.ItemSportsEventBinding
 import diff.ItemDiffCallback
-import i2.h_2
 import main.BaseViewHolder
-import x1.a_2
 
 class SportsEventAdapter
     : ListAdapter<SportsEvent, SportsEventAdapter.SportsEventViewHolder>(ItemDiffCallback()) {
@@ -26,7 +25,7 @@ class SportsEventAdapter
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SportsEventViewHolder =
-        SportsEventViewHolder(ItemSportsEventBinding.inflate(layoutInflater(parent), parent, false))
+        SportsEventViewHolder(ItemSportsEventBinding.inflate(parent.layoutInflator, parent, false))
 
     inner class SportsEventViewHolder(private val binding: ItemSportsEventBinding)
         : BaseViewHolder(binding.root) {
@@ -36,21 +35,21 @@ class SportsEventAdapter
                 // Listeners are reset on every bind so each callback gets the item currently bound
                 // to this holder. The position is read when the event fires.
                 root.setOnClickListener {
-                    onClickListener?.invoke(m(), item)
+                    onClickListener?.invoke(bindingAdapterPosition, item)
                 }
                 root.setOnLongClickListener {
-                    onLongClickListener?.invoke(m(), item)
+                    onLongClickListener?.invoke(bindingAdapterPosition, item)
                     // Returning true consumes the long press, so no click follows it.
                     true
                 }
 
                 // Only gaining focus is reported; losing focus is ignored.
                 root.setOnFocusChangeListener { _, hasFocus ->
-                    if (hasFocus) onFocusListener?.invoke(m(), item)
+                    if (hasFocus) onFocusListener?.invoke(bindingAdapterPosition, item)
                 }
 
                 val poster = item.poster
-                a_2.a(imgPoster.context).a(h_2.a_2(imgPoster.context).d(poster).q(imgPoster).a())
+                imgPoster.load(poster)
             }
         }
     }

@@ -30,11 +30,11 @@ class SportsRowAdapter
                     // The shared pool lets every row reuse item views from the other rows.
                     setRecycledViewPool(this@SportsRowAdapter.recycledViewPool)
                     val adapter = getRowAdapter(it.id)
-                    setLoopable(true)
+                    isLoopable = true
                     setAdapter(adapter)
                     windowAlignment = 0
                     windowAlignmentOffsetPercent = 17f
-                    windowAlignmentPreferKeyLineOverLowEdge = true
+                    setWindowAlignmentPreferKeyLineOverLowEdge(true)
                 }
 
             }

@@ -6,6 +6,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.core.ping
+import app.core.setting
+import com.boxmasterqd.qd.R
 import app.repository.RemoteRepository
 import app.speedtest.SpeedTestClient
 import app.speedtest.SpeedTestListener
@@ -66,7 +68,7 @@ class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepos
             // The client call blocks, so it runs on the IO dispatcher instead of the main thread.
             withContext(Dispatchers.IO) {
                 speedTestClient.startDownload(
-                    "https://speedtest.example/10G",
+                    getApplication<Application>().setting("speedtest_download_url", R.string.speedtest_download_url),
                     15_000,
                     150
                 )
@@ -76,7 +78,7 @@ class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepos
 
     fun startPing() {
         viewModelScope.launch {
-            val ping = ping("www.google.com")
+            val ping = ping(getApplication<Application>().setting("ping_host", R.string.ping_host))
             // -1.0 marks a failed ping, and no value is posted for it.
             if (ping != -1.0)
             pingTime.postValue(ping)
@@ -89,7 +91,7 @@ class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepos
             speedTestClient.storageType = StorageType.FILE_STORAGE
             withContext(Dispatchers.IO) {
                 speedTestClient.startUpload(
-                    "https://speedtest.example/speed/empty.php",
+                    getApplication<Application>().setting("speedtest_upload_url", R.string.speedtest_upload_url),
                     15_000,
                     150,
                     100_000,

@@ -1,6 +1,9 @@
 package com.welbera.androidiptv
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import org.eclipse.paho.android.service.MqttService
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -8,7 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.leanback.widget.BaseGridView
 import androidx.navigation.fragment.NavHostFragment
+import app.navigation.MainMenuFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentFactory
@@ -65,7 +70,13 @@ class AppRule : ExternalResource() {
         }
         // A TV: no touch screen, the remote's keys move the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        Shelf(app.getSharedPreferences("settings", Context.MODE_PRIVATE)).entry("api_url").store(web.url("/").toString())
+        val shelf = Shelf(app.getSharedPreferences("settings", Context.MODE_PRIVATE))
+        shelf.entry("api_url").store(web.url("/").toString())
+        // No broker here unless a test starts one.
+        shelf.entry("mqtt_url").store("tcp://localhost:1")
+        // The device binds the push notifications' service.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java),
+            Robolectric.buildService(MqttService::class.java).create().get().onBind(Intent()))
     }
 
     override fun after() = web.shutdown()
@@ -107,6 +118,7 @@ class AppRule : ExternalResource() {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(streamLength, 0) }
         settings.apply {
             config = UserConfig(id = 1, name = "Box")
@@ -127,6 +139,13 @@ class AppRule : ExternalResource() {
 
     /** The screen on top of the activity's navigation. */
     fun top(activity: FragmentActivity): Fragment? = navHost(activity).childFragmentManager.fragments.firstOrNull()
+
+    /** Opens the entry of the main screen's menu, scrolling the menu to it. */
+    fun openEntry(root: View, entry: String) {
+        root.findViewById<BaseGridView>(R.id.menuList).selectedPosition = MainMenuFragment.screens.indexOfFirst { it.name == entry }
+        waitFor("menu entry $entry") { find(root, entry) != null }
+        find(root, entry)!!.performClick()
+    }
 
     /** Chooses the entry of the menu dialog on top (a submenu included). */
     fun choose(text: String) {

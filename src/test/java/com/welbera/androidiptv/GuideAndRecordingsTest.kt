@@ -9,7 +9,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.leanback.widget.BaseGridView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import main.MainViewModel
@@ -97,7 +96,7 @@ class GuideAndRecordingsTest {
         val activity = rule.startMain()
         rule.waitFor("playlist and guide") { ShadowToast.showedToast("Playlist and guide updated") }
         val main = rule.top(activity) as MainFragment
-        rule.find(main.requireView(), entry)!!.performClick()
+        rule.openEntry(main.requireView(), entry)
         return main to main.requireView()
     }
 
@@ -245,10 +244,7 @@ class GuideAndRecordingsTest {
         // The recording folder: the picker opens at the folder kept and stores the one chosen.
         rule.settings.recordingPath = folder.path
         File(folder, "Sports").mkdirs()
-        val menu = (rule.top(activity) as MainFragment).requireView()
-        menu.findViewById<BaseGridView>(R.id.menuList).selectedPosition = 8
-        rule.waitFor("menu entry") { rule.find(menu, "Recording Folder") != null }
-        rule.find(menu, "Recording Folder")!!.performClick()
+        rule.openEntry((rule.top(activity) as MainFragment).requireView(), "Recording Folder")
         rule.waitFor("picker") { ShadowDialog.getLatestDialog()?.let { rule.find(it.window!!.decorView, "Sports") } != null }
         val picker = ShadowDialog.getLatestDialog().window!!.decorView
         rule.card(picker, "Sports").performClick()

@@ -74,7 +74,7 @@ class VideoOnDemandTest {
         val activity = rule.startMain()
         rule.waitFor("playlist and guide") { ShadowToast.showedToast("Playlist and guide updated") }
         val main = rule.top(activity) as MainFragment
-        rule.find(main.requireView(), entry)!!.performClick()
+        rule.openEntry(main.requireView(), entry)
         return main to main.requireView()
     }
 

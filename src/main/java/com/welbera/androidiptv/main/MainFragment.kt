@@ -35,6 +35,7 @@ import app.core.appComponent
 import app.core.autoCleared
 import app.core.isDescendantOf
 import dialogs.AppDialog
+import dialogs.NotificationDialog
 import app.navigation.NavigationEvent
 import javax.inject.Inject
 import main.MainViewModel
@@ -150,6 +151,10 @@ class MainFragment : BaseFragment() {
 
         mainViewModel.refreshEventsLive.observe(viewLifecycleOwner) {
             onNewMessage(it)
+        }
+
+        mainViewModel.pushEvents.observe(viewLifecycleOwner) {
+            NotificationDialog.Builder(childFragmentManager).setNotification(it).show()
         }
 
         // Undoes the mute applied when a video backdrop is shown.

@@ -91,5 +91,6 @@ data class SportsEvent(
     val startTime: Date? = null,
     val endTime: Date? = null,
     val channelIds: List<Int> = emptyList(),
-    var channel: Channel? = null
+    var channel: Channel? = null,
+    val poster: String? = null
 )
