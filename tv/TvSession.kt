@@ -91,6 +91,7 @@ class TvSession {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        shadowOf(Looper.getMainLooper()).idle()
         // Media plays for a few seconds, live streams for an hour.
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val uri = runCatching { source.javaClass.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) }

@@ -44,12 +44,11 @@ class CategoriesRepository(private val dao: CategoryDao) {
     }
 
     /**
-     * Flips the flag on the caller's instance before saving, so it stays flipped even if update
-     * throws.
+     * Saves a copy with the flag flipped; the caller's instance, which a list may show, stays as
+     * it was until the list gets the saved one.
      */
     suspend fun toggleLockState(category: Category) = withContext(Dispatchers.IO) {
-        category.locked = !category.locked
-        dao.update(category)
+        dao.update(category.copy(locked = !category.locked))
     }
 
 }

@@ -25,10 +25,10 @@ import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okio.Buffer
 import org.joda.time.format.DateTimeFormat
 import com.welbera.androidiptv.decrypt
 import com.welbera.androidiptv.field
+import com.welbera.androidiptv.themeZip
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,15 +38,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoriesTest {
@@ -124,16 +121,6 @@ class RepositoriesTest {
         assertEquals("john", decrypt(web.takeRequest().field("username")))
     }
 
-    private fun themeZip(): Buffer {
-        val bytes = ByteArrayOutputStream()
-        ZipOutputStream(bytes).use {
-            it.putNextEntry(ZipEntry("manifest.xml"))
-            it.write("""<theme version="2"><color><item name="primary">#FF0000</item></color>
-                <preview><item>one.png</item></preview></theme>""".toByteArray())
-        }
-        return Buffer().write(bytes.toByteArray())
-    }
-
     private fun config(themeId: Int, version: String = "1") =
         """{"success":true,"data":{"userConfig":{"id":1,"name":"Box","version":"$version","themeId":$themeId,
            "extra":"${web.url("/theme.zip")}"}}}"""
@@ -147,7 +134,8 @@ class RepositoriesTest {
         assertNull(settings.theme)
 
         answer(config(7))
-        web.enqueue(MockResponse().setBody(themeZip()))
+        web.enqueue(MockResponse().setBody(themeZip("""<theme version="2"><color><item name="primary">#FF0000</item></color>
+            <preview><item>one.png</item></preview></theme>""")))
         assertEquals(7, app.updateConfig()?.themeId)
         val theme = settings.theme!!
         assertEquals("Default", theme.name)

@@ -35,6 +35,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -54,6 +55,16 @@ fun decrypt(text: String): String {
 /** A form field of the request. */
 fun RecordedRequest.field(name: String): String = body.readUtf8().split("&")
     .map { it.split("=", limit = 2) }.first { it[0] == name }[1].let { java.net.URLDecoder.decode(it, "UTF-8") }
+
+/** A theme's zip: its manifest. */
+fun themeZip(manifest: String): okio.Buffer {
+    val bytes = java.io.ByteArrayOutputStream()
+    java.util.zip.ZipOutputStream(bytes).use {
+        it.putNextEntry(java.util.zip.ZipEntry("manifest.xml"))
+        it.write(manifest.toByteArray())
+    }
+    return okio.Buffer().write(bytes.toByteArray())
+}
 
 /** The app under Robolectric against a MockWebServer that the api_url setting points at. */
 class AppRule : ExternalResource() {
@@ -119,6 +130,7 @@ class AppRule : ExternalResource() {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        shadowOf(Looper.getMainLooper()).idle()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(streamLength, 0) }
         settings.apply {
             config = UserConfig(id = 1, name = "Box")
@@ -128,12 +140,17 @@ class AppRule : ExternalResource() {
         }
     }
 
+    private lateinit var main: ActivityController<MainActivity>
+
     /** Opens the main screen and waits for it; its menu's entries open the screens. */
     fun startMain(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("main screen") { navHost(activity).childFragmentManager.fragments.firstOrNull() is MainFragment }
-        return activity
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("main screen") { navHost(main.get()).childFragmentManager.fragments.firstOrNull() is MainFragment }
+        return main.get()
     }
+
+    /** The main activity, as it is now (a new one after it was recreated). */
+    val activity: MainActivity get() = main.get()
 
     fun navHost(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment
 

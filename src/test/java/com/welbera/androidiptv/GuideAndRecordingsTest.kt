@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.recordinglist.RecordingsAdapter
 import main.MainViewModel
 import androidx.room.Room
 import com.boxmasterqd.qd.R
@@ -210,34 +211,35 @@ class GuideAndRecordingsTest {
         rule.waitFor("recording") { status(1) == "completed" && status(2) == "running" && status(3) == "running" }
         assertArrayEquals(stream, File(folder, "1.ts").readBytes())
 
-        fun row(title: String): View {
+        /** The row of that recording, once the list shows it in that state. */
+        fun row(title: String, status: String): View {
             var found: View? = null
-            rule.waitFor("row $title") {
+            rule.waitFor("row $title $status") {
                 val list = main.view?.findViewById<RecyclerView>(R.id.recyclerView)
                 found = (0 until (list?.childCount ?: 0)).map { list!!.getChildAt(it) }.firstOrNull { (it as TextView).text.endsWith(title) }
-                found != null
+                (list?.adapter as? RecordingsAdapter)?.currentList?.any { it?.title == title && it.status == status } == true && found != null
             }
             return found!!
         }
-        row("Show 2").performLongClick()
+        row("Show 2", "running").performLongClick()
         rule.choose("Stop And Save")
         runStartedServices()
         rule.waitFor("saved") { status(2) == "completed" }
         assertTrue(File(folder, "2.ts").length() > 0)
-        row("Show 3").performLongClick()
+        row("Show 3", "running").performLongClick()
         rule.choose("Stop And Delete")
         runStartedServices()
         rule.waitFor("deleted") { status(3) == null }
         assertFalse(File(folder, "3.ts").exists())
 
         // A completed recording plays in the local player; Delete removes it and its file.
-        row("Show 1").performClick()
+        row("Show 1", "completed").performClick()
         val activity = main.requireActivity()
         rule.waitFor("local player") { (rule.top(activity) as? LocalPlayerFragment)?.mediaPlayer?.isPlaying == true }
         assertEquals(File(folder, "1.ts").path, (rule.top(activity) as LocalPlayerFragment).mediaPlayer.notification?.item?.url)
         activity.onBackPressedDispatcher.onBackPressed()
         rule.waitFor("recordings again") { (rule.top(activity) as? MainFragment)?.view != null }
-        row("Show 1").performLongClick()
+        row("Show 1", "completed").performLongClick()
         rule.choose("Delete")
         rule.waitFor("removed") { status(1) == null && !File(folder, "1.ts").exists() }
 
