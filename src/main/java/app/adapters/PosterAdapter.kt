@@ -31,6 +31,16 @@ fun posterCard(parent: ViewGroup): LinearLayout {
     }
 }
 
+/** A focusable line of a list. */
+fun textRow(parent: ViewGroup) = TextView(parent.context).apply {
+    val padding = resources.getDimensionPixelSize(R.dimen._6sdp)
+    setPadding(padding, padding, padding, padding)
+    setTextColor(context.getColorStateList(R.color.button_text_color))
+    setBackgroundResource(R.drawable.item_selector)
+    isFocusable = true
+    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+}
+
 fun LinearLayout.bindPoster(image: String?, title: String?) {
     (getChildAt(0) as ImageView).load(image) { placeholder(R.drawable.vertical_poster) }
     (getChildAt(1) as TextView).text = title

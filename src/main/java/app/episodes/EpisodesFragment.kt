@@ -8,6 +8,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
+import app.adapters.textRow
 import app.base.BaseViewModel
 import app.content.BaseFragment
 import app.details.DetailsViewModel
@@ -15,7 +16,6 @@ import app.repository.FavoriteRepository
 import app.repository.RemoteRepository
 import app.repository.WatchStatusRepository
 import app.seasons.SeasonSelected
-import com.boxmasterqd.qd.R
 import com.welbera.dataprovider.models.Episode
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
@@ -42,14 +42,7 @@ class EpisodesFragment(factory: ViewModelFactory) : BaseFragment(factory) {
 
         override fun getItemCount() = items.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(TextView(parent.context).apply {
-            val padding = resources.getDimensionPixelSize(R.dimen._6sdp)
-            setPadding(padding, padding, padding, padding)
-            setTextColor(context.getColorStateList(R.color.button_text_color))
-            setBackgroundResource(R.drawable.item_selector)
-            isFocusable = true
-            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        }) {}
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(textRow(parent)) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val episode = items[position]

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.paging.PagedListAdapter
 import app.theme.formatTime
-import com.boxmasterqd.qd.R
+import app.adapters.textRow
 import com.welbera.recording.db.Recording
 import diff.ItemDiffCallback
 import main.BaseViewHolder
@@ -19,14 +19,7 @@ class RecordingsAdapter : PagedListAdapter<Recording, BaseViewHolder>(ItemDiffCa
     fun setOnRecordingLongClick(listener: (Recording) -> Unit) { onLongClick = listener }
     fun setOnRecordingSelected(listener: (Recording) -> Unit) { onSelected = listener }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = BaseViewHolder(TextView(parent.context).apply {
-        val padding = resources.getDimensionPixelSize(R.dimen._6sdp)
-        setPadding(padding, padding, padding, padding)
-        setTextColor(context.getColorStateList(R.color.button_text_color))
-        setBackgroundResource(R.drawable.item_selector)
-        isFocusable = true
-        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-    })
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = BaseViewHolder(textRow(parent))
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val recording = getItem(position)

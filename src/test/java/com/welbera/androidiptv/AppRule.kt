@@ -31,7 +31,10 @@ import com.welbera.dataprovider.models.User
 import com.welbera.dataprovider.models.UserConfig
 import com.welbera.recording.db.RecDatabase
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowToast
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -147,6 +150,16 @@ class AppRule : ExternalResource() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor("main screen") { navHost(main.get()).childFragmentManager.fragments.firstOrNull() is MainFragment }
         return main.get()
+    }
+
+    /** The main screen with the playlist and guide synced from that backend. */
+    fun openMain(backend: Dispatcher, streamLength: Int = 3_600_000): MainFragment {
+        web.dispatcher = backend
+        signIn(streamLength)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        startMain()
+        waitFor("playlist and guide") { ShadowToast.showedToast("Playlist and guide updated") }
+        return top(activity) as MainFragment
     }
 
     /** The main activity, as it is now (a new one after it was recreated). */

@@ -91,12 +91,7 @@ class GuideAndRecordingsTest {
     }
 
     private fun open(entry: String): Pair<MainFragment, View> {
-        rule.web.dispatcher = backend
-        rule.signIn()
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        val activity = rule.startMain()
-        rule.waitFor("playlist and guide") { ShadowToast.showedToast("Playlist and guide updated") }
-        val main = rule.top(activity) as MainFragment
+        val main = rule.openMain(backend)
         rule.openEntry(main.requireView(), entry)
         return main to main.requireView()
     }

@@ -78,13 +78,7 @@ class SettingsAndServicesTest {
         }
     }
 
-    private fun start(): MainFragment {
-        rule.web.dispatcher = backend
-        rule.signIn()
-        val activity = rule.startMain()
-        rule.waitFor("playlist and guide") { ShadowToast.showedToast("Playlist and guide updated") }
-        return rule.top(activity) as MainFragment
-    }
+    private fun start() = rule.openMain(backend)
 
     private fun store(key: String, value: String) = Shelf(rule.app.getSharedPreferences("settings", Context.MODE_PRIVATE)).entry(key).store(value)
 

@@ -69,11 +69,7 @@ class VideoOnDemandTest {
 
     /** The main screen with the playlist synced, and the screen of that main menu entry open. */
     private fun open(entry: String, streamLength: Int = 3_600_000): Pair<MainFragment, View> {
-        rule.web.dispatcher = backend
-        rule.signIn(streamLength)
-        val activity = rule.startMain()
-        rule.waitFor("playlist and guide") { ShadowToast.showedToast("Playlist and guide updated") }
-        val main = rule.top(activity) as MainFragment
+        val main = rule.openMain(backend, streamLength)
         rule.openEntry(main.requireView(), entry)
         return main to main.requireView()
     }
