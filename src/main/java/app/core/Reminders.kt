@@ -51,12 +51,3 @@ class ReminderReceiver : BroadcastReceiver() {
         const val CHANNEL = "reminders"
     }
 }
-
-/** The event text size for the guide's size setting, in sp. */
-fun eventTextSizeFor(size: Int, context: Context) =
-    android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, size.toFloat(), context.resources.displayMetrics)
-
-/** Runs the block only while the fragment is attached. */
-fun androidx.fragment.app.Fragment.runWhenAttached(block: () -> Unit) {
-    if (isAdded) block()
-}

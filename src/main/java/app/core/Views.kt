@@ -34,3 +34,12 @@ suspend fun ping(host: String): Double = kotlinx.coroutines.withContext(kotlinx.
         (System.nanoTime() - start) / 1_000_000.0
     }.getOrDefault(-1.0)
 }
+
+/** The event text size for the guide's size setting, in sp. */
+fun eventTextSizeFor(size: Int, context: android.content.Context) =
+    android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, size.toFloat(), context.resources.displayMetrics)
+
+/** Runs the block only while the fragment is attached. */
+fun androidx.fragment.app.Fragment.runWhenAttached(block: () -> Unit) {
+    if (isAdded) block()
+}

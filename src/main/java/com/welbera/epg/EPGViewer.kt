@@ -161,7 +161,8 @@ class EPGViewer @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private fun channel(row: Int = pages): ChannelResult? = if (row in 0 until count()) differ.getItem(row) else null
 
-    private fun programs(row: Int = pages): List<Program> = channel(row)?.programs.orEmpty().sortedBy { it.start }
+    /** The row's programmes, in start order as the guide's query gives them. */
+    private fun programs(row: Int = pages): List<Program> = channel(row)?.programs.orEmpty()
 
     private fun program(): Program? = programs().getOrNull(programIndex)
 
