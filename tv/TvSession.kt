@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 import java.util.Collections
@@ -50,8 +51,8 @@ import java.util.WeakHashMap
  * standard input, one per line (UP, DOWN, LEFT, RIGHT, CENTER, HOLD (CENTER held down), BACK,
  * "text ..." to type into the focused field, or "wait N" to let N seconds pass). Each goes to the
  * focused view of the top window; then the clock and looper run, a PNG of the screen is written to
- * tv-shots/, and the texts on it and the notifications posted are printed. Another app's activity
- * is printed, not started.
+ * tv-shots/, and the texts on it, the toasts shown and the notifications posted are printed.
+ * Another app's activity is printed, not started.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,12 +60,14 @@ class TvSession {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val shots = File(System.getProperty("tv.shots", "tv-shots")).apply { mkdirs() }
-    private var lastToast: CharSequence? = null
+    private var toasts = 0
     private val surfaces = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
     private val videos = WeakHashMap<VideoView, Long>()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
-    private var notifications = 0
+    /** Each notification posted, and those not printed yet (an update is a new one). */
+    private val posted = Collections.newSetFromMap(WeakHashMap<Notification, Boolean>())
+    private val unprinted = ArrayList<Notification>()
 
     /** How long a stream plays: media for a few seconds, live channels for an hour. */
     private fun length(uri: String) = if (uri.contains("/live/")) 3_600_000 else 3_000
@@ -131,6 +134,7 @@ class TvSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(25)
             createSurfaces(activities.last().get().window.decorView)
+            unprinted += shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter(posted::add)
             // Alarms fire when their time comes, and the services that the app starts run, as on the device.
             val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
             alarms.scheduledAlarms.filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
@@ -240,12 +244,14 @@ class TvSession {
         println("[${activity.javaClass.simpleName}] $file")
         texts(screen)
         topDialog()?.window?.decorView?.let { println("  [dialog]"); texts(it) }
-        ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { println("  [toast] $it") }
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.drop(notifications).forEach {
-            println("  [notification] ${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
-            notifications++
+        // Each toast shown, repeats included; the shadow keeps a text toast's text to itself.
+        shadowOf(app).shownToasts.drop(toasts).forEach { println("  [toast] ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}") }
+        toasts = ShadowToast.shownToastCount()
+        unprinted.forEach {
+            val text = it.extras.getCharSequence(Notification.EXTRA_TEXT)?.let { text -> ": $text" }.orEmpty()
+            println("  [notification] ${it.extras.getString(Notification.EXTRA_TITLE)}$text")
         }
-        lastToast = ShadowToast.getTextOfLatestToast()
+        unprinted.clear()
         System.out.flush()
     }
 
