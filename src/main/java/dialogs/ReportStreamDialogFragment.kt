@@ -9,9 +9,9 @@ import app.core.autoCleared
 import com.welbera.androidiptv.databinding.DialogReportStreamBinding
 
 /**
- * Private constructor, so instances are only made through Builder.
+ * Made through Builder; the public constructor lets the framework re-create it.
  */
-class ReportStreamDialogFragment private constructor() : BaseDialogFragment() {
+class ReportStreamDialogFragment : BaseDialogFragment() {
     /**
      * Read only in onViewCreated, so it must be set before the view is created.
      */

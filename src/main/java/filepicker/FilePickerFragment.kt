@@ -51,7 +51,8 @@ class FilePickerFragment(
         }
 
         binding.selectButton.setOnClickListener {
-            viewModel.setSavedPath(currentFile?.path!!)
+            // Past the filesystem root, the saved path stays as it is.
+            currentFile?.let { viewModel.setSavedPath(it.path) }
             // Runs after the path is stored, so the listener sees the new value.
             onFileSelected?.invoke(Unit)
             dismiss()

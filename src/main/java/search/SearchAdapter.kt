@@ -78,7 +78,8 @@ class SearchAdapter : PagedListAdapter<SearchResult, RecyclerView.ViewHolder>(It
         init {
             binding.apply {
                 root.setOnFocusChangeListener { _, hasFocus ->
-                    val item = getItem(adapterPosition)
+                    // A row being removed has no position, and is treated as a row without data.
+                    val item = adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { getItem(it) }
                     // A row without data ignores focus completely: no scaling and no callback.
                     if (item == null)
                         return@setOnFocusChangeListener
@@ -137,7 +138,8 @@ class SearchAdapter : PagedListAdapter<SearchResult, RecyclerView.ViewHolder>(It
         init {
             binding.apply {
                 root.setOnFocusChangeListener { _, hasFocus ->
-                    val item = getItem(adapterPosition)
+                    // A row being removed has no position, and is treated as a row without data.
+                    val item = adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { getItem(it) }
                     if (item == null)
                         return@setOnFocusChangeListener
                     if (hasFocus) {

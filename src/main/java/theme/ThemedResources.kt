@@ -201,9 +201,10 @@ class ThemedResources(
                     val bmpFile = File(
                         "${getThemeManifest()?.path}/${themedDrawable.value as String?}"
                     )
-                    // When the file is missing, the tinted bundled drawable is used instead.
+                    // When the file is missing or cannot be decoded, the tinted bundled drawable
+                    // is used instead.
                     if (bmpFile.exists()) {
-                        val bmp = BitmapFactory.decodeFile(bmpFile.absolutePath)
+                        val bmp = BitmapFactory.decodeFile(bmpFile.absolutePath) ?: return tintedDrawable(id, theme)
                         if (id == R.drawable.main_background) {
                             // main_background is always scaled, with filtering, to 800x488
                             // regardless of the source aspect ratio.

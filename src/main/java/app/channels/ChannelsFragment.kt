@@ -84,6 +84,7 @@ class ChannelsFragment(
     }
 
     private fun loadCategory(position: Int) {
+        viewModel.channels.removeObservers(viewLifecycleOwner)
         viewModel.loadChannels(position)
         observeChannels()
     }

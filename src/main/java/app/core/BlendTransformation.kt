@@ -26,7 +26,7 @@ class BlendTransformation(
                 return@withContext input
             }
 
-            val maskBitmap = BitmapFactory.decodeStream(context.assets.open(mask))
+            val maskBitmap = context.assets.open(mask).use { BitmapFactory.decodeStream(it) }
             val result = pool.get(maskBitmap.width, maskBitmap.height, input.config)
 
             Canvas(result).apply {
@@ -40,6 +40,6 @@ class BlendTransformation(
         }
 
     override fun key(): String {
-        return BlendTransformation::class.java.name + "-" + enabled
+        return BlendTransformation::class.java.name + "-" + mask + "-" + enabled
     }
 }

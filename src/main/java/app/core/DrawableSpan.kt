@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable
 import android.text.style.DynamicDrawableSpan
 import java.lang.ref.WeakReference
 
-class DrawableSpan(drawable: Drawable?) : DynamicDrawableSpan() {
-    private var drawableRef = WeakReference(drawable)
+class DrawableSpan(private val source: Drawable?) : DynamicDrawableSpan() {
+    private var drawableRef = WeakReference(source)
 
     private fun resolveDrawable(): Drawable? {
         return drawableRef.get()
@@ -31,7 +31,7 @@ class DrawableSpan(drawable: Drawable?) : DynamicDrawableSpan() {
     }
 
     override fun getDrawable(): Drawable? {
-        return drawableRef.get()
+        return source
     }
 
     override fun getSize(

@@ -53,7 +53,9 @@ class PushNotifications(context: Context) {
     }
 
     fun disconnect() {
-        client.close()
+        // The service drops a connection that disconnects; one that never connected is closed.
+        if (client.isConnected) client.disconnect() else client.close()
+        client.unregisterResources()
     }
 
     fun subscribe(topic: String, listener: (NotificationEvent) -> Unit) {
@@ -76,7 +78,7 @@ class PushNotifications(context: Context) {
 
     private fun handleMessage(listener: (NotificationEvent) -> Unit, s: String?, m: MqttMessage) {
         DebugLog.print("Message Received: $s $m")
-        val json = JSONObject(m.toString())
+        val json = runCatching { JSONObject(m.toString()) }.getOrNull() ?: return
         if (json.has("title") && json.has("message"))
             listener.invoke(
                 NotificationEvent(

@@ -72,7 +72,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
                 // Some players return no data URI, so the "extra_uri" string extra is parsed as a
                 // fallback.
                 if (data == null) {
-                    data = Uri.parse(getStringExtra("extra_uri"))
+                    data = getStringExtra("extra_uri")?.let { Uri.parse(it) }
                 }
                 // -1 marks an absent value. The Int "position" extra is tried first, then the Long
                 // "extra_position" extra. If both are missing, position stays -1.
@@ -184,7 +184,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
         // sent as 0.
         if (mainViewModel.favoritePlayerItem.packageName == "" && playerItem == PlayerDefaults.default()) {
             findNavController().navigate(
-                PlayerDirections.toMoviePlayer(movie.streamId, playFromStart)
+                PlayerDirections.toMoviePlayer(movie.streamId, !playFromStart)
             )
         } else {
             val url = movie.streamUrl(mainViewModel.user!!, mainViewModel.server!!)
@@ -223,7 +223,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
                 PlayerDirections.toEpisodePlayer(
                             episodes.toTypedArray(),
                             index,
-                            playFromStart
+                            !playFromStart
                         )
             )
         } else {
@@ -261,8 +261,8 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
         dialog.setTitle(episode.title)
         dialog.setOnMenuSelected { m ->
             when (m.id) {
-                1 -> playSeason(episodes, index)
-                2 -> playSeason(episodes, index, false)
+                1 -> playSeason(episodes, index, false)
+                2 -> playSeason(episodes, index)
                 else -> {
                     // An "Open With" choice always passes playFromStart = true with the chosen
                     // item.
@@ -303,8 +303,8 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
         dialog.setTitle(movie.name ?: "")
         dialog.setOnMenuSelected { m ->
             when (m.id) {
-                1 -> playMovie(movie)
-                2 -> playMovie(movie, false)
+                1 -> playMovie(movie, false)
+                2 -> playMovie(movie)
                 3 -> presenter.addFavorite("movie", movie.streamId)
                 4 -> presenter.removeFavorite("movie", movie.streamId)
                 // Ids 9–12 map one-to-one onto the SortOrder2 options offered in the sort submenu

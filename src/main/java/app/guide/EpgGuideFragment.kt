@@ -300,14 +300,13 @@ class EpgGuideFragment(
         channelViewModel.navigationCommands.observe(viewLifecycleOwner) {
             onChannelSwitchRequested(it)
         }
-        // The event text size is derived from recordingLimit, not from a separate text setting.
-        val size = guideViewModel.getRecordingLimit()
+        val size = guideViewModel.getGuideTextSize()
         val textSize = eventTextSizeFor(size, requireContext())
         binding.programGuide.setEventLayoutTextSize( textSize)
 
         binding.programGuide.setEventSelectedListener { channel, program ->
             binding.channelName.text = channel?.name
-            binding.startTime.text = "Starts at : " + (program?.let { formatTime(it.start, channelViewModel.timeFormat) })
+            binding.startTime.text = program?.let { "Starts at : " + formatTime(it.start, channelViewModel.timeFormat) }
             binding.programRange.text = program?.let { formatRange(it) }
             binding.programTitle.text = program?.title
             binding.programDetails.text = program?.description

@@ -102,7 +102,7 @@ class GuideViewModel(
         pageRequests.offer(page)
     }
 
-    fun getRecordingLimit(): Int = settings.guideTextSize.value
+    fun getGuideTextSize(): Int = settings.guideTextSize.value
 
     fun getStorageDirectory(): String {
         // A blank custom path falls back to the default recordings directory.

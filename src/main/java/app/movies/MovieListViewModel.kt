@@ -34,6 +34,7 @@ class MovieListViewModel(
     fun loadMovies(categoryId: Int, sortOrder: SortOrder2) {
         if (sortOrder != this.sortOrder) {
             settings?.movieSortOrder = sortOrder
+            this.sortOrder = sortOrder
         }
         // PagedList requires maxSize >= pageSize + 2 * prefetchDistance: 50 + 2 * 100 = 250, so a
         // lower maxSize throws.

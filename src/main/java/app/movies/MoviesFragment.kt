@@ -66,10 +66,10 @@ class MoviesFragment(
         // set.
         if (!isDataLoaded()) {
             applySort(-1, viewModel.sortOrderData.value)
+        } else {
+            // On restore, this reattaches to the list the view model already holds.
+            observeSort()
         }
-
-        // On restore, this reattaches to the list the view model already holds.
-        observeSort()
     }
 
     private fun onCategoryChanged(categoryId: Any?) {

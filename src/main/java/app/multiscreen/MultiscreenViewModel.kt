@@ -7,6 +7,7 @@ import app.repository.CategoriesRepository
 import app.repository.ChannelRepository
 import com.welbera.dataprovider.models.Category
 import com.welbera.dataprovider.models.ChannelResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,6 +30,7 @@ class MultiscreenViewModel(
      * -1 stands for no category chosen yet.
      */
     private var categoryIndex = -1
+    private var channelsJob: Job? = null
 
     fun getServer() = settings.server
 
@@ -51,11 +53,11 @@ class MultiscreenViewModel(
     }
 
     /**
-     * Each call starts another collection, and earlier ones keep emitting until viewModelScope is
-     * cancelled.
+     * Each call cancels the previous category's collection and starts another.
      */
     fun loadChannels(categoryId: Int) {
-        viewModelScope.launch {
+        channelsJob?.cancel()
+        channelsJob = viewModelScope.launch {
             channelRepository.channelsFlow(categoryId).collectLatest { getChannels().emit(it) }
         }
     }

@@ -32,7 +32,7 @@ class AppItemAdapter : ListAdapter<AppItem, AppItemAdapter.AppItemViewHolder>(It
     }
 
     fun dispatchItemClick(position: Int) {
-        if (position < itemCount) onItemFocus?.invoke(getItem(position))
+        if (position < itemCount) onItemClick?.invoke(getItem(position))
     }
 
   inner class AppItemViewHolder(private val binding: AppItemBinding) : BaseViewHolder(binding.root), FacetProvider {

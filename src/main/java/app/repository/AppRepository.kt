@@ -185,14 +185,13 @@ class AppRepository(
 
     suspend fun updateConfig(): UserConfig? {
         return withContext(Dispatchers.IO) {
+            applyStoredToken()
             val response = api.updateConfig(appId)
             val data = response.data
             if (!response.isSuccessful || data == null) {
                 return@withContext null
             }
-            // A missing userConfig throws here, and this method has no catch, so the exception
-            // reaches the caller instead of becoming a null result.
-            val newConfig = data.userConfig!!
+            val newConfig = data.userConfig ?: return@withContext null
             val oldConfig = settings.config
             if (oldConfig != null) {
                 // A stored themeId of -1 always counts as a change, so a config saved without a

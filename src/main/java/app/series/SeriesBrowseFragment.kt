@@ -41,7 +41,7 @@ class SeriesBrowseFragment(
     }
 
     private val seriesShownCallback: (SeriesResult) -> Unit = {
-        setSelectedPosition(it.seriesId)
+        adapter.currentList?.indexOf(it)?.takeIf { position -> position >= 0 }?.let(::setSelectedPosition)
     }
 
     private val seriesActionCallback : (SeriesResult) -> Unit = {
@@ -116,10 +116,9 @@ class SeriesBrowseFragment(
         // With a selection present, the selected id observer above starts the load instead.
         if (!isDataLoaded()) {
             loadSeries(-1, viewModel.sortOrderData.value)
+        } else {
+            // Attaches to the LiveData the ViewModel kept across view recreation.
+            observeSeries()
         }
-
-        // Attaches to whatever LiveData the ViewModel currently holds, including one kept across
-        // view recreation.
-        observeSeries()
     }
 }

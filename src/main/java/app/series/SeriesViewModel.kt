@@ -33,11 +33,12 @@ class SeriesViewModel(
 
     fun getSeries() = seriesLiveData
     /**
-     * The order is persisted only when it differs from the one read from settings at construction.
+     * The order is persisted only when it differs from the one last loaded.
      */
     fun loadSeries(categoryId: Int, order: SortOrder2) {
         if (order != sortOrder2) {
             settings?.seriesSortOrder = order
+            sortOrder2 = order
         }
         // Loads 100 items first, then pages of 50, fetching more when within 100 items of either
         // end.

@@ -75,8 +75,8 @@ fun XmlPullParser.readDrawableItem(): Pair<String, DrawableItem> {
     require(XmlPullParser.START_TAG, null, "item")
     val name = getAttributeValue(null, "name")
     var value: String? = null
-    // Only "image" and "color" read a value. Any other type keeps value null and is dropped by
-    // readDrawables.
+    // Only "image" and "color" keep a value. Any other type's text is read past, keeping value
+    // null, and readDrawables drops it.
     val type = when (getAttributeValue(null, "type")) {
         "image" -> DrawableItem.Type.IMAGE
         "color" -> DrawableItem.Type.COLOR
@@ -91,7 +91,7 @@ fun XmlPullParser.readDrawableItem(): Pair<String, DrawableItem> {
             val color_value = readText()
             value = color_value
         }
-        else -> {}
+        else -> readText()
     }
     log("Color Value ${value}")
     return Pair(name, DrawableItem(type ,value))
@@ -191,8 +191,7 @@ fun ZipFile.unzip(outDir: File) {
             dstFile.createNewFile()
             val output: OutputStream = FileOutputStream(dstFile)
             val fis: InputStream = getInputStream(file)
-            fis.copyTo(output)
-            output.close()
+            output.use { fis.use { it.copyTo(output) } }
         }
     }
 }
@@ -224,7 +223,7 @@ suspend fun processTheme(
         file.mkdirs()
         // ZipFile needs random access, hence the stream is first copied to a file.
         val zipFile = ZipFile(tmpFile)
-        zipFile.unzip(file)
+        zipFile.use { it.unzip(file) }
 
         tmpFile.delete()
         // Succeeds only if the directory is empty.

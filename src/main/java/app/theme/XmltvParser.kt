@@ -14,13 +14,12 @@ import java.util.concurrent.TimeUnit
 class XmltvParser(private val httpCall: Call, private val dao : ProgramDao) {
 
     /**
-     * Computed once when the class is loaded, so every parse in this process uses the same window
-     * around that moment rather than around the current call.
+     * Read at each use, so every parse keeps the window around the current moment.
      */
     companion object {
-        private val nowMillis = System.currentTimeMillis()
-        private val dayAgoMillis = nowMillis - TimeUnit.DAYS.toMillis(1)
-        private val dayAheadMillis = nowMillis + TimeUnit.DAYS.toMillis(1)
+        private val nowMillis get() = System.currentTimeMillis()
+        private val dayAgoMillis get() = nowMillis - TimeUnit.DAYS.toMillis(1)
+        private val dayAheadMillis get() = nowMillis + TimeUnit.DAYS.toMillis(1)
 
     }
 
@@ -109,6 +108,7 @@ class XmltvParser(private val httpCall: Call, private val dao : ProgramDao) {
             when (parser.name) {
                 "title" -> title = readTitle(parser)
                 "desc" -> description = readDescription(parser)
+                else -> skip(parser)
             }
         }
         // The mask clears the top four bits, keeping the id non-negative. For example, a hash of

@@ -127,8 +127,10 @@ class RepositoriesTest {
 
     @Test
     fun updateConfigRefreshAndThemeRules() = runBlocking {
+        settings.token = com.welbera.dataprovider.models.AccessToken().apply { accessToken = "stored" }
         answer("""{"success":false}""")
         assertNull(app.updateConfig())
+        assertEquals("Bearer stored", web.takeRequest().getHeader("Authorization"))
         answer(config(-1))
         assertEquals("Box", app.updateConfig()?.name)
         assertNull(settings.theme)
@@ -168,7 +170,7 @@ class RepositoriesTest {
         val hour = 3_600_000L
         val now = System.currentTimeMillis()
         fun programme(title: String, start: Long, end: Long) =
-            """<programme start="${format.format(Date(start))}" stop="${format.format(Date(end))}" channel="one.tv"><title>$title</title><desc>d</desc></programme>"""
+            """<programme start="${format.format(Date(start))}" stop="${format.format(Date(end))}" channel="one.tv"><title>$title</title><category>c</category><desc>d</desc></programme>"""
         answer("<?xml version=\"1.0\"?><tv><channel id=\"one.tv\"><display-name>One</display-name></channel>" +
                 programme("On air", now - hour, now + hour) + programme("Ended", now - 3 * hour, now - 2 * hour) +
                 programme("Too early", now - 30 * hour, now + hour) + programme("Too late", now + 30 * hour, now + 31 * hour) +

@@ -59,8 +59,8 @@ class SpeedTestDialogFragment(
                 binding.uploadText.text = "Upload Speed\nIn Progress"
             binding.speedView.setSpeedAt(textResult)
         }
-        // Each ping value starts a new download. LiveData redelivers the stored value to a new
-        // view lifecycle observer, which starts another download.
+        // A ping value starts the download. LiveData redelivers the stored value to a new view
+        // lifecycle observer, and the view model starts each phase only once.
         viewModel.pingTimeLiveData.observe(viewLifecycleOwner){ result ->
             binding.pingText.text = "Ping Time\n${result.toFloat().roundTo(1)} ms"
             viewModel.startDownloadTest()

@@ -32,9 +32,11 @@ class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepos
     val uploadResultsLiveData: LiveData<TestResult> = uploadResults
     val storageInfoLiveData: LiveData<SpeedTestReport?> = storageInfo
     val pingTimeLiveData: LiveData<Double> = pingTime
+    /** The phases already started: a re-created dialog view asks again, and is not run twice. */
+    private val started = HashSet<String>()
 
     fun startDownloadTest() {
-        // Each call builds its own client, so calling twice runs two tests side by side.
+        if (!started.add("download")) return
         viewModelScope.launch {
             val speedTestClient = SpeedTestClient()
             // Callbacks may arrive off the main thread, hence postValue. Several posts before the
@@ -77,6 +79,7 @@ class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepos
     }
 
     fun startPing() {
+        if (!started.add("ping")) return
         viewModelScope.launch {
             val ping = ping(getApplication<Application>().setting("ping_host", R.string.ping_host))
             // -1.0 marks a failed ping, and no value is posted for it.
@@ -86,6 +89,7 @@ class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepos
     }
 
     fun startUploadTest() {
+        if (!started.add("upload")) return
         viewModelScope.launch {
             val speedTestClient = SpeedTestClient()
             speedTestClient.storageType = StorageType.FILE_STORAGE

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import app.core.AppDirs
 import app.core.autoCleared
@@ -18,7 +19,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
 
-class ThemePreviewDialog(private val appTheme: AppTheme) : BaseDialogFragment() {
+class ThemePreviewDialog() : BaseDialogFragment() {
+    constructor(appTheme: AppTheme) : this() {
+        arguments = bundleOf("theme" to appTheme)
+    }
+
+    /** Kept in the arguments, so a dialog that the framework re-creates shows the same theme. */
+    private val appTheme by lazy { requireArguments().getSerializable("theme") as AppTheme }
 
     private val themeCacheDir: File by lazy { AppDirs.getThemesDir(requireContext()) }
 

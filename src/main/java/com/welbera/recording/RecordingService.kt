@@ -135,7 +135,7 @@ class RecordingService: Service() {
 
     private fun startForegroundService() {
         val notification = createNotification()
-        startForeground(1, notification)
+        startForeground(NOTIFICATION_ID, notification)
     }
 
     private fun createNotification(show: Boolean = false): Notification {

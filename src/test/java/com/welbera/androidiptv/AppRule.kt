@@ -143,7 +143,8 @@ class AppRule : ExternalResource() {
         }
     }
 
-    private lateinit var main: ActivityController<MainActivity>
+    /** The main activity's controller: pause, recreate or destroy it. */
+    lateinit var main: ActivityController<MainActivity>
 
     /** Opens the main screen and waits for it; its menu's entries open the screens. */
     fun startMain(): MainActivity {

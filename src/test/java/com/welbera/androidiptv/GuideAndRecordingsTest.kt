@@ -31,7 +31,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import androidx.fragment.app.FragmentFactory
+import dialogs.ReportStreamDialogFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -155,6 +158,8 @@ class GuideAndRecordingsTest {
         guideMenu(guide, "Report")
         rule.waitFor("report dialog") { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.edtProblem) != null }
         val report = ShadowDialog.getLatestDialog()
+        // The framework can make the dialog again, as it does when the activity is re-created.
+        assertNotNull(FragmentFactory().instantiate(rule.app.classLoader, ReportStreamDialogFragment::class.java.name))
         report.findViewById<EditText>(R.id.edtProblem).setText("No sound")
         report.findViewById<View>(R.id.btnSubmit).performClick()
         rule.waitFor("report sent") { reports.isNotEmpty() }
@@ -246,6 +251,15 @@ class GuideAndRecordingsTest {
         val picker = ShadowDialog.getLatestDialog().window!!.decorView
         rule.card(picker, "Sports").performClick()
         picker.findViewById<View>(R.id.selectButton).performClick()
+        assertEquals(File(folder, "Sports").path, rule.settings.recordingPath)
+
+        // Past the filesystem root, select keeps the folder.
+        val first = ShadowDialog.getLatestDialog()
+        rule.openEntry((rule.top(activity) as MainFragment).requireView(), "Recording Folder")
+        rule.waitFor("picker again") { ShadowDialog.getLatestDialog().let { it !== first && it.isShowing } }
+        val again = ShadowDialog.getLatestDialog().window!!.decorView
+        repeat(File(folder, "Sports").path.count { it == '/' } + 1) { again.findViewById<View>(R.id.parentButton).performClick() }
+        again.findViewById<View>(R.id.selectButton).performClick()
         assertEquals(File(folder, "Sports").path, rule.settings.recordingPath)
     }
 }

@@ -12,7 +12,13 @@ import notifications.NotificationManager2
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import app.channels.ChannelsFragment
+import app.core.BlendTransformation
+import com.welbera.androidiptv.views.VideoView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -101,6 +107,11 @@ class MainScreenTest {
         card.performClick()
         rule.waitFor("preview playing") { main.mediaPlayer.isPlaying }
         assertEquals("One TV", (main.mediaPlayer as NotificationManager2).notification?.item?.name)
+        // Going home and back: the channel plays on in the preview.
+        rule.main.pause().resume()
+        rule.waitFor("preview playing again") { main.mediaPlayer.isPlaying }
+        assertNotNull(root.findViewById<VideoView>(R.id.preview).onSurfaceChangedListener)
+        assertNotEquals(BlendTransformation(rule.app, "mask.webp", true).key(), BlendTransformation(rule.app, "other.webp", true).key())
         card.performClick()
         val preview = root.findViewById<View>(R.id.preview)
         rule.waitFor("fullscreen overlay") { rule.find(preview, "Morning Show") != null }
@@ -120,8 +131,10 @@ class MainScreenTest {
         // Live TV: its categories menu, and a category change reaches the channels screen; back returns home.
         rule.find(root, "Live TV")!!.performClick()
         rule.waitFor("channels") { rule.find(root, "3. Three TV") != null && rule.find(root, "Sports") != null }
+        val shown = main.childFragmentManager.fragments.filterIsInstance<ChannelsFragment>().first().viewModel.channels
         root.findViewById<androidx.leanback.widget.VerticalGridView>(R.id.menuList).selectedPosition = 2
         rule.waitFor("sports channels") { rule.find(root, "3. Three TV") != null && rule.find(root, "1. One TV") == null }
+        assertFalse(shown.hasObservers())
         activity.onBackPressedDispatcher.onBackPressed()
         rule.waitFor("home") { rule.find(root, "A Film") != null }
 

@@ -3,6 +3,7 @@ package com.welbera.androidiptv
 import android.content.Context
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -55,7 +56,7 @@ class SettingsAndServicesTest {
             requests.add(request)
             // The speed test asks for its absolute URL.
             return when (request.requestUrl?.encodedPath) {
-                "/themes/sunset.zip" -> MockResponse().setBody(themeZip("""<theme version="1"><color><item name="white">#FFEEDD</item>
+                "/themes/sunset.zip" -> MockResponse().setBody(themeZip("""<theme version="1"><drawable><item name="logo" type="svg">logo.svg</item></drawable><color><item name="white">#FFEEDD</item>
                     <item name="accent">#00FF00</item></color><preview><item>one.png</item></preview></theme>"""))
                 "/speed/down" -> MockResponse().setBody(Buffer().write(ByteArray(2 shl 20)))
                 else -> MockResponse().setBody(when (request.requestUrl?.encodedPath) {
@@ -102,6 +103,15 @@ class SettingsAndServicesTest {
         // What the theme leaves out keeps the bundled value, and the buttons' text keeps its states.
         assertEquals(rule.app.getColor(R.color.primary), activity.getColor(R.color.primary))
         assertEquals(2, activity.getColorStateList(R.color.button_text_color).let { listOf(it.getColorForState(intArrayOf(android.R.attr.state_focused), 0), it.defaultColor) }.distinct().size)
+
+        // A preview that is showing when the activity is re-created shows again.
+        rule.openEntry((rule.top(activity) as MainFragment).requireView(), "Themes")
+        rule.waitFor("themes again") { rule.find((rule.top(rule.activity) as MainFragment).requireView(), "Sunset") != null }
+        rule.card((rule.top(rule.activity) as MainFragment).requireView(), "Sunset").performClick()
+        rule.waitFor("preview again") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.confirmButton)?.isShown == true }
+        rule.main.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        rule.waitFor("restored preview") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.titleText)?.text == "Sunset" }
     }
 
     @Test
@@ -116,6 +126,15 @@ class SettingsAndServicesTest {
         assertTrue(text(R.id.pingText).matches(Regex("Ping Time\n[0-9.]+ ms")))
         assertTrue(text(R.id.downloadText).matches(Regex("Download Speed\n[0-9.]+ Mb/s")))
         assertTrue(requests.any { it.requestLine.matches(Regex("POST \\S*/speed/up .*")) })
+
+        // A dialog re-created with the activity shows the results, and tests no more.
+        fun tests() = requests.count { it.requestUrl?.encodedPath?.startsWith("/speed/") == true }
+        val tests = tests()
+        rule.main.recreate()
+        rule.waitFor("results again") { text(R.id.uploadText).endsWith("Mb/s") && rule.activity != main.activity }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(tests, tests())
     }
 
     @Test
@@ -180,12 +199,17 @@ class SettingsAndServicesTest {
             MqttClient("tcp://localhost:$port", "test", MemoryPersistence()).run {
                 connect()
                 publish("notices", """{"title":"Tonight","message":"The final at 8"}""".toByteArray(), 1, true)
-                publish("messages/john", """{"title":"Message","message":"A reply"}""".toByteArray(), 1, true)
+                rule.waitFor("notice") { ShadowDialog.getLatestDialog()?.let { rule.find(it.window!!.decorView, "The final at 8") } != null }
+                // A message that is not JSON is passed over.
+                publish("messages/john", "hello".toByteArray(), 1, false)
+                publish("messages/john", """{"title":"Message","message":"A reply"}""".toByteArray(), 1, false)
                 disconnect()
             }
-            rule.waitFor("notice") { ShadowDialog.getLatestDialog()?.let { rule.find(it.window!!.decorView, "The final at 8") } != null }
             rule.waitFor("new message") { ShadowToast.showedToast("You have received a new message") }
             assertNotNull(main.view)
+            // Leaving the app lets go of the push service.
+            rule.main.pause().stop().destroy()
+            assertTrue(shadowOf(rule.app).boundServiceConnections.isEmpty())
         } finally {
             broker.destroy()
         }

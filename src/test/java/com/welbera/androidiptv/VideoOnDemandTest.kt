@@ -1,5 +1,7 @@
 package com.welbera.androidiptv
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -10,6 +12,8 @@ import app.adapter.SeriesAdapter
 import app.adapters.FavoritesAdapter
 import app.adapters.MovieAdapter
 import com.boxmasterqd.qd.R
+import com.welbera.dataprovider.models.PlayerItem
+import com.welbera.dataprovider.models.SortOrder2
 import com.welbera.androidiptv.main.MainFragment
 import com.welbera.androidiptv.player.catchup.CatchupPlayerFragment
 import com.welbera.androidiptv.player.movies.MoviePlayerFragment
@@ -133,6 +137,18 @@ class VideoOnDemandTest {
         rule.waitFor("resumed") { (rule.top(activity) as? MoviePlayerFragment)?.mediaPlayer?.isPlaying == true }
         player = rule.top(activity) as MoviePlayerFragment
         assertTrue(player.mediaPlayer.currentPosition >= saved)
+
+        // With an external player, Continue Watching asks it for the saved position; a result without a stream is passed over.
+        rule.settings.moviePlayer = PlayerItem(1, "Other", "org.other.player")
+        activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitFor("movies once more") { (rule.top(activity) as? MainFragment)?.view != null }
+        rule.card((rule.top(activity) as MainFragment).requireView(), "Long Road").performClick()
+        rule.choose("Continue Watching")
+        val external = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("org.other.player", external.intent.`package`)
+        assertTrue(external.intent.getIntExtra("position", -1) > 0)
+        shadowOf(activity).receiveResult(external.intent, Activity.RESULT_OK, Intent())
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -142,6 +158,13 @@ class VideoOnDemandTest {
         root.findViewById<BaseGridView>(R.id.menuList).selectedPosition = 1
         val grid = root.findViewById<BaseGridView>(R.id.grid)
         rule.waitFor("crime") { (grid.adapter as? SeriesAdapter)?.currentList?.map { it?.name } == listOf("City Lights") }
+        // A sort order chosen, then the first one again: the last choice is kept.
+        for (order in listOf("A To Z", "Default")) {
+            rule.card(root, "City Lights").performClick()
+            rule.choose("Sort Order")
+            rule.choose(order)
+        }
+        rule.waitFor("default order") { rule.settings.seriesSortOrder == SortOrder2.DEFAULT }
         rule.card(root, "City Lights").performClick()
         rule.choose("Seasons & Episodes")
         rule.waitFor("seasons and episodes") { rule.find(root, "Season 1") != null && rule.find(root, "2. Blue Hour") != null }
@@ -225,6 +248,13 @@ class VideoOnDemandTest {
         rule.waitFor("catch-ups") { rule.find(root, "Morning News") != null }
         rule.card(root, "Morning News").performClick()
         val activity = main.requireActivity()
+        // Leaving the player before its stream starts, then opening it again.
+        rule.waitFor("catch-up player") { rule.top(activity) is CatchupPlayerFragment }
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val list = (rule.top(activity) as MainFragment).requireView()
+        rule.waitFor("catch-ups again") { rule.find(list, "Morning News") != null }
+        rule.card(list, "Morning News").performClick()
         rule.waitFor("catch-up player") { (rule.top(activity) as? CatchupPlayerFragment)?.mediaPlayer?.isPlaying == true }
         val item = (rule.top(activity) as CatchupPlayerFragment).mediaPlayer.notification?.item
         assertEquals("Morning News", item?.name)

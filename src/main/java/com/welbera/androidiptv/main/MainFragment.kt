@@ -476,6 +476,11 @@ class MainFragment : BaseFragment() {
     override fun onPause() {
         super.onPause()
         mediaPlayer.stop()
+    }
+
+    override fun onDestroyView() {
+        // The preview stays attached while paused, so playback that resumes shows on it.
         mediaPlayer.detach()
+        super.onDestroyView()
     }
 }

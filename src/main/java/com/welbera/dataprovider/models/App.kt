@@ -32,7 +32,7 @@ data class AppTheme(
     val thumbnailUrl: String,
     val description: String,
     val downloadUrl: String?
-) {
+) : java.io.Serializable {
     /** The name of the theme's folder. */
     val key: String
         get() = id.toString()

@@ -50,8 +50,8 @@ class CatchupPlayerFragment : BasePlayerFragment() {
         progressStore.setCatchup(args.catchup, args.channel)
         playerControls.title = progressStore.catchup.title
 
-        // Start playback after a short delay
-        view.postDelayed({ showNotification() }, 3000)
+        // Start playback after a short delay, unless the screen was left meanwhile
+        view.postDelayed({ if (this.view != null) showNotification() }, 3000)
     }
 
     override fun onAttach(context: Context) {

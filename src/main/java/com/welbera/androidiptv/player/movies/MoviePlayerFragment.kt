@@ -49,6 +49,8 @@ class MoviePlayerFragment : BasePlayerFragment() {
             // The timer fires every 5000 ms on a background thread. Posting to the view moves the
             // player reads to the main thread, and nothing is posted once the view is gone.
             this@MoviePlayerFragment.view?.post {
+                // Nothing is saved until the movie plays, as in the series player.
+                if (!mediaPlayer.isPlaying) return@post
                 // The movie counts as "watched" once 2 minutes (120,000 ms) or less remain. For
                 // example, length 5,400,000 and position 5,300,000 leave 100,000, so it is
                 // "watched".
