@@ -14,14 +14,12 @@ import java.util.concurrent.TimeUnit
 class XmltvParser(private val httpCall: Call, private val dao : ProgramDao) {
 
     /**
-     * Read at each use, so every parse keeps the window around the current moment.
+     * Computed once per parser, and a parser is made for each parse, so every parse uses one
+     * window around its own moment.
      */
-    companion object {
-        private val nowMillis get() = System.currentTimeMillis()
-        private val dayAgoMillis get() = nowMillis - TimeUnit.DAYS.toMillis(1)
-        private val dayAheadMillis get() = nowMillis + TimeUnit.DAYS.toMillis(1)
-
-    }
+    private val nowMillis = System.currentTimeMillis()
+    private val dayAgoMillis = nowMillis - TimeUnit.DAYS.toMillis(1)
+    private val dayAheadMillis = nowMillis + TimeUnit.DAYS.toMillis(1)
 
     suspend fun parse()  = withContext(Dispatchers.IO) {
         val response = httpCall.execute()
