@@ -3,7 +3,7 @@ package di
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import app.catchup.CatchupFragment
-import app.catchup2.CatchupAdapter
+import app.catchup.CatchupAdapter
 import app.channellist.ChannelAdapter
 import app.channels.ChannelsFragment
 import app.episodes.EpisodesFragment
@@ -24,13 +24,13 @@ import app.recordinglist.RecordingsAdapter
 import app.recordings.RecordingsFragment
 import filepicker.FileListAdapter
 import filepicker.FilePickerFragment
-import lanrelix.CategoryLockAdapter
+import parental.CategoryLockAdapter
 import app.adapters.ThemeAdapter
 import themes.ThemesFragment
 import app.settings.speedtest.SpeedTestDialogFragment
 import app.eventcategories.EventCategoriesFragment
 import sports.events.SportsEventsFragment
-import lanrelix.ParentalCategoriesFragment
+import parental.ParentalCategoriesFragment
 import app.movies.MoviesFragment
 import app.search.SearchFragment
 import app.series.SeriesBrowseFragment

@@ -1,7 +1,7 @@
 package dialogs
 
 import androidx.fragment.app.FragmentManager
-import q9.NotificationEvent
+import app.settings.NotificationEvent
 
 /** Shows a notification: its title and message. */
 object NotificationDialog {

@@ -17,7 +17,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.core.Backdrop
 import app.core.PushNotifications
-import q9.NotificationEvent
+import app.settings.NotificationEvent
 import app.core.SettingsStore
 import app.core.SingleEventLiveData
 import app.navigation.NavigationEvent

@@ -38,7 +38,7 @@ import app.repository.ReminderRepository
 import app.guide.GuideViewModel
 import app.recordings.RecordingViewModel
 import filepicker.FilePickerViewModel
-import lanrelix.ParentalCategoriesViewModel
+import parental.ParentalCategoriesViewModel
 import themes.ThemesViewModel
 import app.settings.speedtest.SpeedTestViewModel
 import app.eventcategories.EventCategoriesViewModel

@@ -7,7 +7,6 @@ import androidx.leanback.widget.BaseGridView
 import androidx.navigation.fragment.findNavController
 import app.content.BaseFragment
 import app.base.BaseViewModel
-import app.catchup2.CatchupAdapter
 import app.core.openInExternalPlayer
 import viewmodel.ViewModelFactory
 import app.navigation.PlayerRoute

@@ -13,7 +13,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.json.JSONObject
-import q9.NotificationEvent
+import app.settings.NotificationEvent
 import java.util.Stack
 
 class PushNotifications(context: Context) {

@@ -6,9 +6,9 @@ import app.theme.SessionStore
 import app.theme.putValue
 import com.welbera.dataprovider.models.PlayerItem
 import com.welbera.dataprovider.models.SortOrder2
-import q9.Decoder
-import q9.GuideTextSize
-import q9.TimeFormat
+import app.settings.Decoder
+import app.settings.GuideTextSize
+import app.settings.TimeFormat
 
 class SettingsStore(shelf: KeyValueStore) : SessionStore(shelf) {
 

@@ -9,7 +9,7 @@ import app.favorites.FavoritesFragment
 import app.guide.EpgGuideFragment
 import app.recordings.RecordingsFragment
 import filepicker.FilePickerFragment
-import lanrelix.ParentalCategoriesFragment
+import parental.ParentalCategoriesFragment
 import themes.ThemesFragment
 import app.settings.speedtest.SpeedTestDialogFragment
 import app.eventcategories.EventCategoriesFragment

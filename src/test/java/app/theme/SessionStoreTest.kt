@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import q9.TimeFormat
+import app.settings.TimeFormat
 
 @RunWith(RobolectricTestRunner::class)
 class SessionStoreTest {

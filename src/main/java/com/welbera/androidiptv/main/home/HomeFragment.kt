@@ -12,7 +12,7 @@ import app.core.openInExternalPlayer
 import app.details.DetailsViewModel
 import viewmodel.ViewModelFactory
 import app.home.HomeViewModel
-import q9.NotificationEvent
+import app.settings.NotificationEvent
 import app.models.SectionRow
 import app.posters.AppItemAdapter
 import app.theme.log

@@ -1,4 +1,4 @@
-package lanrelix
+package parental
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.leanback.widget.VerticalGridView as VerticalRecyclerView
 import viewmodel.ViewModelFactory
-import com.welbera.androidiptv.databinding.DialogLanreLixBinding
+import com.welbera.androidiptv.databinding.DialogParentalCategoriesBinding
 import dialogs.BaseDialogFragment
 import app.core.autoCleared
 
@@ -17,7 +17,7 @@ class ParentalCategoriesFragment(
 ) :
     BaseDialogFragment() {
 
-    private var binding: DialogLanreLixBinding by autoCleared()
+    private var binding: DialogParentalCategoriesBinding by autoCleared()
 
     private val viewModel: ParentalCategoriesViewModel by viewModels { factory }
 
@@ -26,7 +26,7 @@ class ParentalCategoriesFragment(
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = DialogLanreLixBinding.inflate(inflater, container, false)
+        binding = DialogParentalCategoriesBinding.inflate(inflater, container, false)
         return binding.root
     }
 

@@ -1,4 +1,4 @@
-package q9
+package app.settings
 
 enum class Decoder {
     HARDWARE,

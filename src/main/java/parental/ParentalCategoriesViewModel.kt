@@ -1,4 +1,4 @@
-package lanrelix
+package parental
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope

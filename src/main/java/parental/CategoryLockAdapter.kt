@@ -1,4 +1,4 @@
-package lanrelix
+package parental
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter

@@ -1,4 +1,4 @@
-package app.catchup2
+package app.catchup
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
