@@ -25,7 +25,7 @@ interface FavoriteDao {
 
 /** Favourites as the screens show them: with the name and image of what they refer to, by rank. */
 @Dao
-abstract class FavoriteDao2 {
+abstract class FavoriteListDao {
 
     /** Counts the favourites of one type ("live", "movie", "series"). */
     @Query("SELECT COUNT(*) FROM Favorite WHERE type = :reference AND removed = 0")

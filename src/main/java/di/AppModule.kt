@@ -21,7 +21,7 @@ import app.repository.SeriesRepository
 import app.repository.WatchStatusRepository
 import androidx.fragment.app.FragmentFactory
 import main.OptionAdapter
-import notifications.NotificationManager2
+import app.media.VideoPlayer
 import app.repository.ProgramRepository
 import app.repository.RemoteRepository
 import app.repository.SyncRepository
@@ -105,7 +105,7 @@ class AppModule {
         SearchRepository(settings, interceptor, db.searchDao())
 
     @Provides
-    fun favoriteRepository(db: DPDatabase) = FavoriteRepository(db.favoriteDao2())
+    fun favoriteRepository(db: DPDatabase) = FavoriteRepository(db.favoriteListDao())
 
     @Provides
     fun watchStatusRepository(db: DPDatabase) = WatchStatusRepository(db.movieStatusDao(), db.seriesStatusDao())
@@ -117,7 +117,7 @@ class AppModule {
     fun optionAdapter() = OptionAdapter()
 
     @Provides
-    fun player() = NotificationManager2()
+    fun player() = VideoPlayer()
 
     @Provides
     fun handler() = CoroutineExceptionHandler { _, error -> error.printStackTrace() }

@@ -2,7 +2,7 @@ package filepicker
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import app.core.layoutInflator as layoutInflater
+import app.core.layoutInflater
 import com.welbera.androidiptv.databinding.FileItemBinding
 import diff.ItemDiffCallback
 import java.io.File

@@ -7,7 +7,7 @@ import com.boxmasterqd.qd.R
 import com.welbera.androidiptv.databinding.ItemLockCategoryBinding
 import com.welbera.dataprovider.models.Category
 import main.BaseViewHolder
-import app.core.layoutInflator as inflater
+import app.core.layoutInflater
 
 /**
  * Rows are compared by ItemDiffCallback, so a changed lock flag in a new list only rebinds the
@@ -66,7 +66,7 @@ class CategoryLockAdapter :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
         // attachToParent is false because RecyclerView attaches the row itself.
         val binding = ItemLockCategoryBinding.inflate(
-            parent.inflater,
+            parent.layoutInflater,
             parent,
             false
         )

@@ -2,7 +2,7 @@ package rows
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.core.layoutInflator
+import app.core.layoutInflater
 import com.welbera.androidiptv.databinding.ItemRowBinding
 import main.BaseViewHolder
 
@@ -28,7 +28,7 @@ abstract class RowAdapter : RecyclerView.Adapter<RowAdapter.RowViewHolder>() {
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        RowViewHolder(ItemRowBinding.inflate(parent.layoutInflator, parent, false))
+        RowViewHolder(ItemRowBinding.inflate(parent.layoutInflater, parent, false))
 
     class RowViewHolder(val binding: ItemRowBinding) : BaseViewHolder(binding.root)
 }

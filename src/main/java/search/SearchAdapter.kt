@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.core.layoutInflator
+import app.core.layoutInflater
 import coil.load
 import com.boxmasterqd.qd.R
 import com.welbera.dataprovider.models.SearchResult
@@ -59,7 +59,7 @@ class SearchAdapter : PagedListAdapter<SearchResult, RecyclerView.ViewHolder>(It
         } else {
             SearchIconViewHolder(
                 SearchIconItemBinding.inflate(
-                    parent.layoutInflator,
+                    parent.layoutInflater,
                     parent,
                     false
                 )

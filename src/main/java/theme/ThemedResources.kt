@@ -30,19 +30,19 @@ class ThemedResources(
 ) : Resources(original.assets, original.displayMetrics, original.configuration) {
 
     private fun transparentColor(theme: Theme?): Int {
-        return getColorCompat2(R.color.transparent, theme)
+        return getColorCompat(R.color.transparent, theme)
     }
 
     private fun accentColor(theme: Theme?): Int {
-        return getColorCompat2(R.color.accent, theme)
+        return getColorCompat(R.color.accent, theme)
     }
 
     private fun blackColor(theme: Theme?): Int {
-        return getColorCompat2(R.color.black, theme)
+        return getColorCompat(R.color.black, theme)
     }
 
     private fun focusedButtonColor(theme: Theme?): Int {
-        return getColorCompat2(R.color.button_focused, theme)
+        return getColorCompat(R.color.button_focused, theme)
     }
 
     private fun addGlare(drawable: Drawable, theme: Theme?): Drawable {
@@ -65,38 +65,38 @@ class ThemedResources(
     }
 
     private fun normalButtonColor(theme: Theme?): Int {
-        return getColorCompat2(R.color.button_normal, theme)
+        return getColorCompat(R.color.button_normal, theme)
     }
 
     private fun textboxFocusedColor(theme: Theme?): Int {
-        return getColorCompat2(R.color.textbox_background_focused, theme)
+        return getColorCompat(R.color.textbox_background_focused, theme)
     }
 
     private fun textboxNormalColor(theme: Theme?): Int {
-        return getColorCompat2(R.color.textbox_background_normal, theme)
+        return getColorCompat(R.color.textbox_background_normal, theme)
     }
 
     private fun tintedBackground(resId: Int, theme: Theme?): Drawable? {
         // Gradient runs primary_dark, primary, primary_dark, each color resolved with theme
         // overrides.
         return ResourcesCompat.getDrawable(original, resId, theme)?.applyGradientColors(
-            getColorCompat2(R.color.primary_dark, theme),
-            getColorCompat2(R.color.primary, theme),
-            getColorCompat2(R.color.primary_dark, theme)
+            getColorCompat(R.color.primary_dark, theme),
+            getColorCompat(R.color.primary, theme),
+            getColorCompat(R.color.primary_dark, theme)
         )
     }
 
 
     // Resolves colors through this instance so theme overrides apply
-    private fun getColorCompat2(baseResId: Int, theme: Theme?): Int {
+    private fun getColorCompat(baseResId: Int, theme: Theme?): Int {
         return ResourcesCompat.getColor(this, baseResId, theme)
     }
 
     private fun tintedDrawable(resId: Int, theme: Theme?): Drawable? {
         return ResourcesCompat.getDrawable(original, resId, theme)?.applyGradientColors(
-            getColorCompat2(R.color.primary_dark, theme),
-            getColorCompat2(R.color.primary, theme),
-            getColorCompat2(R.color.primary_dark, theme)
+            getColorCompat(R.color.primary_dark, theme),
+            getColorCompat(R.color.primary, theme),
+            getColorCompat(R.color.primary_dark, theme)
         )
     }
 
@@ -168,16 +168,16 @@ class ThemedResources(
                 intArrayOf()
             )
             val colors = intArrayOf(
-                getColorCompat2(R.color.button_focused_text, theme),
-                getColorCompat2(R.color.button_focused_text, theme),
-                getColorCompat2(R.color.button_focused_text, theme),
-                getColorCompat2(R.color.button_normal_text, theme)
+                getColorCompat(R.color.button_focused_text, theme),
+                getColorCompat(R.color.button_focused_text, theme),
+                getColorCompat(R.color.button_focused_text, theme),
+                getColorCompat(R.color.button_normal_text, theme)
             )
             ColorStateList(states, colors)
         } else {
             // Any other id becomes a single color, so the state variants of an XML selector reduce
             // to its default color.
-            ColorStateList.valueOf(getColorCompat2(id, theme))
+            ColorStateList.valueOf(getColorCompat(id, theme))
         }
     }
 
@@ -231,7 +231,7 @@ class ThemedResources(
             R.drawable.ic_pause_circular -> {
                 (ResourcesCompat.getDrawable(original, R.drawable.ic_pause_circular, theme) as LayerDrawable).run {
                     findDrawableByLayerId(R.id.background)?.let {
-                        DrawableCompat.setTint(it, getColorCompat2(R.color.button_focused, theme))
+                        DrawableCompat.setTint(it, getColorCompat(R.color.button_focused, theme))
                     }
                     this
                 }

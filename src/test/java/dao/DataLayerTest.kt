@@ -22,7 +22,7 @@ import com.welbera.dataprovider.models.Movie
 import com.welbera.dataprovider.models.MovieStatus
 import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.Series
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import com.welbera.recording.RecordingRepository
 import com.welbera.recording.db.RecDatabase
 import com.welbera.recording.db.Recording
@@ -66,7 +66,7 @@ class DataLayerTest {
     @Test
     fun channelsByCategoryWithPagingAndProgrammes() = runBlocking {
         db.channelDao().insertAll(listOf(channel(3, 2, 1, "News"), channel(1, 1, 1, "Sport"), channel(2, 1, 2, "Kids")))
-        val favorites = FavoriteRepository(db.favoriteDao2())
+        val favorites = FavoriteRepository(db.favoriteListDao())
         favorites.addFavorite("live", 3)
         val repository = ChannelRepository(db.channelDao(), db.programDao())
 
@@ -98,7 +98,7 @@ class DataLayerTest {
         db.channelDao().insertAll(listOf(channel(7, 1, 1, "News")))
         db.movieDao().insertAll(listOf(Movie(streamId = 5, name = "Film", streamIcon = "film.png")))
         db.seriesDao().insertAll(listOf(Series(seriesId = 9, name = "Show")))
-        val repository = FavoriteRepository(db.favoriteDao2())
+        val repository = FavoriteRepository(db.favoriteListDao())
         repository.addFavorite("live", 7)
         repository.addFavorite("movie", 5)
         repository.addFavorite("live", 8)
@@ -127,22 +127,22 @@ class DataLayerTest {
             Movie(streamId = 3, num = 3, name = "Gamma", categoryId = 1, added = 200),
             Movie(streamId = 4, num = 4, name = "Delta", categoryId = 2, added = 400)))
         db.movieStatusDao().insertAll(listOf(MovieStatus(2, 60_000, 90_000, "watching")))
-        FavoriteRepository(db.favoriteDao2()).addFavorite("movie", 3)
-        FavoriteRepository(db.favoriteDao2()).addFavorite("movie", 4)
+        FavoriteRepository(db.favoriteListDao()).addFavorite("movie", 3)
+        FavoriteRepository(db.favoriteListDao()).addFavorite("movie", 4)
         val repository = MovieRepository(session, AuthInterceptor(), db.movieDao())
 
-        val byOrder = SortOrder2.values().associateWith { order -> repository.getMovies(1, order).load().map { it.streamId } }
-        assertEquals(listOf(2, 1, 3), byOrder[SortOrder2.DEFAULT])
-        assertEquals(listOf(2, 1, 3), byOrder[SortOrder2.A_TO_Z])
-        assertEquals(listOf(3, 1, 2), byOrder[SortOrder2.Z_TO_A])
-        assertEquals(listOf(1, 3, 2), byOrder[SortOrder2.DATE_ADDED])
+        val byOrder = SortOrder.values().associateWith { order -> repository.getMovies(1, order).load().map { it.streamId } }
+        assertEquals(listOf(2, 1, 3), byOrder[SortOrder.DEFAULT])
+        assertEquals(listOf(2, 1, 3), byOrder[SortOrder.A_TO_Z])
+        assertEquals(listOf(3, 1, 2), byOrder[SortOrder.Z_TO_A])
+        assertEquals(listOf(1, 3, 2), byOrder[SortOrder.DATE_ADDED])
 
-        val category = repository.getMovies(1, SortOrder2.DEFAULT).load()
+        val category = repository.getMovies(1, SortOrder.DEFAULT).load()
         assertEquals(listOf(60_000L, null, null), category.map { it.position })
         assertEquals(listOf("watching", null, null), category.map { it.watchStatus })
         assertEquals(listOf(false, false, true), category.map { it.isFavorite })
-        assertEquals(listOf(4, 1, 3, 2), repository.getMovies(-1, SortOrder2.DATE_ADDED).load().map { it.streamId })
-        val favorites = repository.getMovies(-2, SortOrder2.Z_TO_A).load()
+        assertEquals(listOf(4, 1, 3, 2), repository.getMovies(-1, SortOrder.DATE_ADDED).load().map { it.streamId })
+        val favorites = repository.getMovies(-2, SortOrder.Z_TO_A).load()
         assertEquals(listOf(3, 4), favorites.map { it.streamId })
         assertTrue(favorites.all { it.isFavorite })
         assertEquals("watching", repository.getMovie(2).watchStatus)

@@ -2,7 +2,7 @@ package app.catchup
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import app.core.layoutInflator
+import app.core.layoutInflater
 import com.welbera.dataprovider.models.Catchup
 import com.welbera.androidiptv.databinding.CatchupItemBinding
 import diff.ItemDiffCallback
@@ -22,7 +22,7 @@ class CatchupAdapter : ListAdapter<Catchup, CatchupAdapter.CatchupViewHolder>(It
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CatchupViewHolder {
-        return CatchupViewHolder(CatchupItemBinding.inflate(parent.layoutInflator, parent, false))
+        return CatchupViewHolder(CatchupItemBinding.inflate(parent.layoutInflater, parent, false))
     }
 
     /**

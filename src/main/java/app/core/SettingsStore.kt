@@ -5,7 +5,7 @@ import app.theme.PlayerDefaults
 import app.theme.SessionStore
 import app.theme.putValue
 import com.welbera.dataprovider.models.PlayerItem
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import app.settings.Decoder
 import app.settings.GuideTextSize
 import app.settings.TimeFormat
@@ -96,21 +96,21 @@ class SettingsStore(shelf: KeyValueStore) : SessionStore(shelf) {
         }
 
     // Sort Order
-    var seriesSortOrder: SortOrder2
+    var seriesSortOrder: SortOrder
         get() {
             val value = shelf.item("key_series_sort_order2")
-                .get(String::class) ?: SortOrder2.DEFAULT.name
-            return SortOrder2.valueOf(value)
+                .get(String::class) ?: SortOrder.DEFAULT.name
+            return SortOrder.valueOf(value)
         }
         set(value) {
             shelf.item("key_series_sort_order2").putValue(value.name)
         }
 
-    var movieSortOrder: SortOrder2
+    var movieSortOrder: SortOrder
         get() {
             val value = shelf.item("key_movie_sort_order2")
-                .get(String::class) ?: SortOrder2.DEFAULT.name
-            return SortOrder2.valueOf(value)
+                .get(String::class) ?: SortOrder.DEFAULT.name
+            return SortOrder.valueOf(value)
         }
         set(value) {
             shelf.item("key_movie_sort_order2").putValue(value.name)

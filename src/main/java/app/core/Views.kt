@@ -3,7 +3,7 @@ package app.core
 import android.view.LayoutInflater
 import android.view.View
 
-val View.layoutInflator: LayoutInflater
+val View.layoutInflater: LayoutInflater
     get() = LayoutInflater.from(context)
 
 fun View.isDescendantOf(ancestor: View): Boolean {

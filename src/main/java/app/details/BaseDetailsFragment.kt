@@ -20,7 +20,7 @@ import com.welbera.dataprovider.models.MovieResult
 import com.welbera.dataprovider.models.PlayerItem
 import com.welbera.dataprovider.models.SeriesInfo
 import com.welbera.dataprovider.models.SeriesResult
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import app.core.Backdrop
 import app.core.episodeProgress
 import app.core.movieRating
@@ -307,12 +307,12 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
                 2 -> playMovie(movie)
                 3 -> presenter.addFavorite("movie", movie.streamId)
                 4 -> presenter.removeFavorite("movie", movie.streamId)
-                // Ids 9–12 map one-to-one onto the SortOrder2 options offered in the sort submenu
+                // Ids 9–12 map one-to-one onto the SortOrder options offered in the sort submenu
                 // below.
-                9 -> presenter.sortOrderData.setValue(SortOrder2.DEFAULT)
-                10 -> presenter.sortOrderData.setValue(SortOrder2.A_TO_Z)
-                11 -> presenter.sortOrderData.setValue(SortOrder2.Z_TO_A)
-                12 -> presenter.sortOrderData.setValue(SortOrder2.DATE_ADDED)
+                9 -> presenter.sortOrderData.setValue(SortOrder.DEFAULT)
+                10 -> presenter.sortOrderData.setValue(SortOrder.A_TO_Z)
+                11 -> presenter.sortOrderData.setValue(SortOrder.Z_TO_A)
+                12 -> presenter.sortOrderData.setValue(SortOrder.DATE_ADDED)
                 13 -> {
                     // When the movie has no name, the report dialog shows "Report Movie".
                     ReportDialog.Builder(childFragmentManager)
@@ -382,10 +382,10 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
 
                 2 -> presenter.addFavorite("series", series.seriesId)
                 3 -> presenter.removeFavorite("series", series.seriesId)
-                9 -> presenter.sortOrderData.setValue(SortOrder2.DEFAULT)
-                10 -> presenter.sortOrderData.setValue(SortOrder2.A_TO_Z)
-                11 -> presenter.sortOrderData.setValue(SortOrder2.Z_TO_A)
-                12 -> presenter.sortOrderData.setValue(SortOrder2.DATE_ADDED)
+                9 -> presenter.sortOrderData.setValue(SortOrder.DEFAULT)
+                10 -> presenter.sortOrderData.setValue(SortOrder.A_TO_Z)
+                11 -> presenter.sortOrderData.setValue(SortOrder.Z_TO_A)
+                12 -> presenter.sortOrderData.setValue(SortOrder.DATE_ADDED)
                 13 -> {
                     ReportDialog.Builder(childFragmentManager)
                         .setText(series.name)

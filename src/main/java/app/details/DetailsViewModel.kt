@@ -12,7 +12,7 @@ import com.welbera.dataprovider.models.AppTheme
 import com.welbera.dataprovider.models.Episode
 import com.welbera.dataprovider.models.PlayerItem
 import com.welbera.dataprovider.models.Report
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.YoutubeDLRequest
 import java.util.concurrent.TimeUnit
@@ -41,7 +41,7 @@ abstract class DetailsViewModel(
     val statusData = SingleEventLiveData<String>()
     val messages = SingleEventLiveData<String>()
     private val pendingEvents = SingleEventLiveData<Any>()
-    val sortOrderData = SingleEventLiveData<SortOrder2>()
+    val sortOrderData = SingleEventLiveData<SortOrder>()
 
     private var loadJob: Job? = null
 

@@ -11,7 +11,7 @@ import app.repository.MovieRepository
 import app.repository.RemoteRepository
 import app.repository.WatchStatusRepository
 import com.welbera.dataprovider.models.MovieResult
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 class MovieListViewModel(
@@ -31,7 +31,7 @@ class MovieListViewModel(
 
     fun getMovies() = movies
 
-    fun loadMovies(categoryId: Int, sortOrder: SortOrder2) {
+    fun loadMovies(categoryId: Int, sortOrder: SortOrder) {
         if (sortOrder != this.sortOrder) {
             settings?.movieSortOrder = sortOrder
             this.sortOrder = sortOrder

@@ -10,7 +10,7 @@ import app.base.BaseViewModel
 import app.details.DetailsViewModel
 import viewmodel.ViewModelFactory
 import com.welbera.dataprovider.models.MovieResult
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 
 class MoviesFragment(
     factory: ViewModelFactory,
@@ -84,7 +84,7 @@ class MoviesFragment(
         }
     }
 
-    private fun onSortOrderChanged(order: SortOrder2?) {
+    private fun onSortOrderChanged(order: SortOrder?) {
         (mainViewModel.selectedMenu.value as? Int)?.let {
             applySort(it, order)
         } ?: run {
@@ -92,13 +92,13 @@ class MoviesFragment(
         }
     }
 
-    private fun applySort(categoryId: Int, order: SortOrder2?) {
+    private fun applySort(categoryId: Int, order: SortOrder?) {
         viewModel.apply {
             setCategoryId(categoryId)
             // Must run before loadMovies replaces the LiveData, or the old list's observer stays
             // attached and keeps submitting.
             getMovies().removeObservers(viewLifecycleOwner)
-            loadMovies(categoryId, order ?: SortOrder2.DEFAULT)
+            loadMovies(categoryId, order ?: SortOrder.DEFAULT)
             // Observes the newly created LiveData; the old instance is no longer watched.
             observeSort()
         }

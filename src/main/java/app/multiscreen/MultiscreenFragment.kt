@@ -19,8 +19,8 @@ import com.welbera.dataprovider.models.Menu
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import menu.MenuAdapter
-import notifications.Notification2
-import notifications.NotificationManager2
+import app.media.PlayerNotification
+import app.media.VideoPlayer
 
 /**
  * Four channels at once: the live categories, a category's channels, and four screens; a chosen
@@ -28,7 +28,7 @@ import notifications.NotificationManager2
  */
 class MultiscreenFragment : BaseFragment() {
     private val viewModel by viewModels<MultiscreenViewModel> { factory }
-    internal val players = List(SCREENS) { NotificationManager2() }
+    internal val players = List(SCREENS) { VideoPlayer() }
     private val screens = ArrayList<VideoView>()
     private var active = 0
     private val categoryAdapter = MenuAdapter()
@@ -101,7 +101,7 @@ class MultiscreenFragment : BaseFragment() {
         val user = viewModel.getUser() ?: return
         val server = viewModel.getServer() ?: return
         players[active].apply {
-            show(Notification2().apply { setData(channel.toPlayerItem(user, server)) })
+            show(PlayerNotification().apply { setData(channel.toPlayerItem(user, server)) })
             play()
         }
         activate(active)

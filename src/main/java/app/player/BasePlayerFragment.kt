@@ -16,7 +16,7 @@ import app.core.formatDuration
 import app.core.formatTime
 import app.core.now
 import app.core.progressOf
-import notifications.NotificationManager2
+import app.media.VideoPlayer
 import com.welbera.androidiptv.databinding.FragmentPlayerBinding
 import java.util.Timer
 import java.util.TimerTask
@@ -31,7 +31,7 @@ abstract class BasePlayerFragment : BaseFragment() {
      * Must be assigned by the subclass before onViewCreated, which uses it straight away.
      */
     @Inject
-    lateinit var mediaPlayer: NotificationManager2
+    lateinit var mediaPlayer: VideoPlayer
     private var binding by autoCleared<FragmentPlayerBinding>()
     private var progressTimer: Timer? = null
     private var infoTimer: Timer? = null

@@ -10,10 +10,10 @@ import com.welbera.dataprovider.models.User
 abstract class BaseViewModel(private val settings: SettingsStore) : ViewModel() {
 
     /**
-     * Starts as true; other classes can read it only through playingState2.
+     * Starts as true; other classes can read it only through playingState.
      */
-    private val playingState = MutableLiveData(true)
-    val playingState2: LiveData<Boolean> get() = playingState
+    private val _playingState = MutableLiveData(true)
+    val playingState: LiveData<Boolean> get() = _playingState
     /**
      * The player fragment overwrites this every second with the current playback position.
      */

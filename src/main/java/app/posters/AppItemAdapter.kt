@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.leanback.widget.FacetProvider
 import androidx.leanback.widget.ItemAlignmentFacet
 import androidx.recyclerview.widget.ListAdapter
-import app.core.layoutInflator
+import app.core.layoutInflater
 import coil.Coil
 import coil.request.ImageRequest
 import com.welbera.androidiptv.databinding.AppItemBinding
@@ -27,7 +27,7 @@ class AppItemAdapter : ListAdapter<AppItem, AppItemAdapter.AppItemViewHolder>(It
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppItemViewHolder {
-        val binding = AppItemBinding.inflate(parent.layoutInflator, parent, false)
+        val binding = AppItemBinding.inflate(parent.layoutInflater, parent, false)
         return AppItemViewHolder(binding)
     }
 

@@ -3,11 +3,11 @@ package app.repository
 import com.welbera.dataprovider.models.Favorite
 import com.welbera.dataprovider.models.FavoriteWithData
 import kotlinx.coroutines.Dispatchers
-import dao.FavoriteDao2
+import dao.FavoriteListDao
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 
-class FavoriteRepository(private val dao: FavoriteDao2) {
+class FavoriteRepository(private val dao: FavoriteListDao) {
 
     suspend fun addFavorite(reference: String, streamId: Int) = withContext(Dispatchers.IO) {
         val count = dao.countByReference(reference)

@@ -1,7 +1,7 @@
 package app.repository
 
 import com.welbera.dataprovider.models.MovieResult
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import app.theme.SessionStore
 import app.theme.orderClause
 import androidx.paging.DataSource
@@ -17,7 +17,7 @@ class MovieRepository(
     private val movieDao: MovieDao
 ) : BaseRepository(settings, authInterceptor) {
 
-    private fun queryByCategory(categoryId: Int, order: SortOrder2): DataSource.Factory<Int, MovieResult> {
+    private fun queryByCategory(categoryId: Int, order: SortOrder): DataSource.Factory<Int, MovieResult> {
         // is_favorite counts the live movie favorites for each stream, so it can exceed 1. Only
         // categoryId is bound as a parameter; the sort clause is spliced into the SQL text.
         val query = "\n            SELECT M.*,MS.position,MS.status,(SELECT COUNT(*) FROM Favorite WHERE reference=M.streamId And type='movie' AND removed=0) AS is_favorite FROM Movie \n        " +
@@ -27,7 +27,7 @@ class MovieRepository(
         return movieDao.queryMovies(rawQuery)
     }
 
-    private fun queryFavorites(order: SortOrder2): DataSource.Factory<Int, MovieResult> {
+    private fun queryFavorites(order: SortOrder): DataSource.Factory<Int, MovieResult> {
         // The inner join keeps only movies with a movie favorite not flagged removed, so
         // is_favorite is fixed at 1 instead of counted.
         val query = "\n        SELECT M.*,1 AS is_favorite,MS.position,MS.status FROM Movie AS M INNER JOIN Favorite AS F ON " +
@@ -38,7 +38,7 @@ class MovieRepository(
     }
 
     // A positive id selects a category, -1 selects all movies, anything else the favorites
-    fun getMovies(categoryId: Int, order: SortOrder2): DataSource.Factory<Int, MovieResult> {
+    fun getMovies(categoryId: Int, order: SortOrder): DataSource.Factory<Int, MovieResult> {
         return when {
             categoryId > 0 -> queryByCategory(categoryId, order)
             categoryId == -1 -> queryAll(order)
@@ -48,7 +48,7 @@ class MovieRepository(
         }
     }
 
-    private fun queryAll(order: SortOrder2): DataSource.Factory<Int, MovieResult> {
+    private fun queryAll(order: SortOrder): DataSource.Factory<Int, MovieResult> {
         // Same as the category query but unfiltered. The LEFT JOIN keeps movies with no
         // MovieStatus row, leaving position and status null.
         val query = "\n        " +

@@ -4,7 +4,7 @@ import androidx.paging.DataSource
 import androidx.sqlite.db.SimpleSQLiteQuery
 import app.theme.orderClause
 import com.welbera.dataprovider.models.SeriesResult
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import dao.SeriesDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,7 +13,7 @@ class SeriesRepository(private val seriesDao: SeriesDao) {
 
     // Like MovieRepository: a positive id selects a category, -1 selects all series, anything else
     // the favorites
-    fun getSeries(categoryId: Int, order: SortOrder2): DataSource.Factory<Int, SeriesResult> {
+    fun getSeries(categoryId: Int, order: SortOrder): DataSource.Factory<Int, SeriesResult> {
         val isFavorite = "(SELECT COUNT(*) FROM Favorite WHERE reference=S.seriesId AND type='series' AND removed=0)"
         val query = when {
             categoryId > 0 ->

@@ -12,7 +12,7 @@ import app.details.DetailsViewModel.ContentType
 import app.details.DetailsViewModel.InfoData
 import viewmodel.ViewModelFactory
 import com.welbera.dataprovider.models.SeriesResult
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 
 class SeriesBrowseFragment(
     factory: ViewModelFactory,
@@ -60,7 +60,7 @@ class SeriesBrowseFragment(
     /**
      * Without an Int category selected, -1 is used, the same as the initial load.
      */
-    private fun onSortOrderChanged(order: SortOrder2?) {
+    private fun onSortOrderChanged(order: SortOrder?) {
         val id = mainViewModel.selectedMenu.value
         loadSeries((id as? Int) ?: -1, order)
     }
@@ -69,9 +69,9 @@ class SeriesBrowseFragment(
      * The old LiveData is detached before loadSeries replaces it, then the new one is observed;
      * otherwise the previous list could still be submitted.
      */
-    private fun loadSeries(categoryId: Int, order: SortOrder2?) {
+    private fun loadSeries(categoryId: Int, order: SortOrder?) {
         viewModel.getSeries().removeObservers(viewLifecycleOwner)
-        viewModel.loadSeries(categoryId, order ?: SortOrder2.DEFAULT)
+        viewModel.loadSeries(categoryId, order ?: SortOrder.DEFAULT)
         observeSeries()
     }
 

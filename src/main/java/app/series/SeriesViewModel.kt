@@ -11,7 +11,7 @@ import app.repository.RemoteRepository
 import app.repository.SeriesRepository
 import app.repository.WatchStatusRepository
 import com.welbera.dataprovider.models.SeriesResult
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 class SeriesViewModel(
@@ -28,17 +28,17 @@ class SeriesViewModel(
      * call. The initial empty instance never emits.
      */
     private var seriesLiveData: LiveData<PagedList<SeriesResult>> = MutableLiveData()
-    private var sortOrder2: SortOrder2 = settings.seriesSortOrder
+    private var sortOrder: SortOrder = settings.seriesSortOrder
 
 
     fun getSeries() = seriesLiveData
     /**
      * The order is persisted only when it differs from the one last loaded.
      */
-    fun loadSeries(categoryId: Int, order: SortOrder2) {
-        if (order != sortOrder2) {
+    fun loadSeries(categoryId: Int, order: SortOrder) {
+        if (order != sortOrder) {
             settings?.seriesSortOrder = order
-            sortOrder2 = order
+            sortOrder = order
         }
         // Loads 100 items first, then pages of 50, fetching more when within 100 items of either
         // end.

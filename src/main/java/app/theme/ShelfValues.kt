@@ -2,7 +2,7 @@ package app.theme
 
 import app.storage.Shelf
 import com.welbera.dataprovider.models.PlayerItem
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 
 fun Shelf.Entry.putValue(value: Any?) = store(value)
 
@@ -32,12 +32,12 @@ object PlayerDefaults {
  * The ORDER BY clause for a sort order, over the movie query's alias M (movie = true) or the series
  * query's alias S.
  */
-fun SortOrder2.orderClause(movie: Boolean): String {
+fun SortOrder.orderClause(movie: Boolean): String {
     val alias = if (movie) "M" else "S"
     return when (this) {
-        SortOrder2.DEFAULT -> "ORDER BY $alias.num"
-        SortOrder2.A_TO_Z -> "ORDER BY $alias.name COLLATE NOCASE ASC"
-        SortOrder2.Z_TO_A -> "ORDER BY $alias.name COLLATE NOCASE DESC"
-        SortOrder2.DATE_ADDED -> "ORDER BY $alias.${if (movie) "added" else "lastModified"} DESC"
+        SortOrder.DEFAULT -> "ORDER BY $alias.num"
+        SortOrder.A_TO_Z -> "ORDER BY $alias.name COLLATE NOCASE ASC"
+        SortOrder.Z_TO_A -> "ORDER BY $alias.name COLLATE NOCASE DESC"
+        SortOrder.DATE_ADDED -> "ORDER BY $alias.${if (movie) "added" else "lastModified"} DESC"
     }
 }

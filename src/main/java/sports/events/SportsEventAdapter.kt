@@ -3,7 +3,7 @@ package sports.events
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import com.welbera.dataprovider.models.SportsEvent
-import app.core.layoutInflator
+import app.core.layoutInflater
 import coil.load
 import com.welbera.androidiptv.databinding.ItemSportsEventBinding
 import diff.ItemDiffCallback
@@ -25,7 +25,7 @@ class SportsEventAdapter
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SportsEventViewHolder =
-        SportsEventViewHolder(ItemSportsEventBinding.inflate(parent.layoutInflator, parent, false))
+        SportsEventViewHolder(ItemSportsEventBinding.inflate(parent.layoutInflater, parent, false))
 
     inner class SportsEventViewHolder(private val binding: ItemSportsEventBinding)
         : BaseViewHolder(binding.root) {

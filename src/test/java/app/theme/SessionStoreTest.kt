@@ -5,7 +5,7 @@ import app.core.SettingsStore
 import app.storage.Shelf
 import com.welbera.dataprovider.models.AccessToken
 import com.welbera.dataprovider.models.PlayerItem
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import com.welbera.dataprovider.models.User
 import com.welbera.dataprovider.models.UserConfig
 import org.junit.Assert.assertEquals
@@ -37,7 +37,7 @@ class SessionStoreTest {
         empty.token = AccessToken().apply { accessToken = "abc"; expires = 99L }
         empty.user = User(1, "john", "secret", "Active", 0)
         empty.players = listOf(PlayerDefaults.first(), PlayerItem(9, "Other", "org.other", player = 4))
-        empty.movieSortOrder = SortOrder2.Z_TO_A
+        empty.movieSortOrder = SortOrder.Z_TO_A
         empty.timeFormat = TimeFormat.TWENTY_FOUR
         empty.playlistUpdate = 1234L
         empty.setEpgUpdate(5678L)
@@ -50,7 +50,7 @@ class SessionStoreTest {
         assertEquals("john", restored.user?.username)
         assertEquals(listOf(1, 9), restored.players.map { it.id })
         assertEquals("org.other", restored.players[1].packageName)
-        assertEquals(SortOrder2.Z_TO_A, restored.movieSortOrder)
+        assertEquals(SortOrder.Z_TO_A, restored.movieSortOrder)
         assertEquals(TimeFormat.TWENTY_FOUR, restored.timeFormat)
         assertEquals(1234L, restored.playlistUpdate)
         assertFalse(restored.isParentalPinSet)

@@ -8,7 +8,7 @@ import com.boxmasterqd.qd.R
 import app.multiscreen.MultiscreenFragment
 import com.welbera.androidiptv.main.MainFragment
 import com.welbera.dataprovider.local.DPDatabase
-import notifications.NotificationManager2
+import app.media.VideoPlayer
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -106,7 +106,7 @@ class MainScreenTest {
         card.requestFocus()
         card.performClick()
         rule.waitFor("preview playing") { main.mediaPlayer.isPlaying }
-        assertEquals("One TV", (main.mediaPlayer as NotificationManager2).notification?.item?.name)
+        assertEquals("One TV", (main.mediaPlayer as VideoPlayer).notification?.item?.name)
         // Going home and back: the channel plays on in the preview.
         rule.main.pause().resume()
         rule.waitFor("preview playing again") { main.mediaPlayer.isPlaying }

@@ -13,7 +13,7 @@ import app.adapters.FavoritesAdapter
 import app.adapters.MovieAdapter
 import com.boxmasterqd.qd.R
 import com.welbera.dataprovider.models.PlayerItem
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import com.welbera.androidiptv.main.MainFragment
 import com.welbera.androidiptv.player.catchup.CatchupPlayerFragment
 import com.welbera.androidiptv.player.movies.MoviePlayerFragment
@@ -164,7 +164,7 @@ class VideoOnDemandTest {
             rule.choose("Sort Order")
             rule.choose(order)
         }
-        rule.waitFor("default order") { rule.settings.seriesSortOrder == SortOrder2.DEFAULT }
+        rule.waitFor("default order") { rule.settings.seriesSortOrder == SortOrder.DEFAULT }
         rule.card(root, "City Lights").performClick()
         rule.choose("Seasons & Episodes")
         rule.waitFor("seasons and episodes") { rule.find(root, "Season 1") != null && rule.find(root, "2. Blue Hour") != null }
@@ -201,7 +201,7 @@ class VideoOnDemandTest {
         assertEquals(listOf("City Lights", "Autumn Letters", "One TV"), names())
         key(grid, KeyEvent.KEYCODE_BACK)
         rule.waitFor("saved") { ShadowToast.showedToast("Order Updated") }
-        rule.waitFor("ranks") { runBlocking { db.favoriteDao2().getAll().first().map { it.name } } == names() }
+        rule.waitFor("ranks") { runBlocking { db.favoriteListDao().getAll().first().map { it.name } } == names() }
 
         // A live favourite plays in the preview.
         rule.card(root, "One TV").performClick()

@@ -42,8 +42,8 @@ import main.MainViewModel
 import main.OptionAdapter
 import main.ProgressEvent
 import app.navigation.NavigationFragment
-import notifications.Notification2
-import notifications.NotificationManager2
+import app.media.PlayerNotification
+import app.media.VideoPlayer
 import options.Option
 import preview.PreviewViewModel
 import app.theme.calculateProgress
@@ -57,7 +57,7 @@ class MainFragment : BaseFragment() {
     @Inject lateinit var fragmentFactory: FragmentFactory
 
     @Inject
-    lateinit var mediaPlayer: NotificationManager2
+    lateinit var mediaPlayer: VideoPlayer
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -319,7 +319,7 @@ class MainFragment : BaseFragment() {
         val server = mainViewModel.server ?: return
 
         // Start playback on the preview
-        val notification = Notification2().apply {
+        val notification = PlayerNotification().apply {
             setData(channel.toPlayerItem(user, server))
             setSticky(true)
             // The overlay hides after 3000 ms, and progress appears after 4000 ms.

@@ -2,7 +2,7 @@ package com.welbera.androidiptv.views
 
 import android.content.Context
 import android.widget.FrameLayout
-import app.core.layoutInflator
+import app.core.layoutInflater
 import coil.Coil
 import coil.request.ImageRequest
 import com.welbera.androidiptv.databinding.PausedViewBinding
@@ -18,7 +18,7 @@ class ChannelOverlayView @JvmOverloads constructor(
      * frame itself.
      */
     private val binding: PlayerOverlayBinding =
-        PlayerOverlayBinding.inflate(layoutInflator, this, true)
+        PlayerOverlayBinding.inflate(layoutInflater, this, true)
 
     private val playingViewBinding: PlayingViewBinding = binding.playingView
     private val pausedViewBinding: PausedViewBinding = binding.pausedView

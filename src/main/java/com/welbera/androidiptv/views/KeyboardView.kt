@@ -6,7 +6,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.core.layoutInflator
+import app.core.layoutInflater
 import com.boxmasterqd.qd.R
 import com.welbera.androidiptv.databinding.ViewKeyboardBinding
 
@@ -18,7 +18,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     /**
      * The inflated root must be added as this view's child, or none of the keys would be shown.
      */
-    private val binding = ViewKeyboardBinding.inflate(layoutInflator).apply { addView(root) }
+    private val binding = ViewKeyboardBinding.inflate(layoutInflater).apply { addView(root) }
 
     // Special keys report their KeyEvent code, other keys the code of their first character
     private val keyClickListener = View.OnClickListener {

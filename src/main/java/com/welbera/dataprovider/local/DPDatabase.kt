@@ -14,7 +14,7 @@ import com.welbera.dataprovider.models.SeriesStatus
 import dao.CategoryDao
 import dao.ChannelDao
 import dao.FavoriteDao
-import dao.FavoriteDao2
+import dao.FavoriteListDao
 import dao.MovieDao
 import dao.MovieStatusDao
 import dao.ProgramDao
@@ -38,7 +38,7 @@ abstract class DPDatabase : RoomDatabase() {
     abstract fun movieStatusDao(): MovieStatusDao
     abstract fun seriesStatusDao(): SeriesStatusDao
     abstract fun favoriteDao(): FavoriteDao
-    abstract fun favoriteDao2(): FavoriteDao2
+    abstract fun favoriteListDao(): FavoriteListDao
     abstract fun searchDao(): SearchDao
     abstract fun reminderDao(): ReminderDao
 }

@@ -80,7 +80,7 @@ data class WatchStatusData(
     val series: List<SeriesStatus>
 )
 
-enum class SortOrder2 {
+enum class SortOrder {
     DEFAULT,
     A_TO_Z,
     Z_TO_A,

@@ -9,7 +9,7 @@ import catchup.CatchupArgs
 import catchup.CatchupViewModel
 import com.boxmasterqd.qd.R
 import app.core.appComponent
-import notifications.Notification2 as Notification
+import app.media.PlayerNotification
 import app.player.BasePlayerFragment
 import utils.buildContent
 
@@ -23,8 +23,8 @@ class CatchupPlayerFragment : BasePlayerFragment() {
         // shown and the player is not seeked.
         if (progressStore.user == null) return
         if (progressStore.server == null) return
-        mediaPlayer.show(Notification().apply {
-            content = progressStore.catchup.buildContent(progressStore.user!!, progressStore.server!!, progressStore.channel)
+        mediaPlayer.show(PlayerNotification().apply {
+            item = progressStore.catchup.buildContent(progressStore.user!!, progressStore.server!!, progressStore.channel)
             isDismissable = false
             timeout = 3000
             isAutoHide = true
@@ -41,7 +41,7 @@ class CatchupPlayerFragment : BasePlayerFragment() {
     override fun onResume() {
         super.onResume()
         // Only a true playingState re-shows; null and false skip it.
-        if (progressStore.playingState2.value != true) return
+        if (progressStore.playingState.value != true) return
         showNotification()
     }
 

@@ -9,7 +9,7 @@ import com.boxmasterqd.qd.R
 import app.core.appComponent
 import local.LocalArgs
 import local.LocalViewModel
-import notifications.Notification2 as Notification
+import app.media.PlayerNotification
 import app.player.BasePlayerFragment
 
 class LocalPlayerFragment : BasePlayerFragment() {
@@ -18,10 +18,10 @@ class LocalPlayerFragment : BasePlayerFragment() {
     private val args by navArgs<LocalArgs>()
 
     private fun showNotification() {
-        mediaPlayer.show(Notification().apply {
+        mediaPlayer.show(PlayerNotification().apply {
             // Unlike catchup and movie, the content needs no user or server check, so this always
             // shows.
-            content = progressStore.content
+            item = progressStore.content
             isDismissable = false
             timeout = 3000
             isAutoHide = true

@@ -8,7 +8,7 @@ import androidx.navigation.fragment.navArgs
 import com.boxmasterqd.qd.R
 import com.welbera.dataprovider.models.Movie
 import app.core.appComponent
-import notifications.Notification2 as Notification
+import app.media.PlayerNotification
 import app.movie.player.MoviePlayerFragmentArgs
 import app.movie.player.MoviePlayerViewModel
 import app.player.BasePlayerFragment
@@ -28,8 +28,8 @@ class MoviePlayerFragment : BasePlayerFragment() {
         if (progressStore.user == null) return
         if (progressStore.server == null) return
 
-        mediaPlayer.show(Notification().apply {
-            content = movie.toMedia(progressStore.user!!, progressStore.server!!)
+        mediaPlayer.show(PlayerNotification().apply {
+            item = movie.toMedia(progressStore.user!!, progressStore.server!!)
             isDismissable = false
             timeout = 3000
             isAutoHide = true
@@ -65,7 +65,7 @@ class MoviePlayerFragment : BasePlayerFragment() {
         super.onResume()
         // This replays only while playingState has no value yet; once it is set, the observers
         // below drive playback.
-        if (progressStore.playingState2.value != null) return
+        if (progressStore.playingState.value != null) return
         progressStore.getMovieResult().value?.apply {
             playMovie(this)
         }
@@ -80,7 +80,7 @@ class MoviePlayerFragment : BasePlayerFragment() {
             logMessage("MovieResult returned")
             // This observer and the one below each check the other's value, so playback starts
             // when the later of the two arrives.
-            if (progressStore.playingState2.value == true && movieResult != null) {
+            if (progressStore.playingState.value == true && movieResult != null) {
                 // Without resume, the store keeps its current position; a null saved position
                 // becomes 0.
                 if (args.resume) progressStore.position = movieResult?.position ?: 0L
@@ -88,7 +88,7 @@ class MoviePlayerFragment : BasePlayerFragment() {
             }
         }
 
-        progressStore.playingState2.observe(viewLifecycleOwner) { isReadyToPlay ->
+        progressStore.playingState.observe(viewLifecycleOwner) { isReadyToPlay ->
             logMessage("Can Play returned")
             if (isReadyToPlay) {
                 progressStore.getMovieResult().value?.apply {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.player.BasePlayerFragment
-import notifications.Notification2 as PlayerNotification
+import app.media.PlayerNotification
 import seriesplayer.SeriesPlayerArgs
 import seriesplayer.SeriesViewModel
 import utils.buildPlaybackMetadata
@@ -40,13 +40,13 @@ class SeriesPlayerFragment : BasePlayerFragment() {
                     // These are non-null here because of the returns above.
                     val user = viewModel.user!!
                     val server = viewModel.server!!
-                    metadata = buildPlaybackMetadata(it, user, server)
+                    item = buildPlaybackMetadata(it, user, server)
                     isSticky = false
                     delay = 3000L
                     isShowOnPause = true
                     timeout = 4000L
                     isShowProgress = true
-                    isDismissible = true
+                    isDismissable = true
                     setTitle(getString(R.string.app_name))
                 }
                 .also { notification ->
@@ -98,7 +98,7 @@ class SeriesPlayerFragment : BasePlayerFragment() {
     override fun onResume() {
         super.onResume()
         // A null playing state counts as not playing.
-        if (viewModel.playingState2.value != true) return
+        if (viewModel.playingState.value != true) return
         viewModel.currentEpisode?.let { setupPlayer() }
     }
 

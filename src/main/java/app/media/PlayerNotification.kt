@@ -1,4 +1,4 @@
-package notifications
+package app.media
 
 import com.welbera.dataprovider.models.PlayerItem
 
@@ -6,18 +6,15 @@ import com.welbera.dataprovider.models.PlayerItem
  * What the player shows as now playing: the item, and how its overlay behaves. The main screen
  * fills it through its setters, the player screens through its properties.
  */
-class Notification2 {
-    /** The item to play; the player screens call it content or metadata. */
+class PlayerNotification {
+    /** The item to play. */
     var item: PlayerItem? = null
-    var content by ::item
-    var metadata by ::item
     @set:JvmName("title")
     var title: String? = null
     @set:JvmName("sticky")
     var isSticky = false
     @set:JvmName("dismissable")
     var isDismissable = false
-    var isDismissible by ::isDismissable
     @set:JvmName("showProgress")
     var isShowProgress = false
     var isShowOnPause = false

@@ -1,4 +1,4 @@
-package notifications
+package app.media
 
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * The app's player: plays the now-playing item's stream with android.media.MediaPlayer on the
  * attached VideoView's surface.
  */
-class NotificationManager2 {
+class VideoPlayer {
     private var player: MediaPlayer? = null
     private var prepared = false
     private var playWhenReady = false
@@ -21,7 +21,7 @@ class NotificationManager2 {
     private var autoPlay = false
     private var pendingSeek = 0L
     private var eventListener: ((Int, Any?) -> Unit)? = null
-    var notification: Notification2? = null
+    var notification: PlayerNotification? = null
         private set
 
     val isPlaying: Boolean get() = prepared && player?.isPlaying == true
@@ -63,7 +63,7 @@ class NotificationManager2 {
     }
 
     /** Sets the now-playing item; play() starts its stream, at once after attachViewAndStart. */
-    fun show(notification: Notification2) {
+    fun show(notification: PlayerNotification) {
         stop()
         this.notification = notification
         pendingSeek = 0
