@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
-import androidx.leanback.widget.VerticalGridView as VerticalRecyclerView
+import androidx.leanback.widget.VerticalGridView
 import viewmodel.ViewModelFactory
 import com.welbera.androidiptv.databinding.DialogParentalCategoriesBinding
 import dialogs.BaseDialogFragment
@@ -42,7 +42,7 @@ class ParentalCategoriesFragment(
             setNumColumns(1)
             adapter = categoryAdapter
             // Keeps the focused row about 40% down the list rather than pinned to an edge.
-            windowAlignment = VerticalRecyclerView.WINDOW_ALIGN_NO_EDGE
+            windowAlignment = VerticalGridView.WINDOW_ALIGN_NO_EDGE
             windowAlignmentOffsetPercent = 40f
         }
 

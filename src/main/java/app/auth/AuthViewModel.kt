@@ -17,8 +17,8 @@ class AuthViewModel(
     val userConfig: LiveData<UserConfig?> = settings.configLiveData
 
     /**
-     * Each call returns a new LiveData, so authorization runs again for every call, on the
-     * a1_2.b() context.
+     * Each call returns a new LiveData, so authorization runs again for every call, on the IO
+     * dispatcher.
      */
     fun authorize(): LiveData<AuthState> = liveData(Dispatchers.IO) { emit(repository.authorize()) }
 }

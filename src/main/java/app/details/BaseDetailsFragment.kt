@@ -41,7 +41,7 @@ import app.theme.formatEpisodeDate
 import app.theme.formatMovieDate
 import app.theme.formatProgress
 import dialogs.MenuDialog
-import dialogs.ReportStreamDialogFragment as ReportDialog
+import dialogs.ReportStreamDialogFragment
 import main.MainViewModel
 import main.PlayerDirections
 
@@ -315,7 +315,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
                 12 -> presenter.sortOrderData.setValue(SortOrder.DATE_ADDED)
                 13 -> {
                     // When the movie has no name, the report dialog shows "Report Movie".
-                    ReportDialog.Builder(childFragmentManager)
+                    ReportStreamDialogFragment.Builder(childFragmentManager)
                         .setText(movie.name ?: "Report Movie")
                         .setOnSubmitListener(ReportMovieCallback(this, movie))
                         .show()
@@ -387,7 +387,7 @@ abstract class BaseDetailsFragment(val viewModelFactory: ViewModelFactory) : Fra
                 11 -> presenter.sortOrderData.setValue(SortOrder.Z_TO_A)
                 12 -> presenter.sortOrderData.setValue(SortOrder.DATE_ADDED)
                 13 -> {
-                    ReportDialog.Builder(childFragmentManager)
+                    ReportStreamDialogFragment.Builder(childFragmentManager)
                         .setText(series.name)
                         .setOnSubmitListener(ReportSeriesCallback(this, series))
                         .show()

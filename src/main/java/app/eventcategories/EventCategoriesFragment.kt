@@ -1,6 +1,6 @@
 package app.eventcategories
 
-import menu.MenuAdapter as NavigationAdapter
+import menu.MenuAdapter
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
@@ -9,7 +9,7 @@ import viewmodel.ViewModelFactory
 
 class EventCategoriesFragment(
     viewModelFactory: ViewModelFactory,
-    navigationAdapter: NavigationAdapter
+    navigationAdapter: MenuAdapter
 ) : NavigationFragment(viewModelFactory, navigationAdapter) {
 
     private val viewModel: EventCategoriesViewModel by viewModels { viewModelFactory }

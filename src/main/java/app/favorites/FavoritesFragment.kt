@@ -9,7 +9,7 @@ import androidx.leanback.widget.BaseGridView
 import app.adapters.FavoritesAdapter
 import app.content.BaseFragment
 import app.base.BaseViewModel
-import app.core.openInExternalPlayer as playStream
+import app.core.openInExternalPlayer
 import app.details.DetailsViewModel.ContentType
 import app.details.DetailsViewModel.InfoData
 import viewmodel.ViewModelFactory
@@ -88,7 +88,7 @@ class FavoritesFragment(
                                 mainViewModel.user!!,
                                 mainViewModel.server!!
                             )?.let { url ->
-                                requireActivity().playStream(url, mainViewModel.livePlayer.value)
+                                requireActivity().openInExternalPlayer(url, mainViewModel.livePlayer.value)
                             }
                         }
                     }

@@ -34,7 +34,7 @@ import com.welbera.dataprovider.models.Program
 
 import viewmodel.ViewModelFactory
 
-import dialogs.MenuDialog as ChannelMenuDialogFragment
+import dialogs.MenuDialog
 import dialogs.ReportStreamDialogFragment
 
 import epg.EpgEventListener
@@ -138,7 +138,7 @@ class EpgGuideFragment(
         val channel = menu.channel
         val event = menu.event
         val recording = menu.recording
-        val dialog = ChannelMenuDialogFragment()
+        val dialog = MenuDialog()
         // A channel with no name gets an empty title.
         dialog.setTitle(channel.name ?: "")
         dialog.setOnMenuSelected {

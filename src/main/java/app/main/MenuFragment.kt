@@ -5,10 +5,10 @@ import android.view.View
 import androidx.fragment.app.viewModels
 import viewmodel.ViewModelFactory
 import app.navigation.NavigationFragment
-import menu.MenuAdapter as NavigationAdapter
+import menu.MenuAdapter
 import categories.CategoriesNavigationViewModel
 
-class MenuFragment(factory: ViewModelFactory, adapter: NavigationAdapter) :
+class MenuFragment(factory: ViewModelFactory, adapter: MenuAdapter) :
     NavigationFragment(factory, adapter) {
 
     private val viewModel by viewModels<CategoriesNavigationViewModel> { factory }

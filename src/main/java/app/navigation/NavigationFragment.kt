@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import androidx.leanback.widget.VerticalGridView as VerticalRecyclerView
+import androidx.leanback.widget.VerticalGridView
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.boxmasterqd.qd.R
@@ -57,7 +57,7 @@ abstract class NavigationFragment(
         }
     }
 
-    private val onKeyIntercept = fun(binding: FragmentNavigationBinding, menuList: VerticalRecyclerView, event: KeyEvent): Boolean {
+    private val onKeyIntercept = fun(binding: FragmentNavigationBinding, menuList: VerticalGridView, event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
                 KeyEvent.KEYCODE_DPAD_UP -> {
@@ -143,7 +143,7 @@ abstract class NavigationFragment(
         //Initialize Menu
         binding.menuList.apply {
             adapter = this@NavigationFragment.adapter
-            windowAlignment = VerticalRecyclerView.WINDOW_ALIGN_LOW_EDGE
+            windowAlignment = VerticalGridView.WINDOW_ALIGN_LOW_EDGE
             overScrollMode = View.OVER_SCROLL_NEVER
             windowAlignmentOffsetPercent = 18f
             setOnKeyInterceptListener { event -> onKeyIntercept(binding, this, event) }

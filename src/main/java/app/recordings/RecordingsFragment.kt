@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.core.autoCleared
 import app.core.openInExternalPlayer
 import viewmodel.ViewModelFactory
-import app.menu.MenuItem as MenuOption
+import app.menu.MenuItem
 import app.recordinglist.RecordingsAdapter
 import app.theme.formatRange
 import app.theme.formatTime
@@ -23,7 +23,7 @@ import com.welbera.androidiptv.databinding.FragmentRecordingsBinding
 import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.Program
 import com.welbera.recording.db.Recording
-import dialogs.MenuDialog as OptionsDialog
+import dialogs.MenuDialog
 import java.io.File
 import java.util.Locale
 import main.MainViewModel
@@ -57,7 +57,7 @@ class RecordingsFragment(
             }
         }
         adapter.setOnRecordingLongClick { rec ->
-            val dialog = OptionsDialog()
+            val dialog = MenuDialog()
             dialog.setTitle(rec.title)
             // Ids match the options built below. 3 and 4 both stop the recording: 3 passes true
             // ("Cancel", "Stop And Delete"), 4 passes false ("Stop And Save").
@@ -78,27 +78,27 @@ class RecordingsFragment(
                 // Dismisses after any selection, even an id with no branch.
                 dialog.dismiss()
             }
-            val options = ArrayList<MenuOption>()
+            val options = ArrayList<MenuItem>()
             // An unlisted status gives the dialog an empty menu.
             when (rec.status) {
                 "completed" -> {
-                    options.add(MenuOption(1, "Watch"))
-                    options.add(MenuOption(2, "Delete"))
+                    options.add(MenuItem(1, "Watch"))
+                    options.add(MenuItem(2, "Delete"))
                 }
                 "scheduled" -> {
-                    options.add(MenuOption(3, "Cancel"))
+                    options.add(MenuItem(3, "Cancel"))
                 }
                 "canceled" -> {
-                    options.add(MenuOption(2, "Delete"))
+                    options.add(MenuItem(2, "Delete"))
                 }
                 "running" -> {
                     options.add(
-                        MenuOption(
+                        MenuItem(
                             3,
                             "Stop And Delete"
                         )
                     )
-                    options.add(MenuOption(4, "Stop And Save"))
+                    options.add(MenuItem(4, "Stop And Save"))
                 }
             }
             dialog.setMenuItems(options)

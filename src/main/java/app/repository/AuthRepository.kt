@@ -1,6 +1,6 @@
 package app.repository
 
-import app.api.ApiService as Api
+import app.api.ApiService
 import app.network.AuthInterceptor
 import app.theme.AuthState
 import app.theme.SessionStore
@@ -15,7 +15,7 @@ class AuthRepository(
         private val authInterceptor: AuthInterceptor,
         private val aes: StringCipher,
         private val appId: String,
-        private val api: Api
+        private val api: ApiService
 ) {
 
     /**

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.api.ApiService
 import app.network.AuthInterceptor
-import app.theme.StringCipher as CryptoHelper
+import app.theme.StringCipher
 import app.theme.DateUtils
 import app.core.SettingsStore
 import java.util.Date
@@ -34,7 +34,7 @@ class RemoteRepository(
     authInterceptor: AuthInterceptor,
     private val api: ApiService,
     db: DPDatabase,
-    private val aes: CryptoHelper,
+    private val aes: StringCipher,
     private val gson: Gson,
 ) : BaseRepository(settings, authInterceptor) {
 

@@ -1,23 +1,18 @@
 package app.speedtest
 
+import fr.bmartel.speedtest.SpeedTestReport
 import fr.bmartel.speedtest.SpeedTestSocket
 import fr.bmartel.speedtest.inter.ISpeedTestListener
 import fr.bmartel.speedtest.model.SpeedTestError
 import fr.bmartel.speedtest.model.UploadStorageType
 import java.math.BigDecimal
 
-/** Where the upload's data is kept while it is sent. */
-typealias StorageType = UploadStorageType
-
-/** Why a test failed. */
-typealias SpeedTestReport = SpeedTestError
-
 /** A measurement: the speed, in bits a second. */
 class SpeedTestReportData(val speed: BigDecimal)
 
 interface SpeedTestListener {
     fun onComplete(speedTestReport: SpeedTestReportData)
-    fun onError(speedTestError: SpeedTestReport?, errorMessage: String?)
+    fun onError(speedTestError: SpeedTestError?, errorMessage: String?)
     fun onProgress(percent: Float, speedTestReport: SpeedTestReportData)
 }
 
@@ -30,14 +25,15 @@ interface SpeedTestUploadListener {
 class SpeedTestClient {
     private val socket = SpeedTestSocket()
 
-    var storageType: StorageType
+    /** Where the upload's data is kept while it is sent. */
+    var storageType: UploadStorageType
         get() = socket.uploadStorageType
         set(value) { socket.uploadStorageType = value }
 
     fun setListener(listener: SpeedTestListener) {
         socket.addSpeedTestListener(object : ISpeedTestListener {
-            override fun onCompletion(report: fr.bmartel.speedtest.SpeedTestReport) = listener.onComplete(SpeedTestReportData(report.transferRateBit))
-            override fun onProgress(percent: Float, report: fr.bmartel.speedtest.SpeedTestReport) =
+            override fun onCompletion(report: SpeedTestReport) = listener.onComplete(SpeedTestReportData(report.transferRateBit))
+            override fun onProgress(percent: Float, report: SpeedTestReport) =
                 listener.onProgress(percent, SpeedTestReportData(report.transferRateBit))
             override fun onError(error: SpeedTestError, message: String?) = listener.onError(error, message)
         })
@@ -49,8 +45,8 @@ class SpeedTestClient {
     /** Uploads [size] bytes to the URL for at most [maxDuration] milliseconds, reporting every [reportInterval]. */
     fun startUpload(url: String, maxDuration: Int, reportInterval: Int, size: Int, listener: SpeedTestUploadListener) {
         socket.addSpeedTestListener(object : ISpeedTestListener {
-            override fun onCompletion(report: fr.bmartel.speedtest.SpeedTestReport) = listener.onComplete(SpeedTestReportData(report.transferRateBit))
-            override fun onProgress(percent: Float, report: fr.bmartel.speedtest.SpeedTestReport) = listener.onProgress(SpeedTestReportData(report.transferRateBit))
+            override fun onCompletion(report: SpeedTestReport) = listener.onComplete(SpeedTestReportData(report.transferRateBit))
+            override fun onProgress(percent: Float, report: SpeedTestReport) = listener.onProgress(SpeedTestReportData(report.transferRateBit))
             override fun onError(error: SpeedTestError, message: String?) {}
         })
         socket.startFixedUpload(url, size, maxDuration, reportInterval)

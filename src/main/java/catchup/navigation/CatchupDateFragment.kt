@@ -1,6 +1,6 @@
 package catchup.navigation
 
-import menu.MenuAdapter as NavigationAdapter
+import menu.MenuAdapter
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
@@ -9,7 +9,7 @@ import viewmodel.ViewModelFactory
 
 class CatchupDateFragment(
     factory: ViewModelFactory,
-    adapter: NavigationAdapter
+    adapter: MenuAdapter
 ) : NavigationFragment(factory, adapter) {
 
     override val presenter: CatchupDateNavigationViewModel by viewModels { factory }

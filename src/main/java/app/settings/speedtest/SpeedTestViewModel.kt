@@ -11,10 +11,10 @@ import com.boxmasterqd.qd.R
 import app.repository.RemoteRepository
 import app.speedtest.SpeedTestClient
 import app.speedtest.SpeedTestListener
-import app.speedtest.SpeedTestReport
 import app.speedtest.SpeedTestReportData
 import app.speedtest.SpeedTestUploadListener
-import app.speedtest.StorageType
+import fr.bmartel.speedtest.model.SpeedTestError
+import fr.bmartel.speedtest.model.UploadStorageType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,13 +24,13 @@ class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepos
 
     private val downloadResults = MutableLiveData<TestResult>()
     private val uploadResults = MutableLiveData<TestResult>()
-    private val storageInfo = MutableLiveData<SpeedTestReport?>()
+    private val storageInfo = MutableLiveData<SpeedTestError?>()
     private val pingTime = MutableLiveData<Double>()
 
 
     val downloadResultsLiveData: LiveData<TestResult> = downloadResults
     val uploadResultsLiveData: LiveData<TestResult> = uploadResults
-    val storageInfoLiveData: LiveData<SpeedTestReport?> = storageInfo
+    val storageInfoLiveData: LiveData<SpeedTestError?> = storageInfo
     val pingTimeLiveData: LiveData<Double> = pingTime
     /** The phases already started: a re-created dialog view asks again, and is not run twice. */
     private val started = HashSet<String>()
@@ -52,7 +52,7 @@ class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepos
                     )
                 }
 
-                override fun onError(speedTestError: SpeedTestReport?, errorMessage: String?) {
+                override fun onError(speedTestError: SpeedTestError?, errorMessage: String?) {
                     // Errors go only to storageInfo. downloadResults keeps its last IN_PROGRESS
                     // value.
                     storageInfo.postValue(speedTestError);
@@ -92,7 +92,7 @@ class SpeedTestViewModel(application: Application, remoteRepository: RemoteRepos
         if (!started.add("upload")) return
         viewModelScope.launch {
             val speedTestClient = SpeedTestClient()
-            speedTestClient.storageType = StorageType.FILE_STORAGE
+            speedTestClient.storageType = UploadStorageType.FILE_STORAGE
             withContext(Dispatchers.IO) {
                 speedTestClient.startUpload(
                     getApplication<Application>().setting("speedtest_upload_url", R.string.speedtest_upload_url),

@@ -1,7 +1,7 @@
 package com.welbera.epg
 
 import androidx.recyclerview.widget.ListUpdateCallback
-import app.theme.log as logMessage
+import app.theme.log
 
 class EpgListUpdateCallback(private val epgViewer: EPGViewer): ListUpdateCallback {
     /**
@@ -9,11 +9,11 @@ class EpgListUpdateCallback(private val epgViewer: EPGViewer): ListUpdateCallbac
      * leave scrolling untouched.
      */
     override fun onInserted(position: Int, count: Int) {
-        logMessage("New Items Inserted : Count $count")
+        log("New Items Inserted : Count $count")
         epgViewer.scrollTo(epgViewer.pages, false)
     }
     override fun onChanged(position: Int, count: Int, payload: Any?) {
-        logMessage("Items Changed Position $position Count $count")
+        log("Items Changed Position $position Count $count")
         epgViewer.scrollTo(epgViewer.pages, false)
     }
     override fun onRemoved(position: Int, count: Int) {}

@@ -2,7 +2,7 @@ package com.welbera.epg
 
 import androidx.paging.AsyncPagedListDiffer
 import com.welbera.dataprovider.models.ChannelResult
-import app.theme.log as logMessage
+import app.theme.log
 
 internal class ListDifferProvider(private val viewer: EPGViewer): () -> AsyncPagedListDiffer<ChannelResult> {
     override fun invoke(): AsyncPagedListDiffer<ChannelResult> {
@@ -13,7 +13,7 @@ internal class ListDifferProvider(private val viewer: EPGViewer): () -> AsyncPag
         ).apply {
             // A null currentList fails the size check, so it never triggers the scroll.
             addPagedListListener { _, currentList ->
-                logMessage("List Changed")
+                log("List Changed")
                 // Go back to the start once the list has been emptied
                 if (currentList?.size == 0) {
                     viewer.scrollTo(0, false)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import app.core.activityComponent
-import dialogs.AppDialog as MessageDialog
+import dialogs.AppDialog
 import screens.BaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,7 +61,7 @@ class StartActivity : BaseActivity() {
     }
 
     private fun showRetryDialog() {
-        MessageDialog.Builder(supportFragmentManager)
+        AppDialog.Builder(supportFragmentManager)
             .setMessage("Configuration file couldn't be downloaded")
             .setPositiveButton("Retry") { d, _ -> updateConfig();d?.dismiss()}
             .setNegativeButton("Exit") { d, _ -> finish();d?.dismiss()}

@@ -12,7 +12,7 @@ import app.media.PlayerNotification
 import app.movie.player.MoviePlayerFragmentArgs
 import app.movie.player.MoviePlayerViewModel
 import app.player.BasePlayerFragment
-import app.theme.log as logMessage
+import app.theme.log
 import java.util.Timer
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.fixedRateTimer
@@ -77,7 +77,7 @@ class MoviePlayerFragment : BasePlayerFragment() {
         startWatchStatusTimer()
 
         progressStore.getMovieResult().observe(viewLifecycleOwner) { movieResult ->
-            logMessage("MovieResult returned")
+            log("MovieResult returned")
             // This observer and the one below each check the other's value, so playback starts
             // when the later of the two arrives.
             if (progressStore.playingState.value == true && movieResult != null) {
@@ -89,7 +89,7 @@ class MoviePlayerFragment : BasePlayerFragment() {
         }
 
         progressStore.playingState.observe(viewLifecycleOwner) { isReadyToPlay ->
-            logMessage("Can Play returned")
+            log("Can Play returned")
             if (isReadyToPlay) {
                 progressStore.getMovieResult().value?.apply {
                     if (args.resume) progressStore.position = position ?: 0L

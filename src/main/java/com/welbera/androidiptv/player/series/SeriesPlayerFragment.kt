@@ -17,7 +17,7 @@ import app.media.PlayerNotification
 import seriesplayer.SeriesPlayerArgs
 import seriesplayer.SeriesViewModel
 import utils.buildPlaybackMetadata
-import app.theme.log as logEvent
+import app.theme.log
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
@@ -54,7 +54,7 @@ class SeriesPlayerFragment : BasePlayerFragment() {
                     mediaPlayer.setEventListener { event, _ ->
                         // 1005: playback of the episode has completed
                         if (event == 1005) {
-                            logEvent("Episode Completed")
+                            log("Episode Completed")
                             if (viewModel.hasNextEpisode) {
                                 // The next episode starts from zero, not from where the last one
                                 // ended.
