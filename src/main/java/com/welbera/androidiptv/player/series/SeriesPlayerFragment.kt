@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.player.BasePlayerFragment
 import app.media.PlayerNotification
+import app.media.VideoPlayer
 import seriesplayer.SeriesPlayerArgs
 import seriesplayer.SeriesViewModel
 import utils.buildPlaybackMetadata
@@ -52,8 +53,7 @@ class SeriesPlayerFragment : BasePlayerFragment() {
                 .also { notification ->
                     mediaPlayer.show(notification)
                     mediaPlayer.setEventListener { event, _ ->
-                        // 1005: playback of the episode has completed
-                        if (event == 1005) {
+                        if (event == VideoPlayer.EVENT_COMPLETED) {
                             log("Episode Completed")
                             if (viewModel.hasNextEpisode) {
                                 // The next episode starts from zero, not from where the last one
