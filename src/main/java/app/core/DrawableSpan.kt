@@ -5,21 +5,13 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.text.style.DynamicDrawableSpan
-import java.lang.ref.WeakReference
 
 class DrawableSpan(private val source: Drawable?) : DynamicDrawableSpan() {
-    private var drawableRef = WeakReference(source)
-
-    private fun resolveDrawable(): Drawable? {
-        return drawableRef.get()
-            ?: drawable.also { drawableRef = WeakReference(it) }
-    }
-
     override fun draw(
         canvas: Canvas, text: CharSequence?, start: Int, end: Int,
         x: Float, top: Int, y: Int, bottom: Int, paint: Paint
     ) {
-        val b = resolveDrawable()
+        val b = drawable
         canvas.save()
 
         var transY = bottom - (b?.bounds?.bottom ?: 0) / 2
@@ -37,7 +29,7 @@ class DrawableSpan(private val source: Drawable?) : DynamicDrawableSpan() {
     override fun getSize(
         paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?
     ): Int {
-        val rect = resolveDrawable()?.bounds
+        val rect = drawable?.bounds
         fm?.let {
             val bottom = -(rect?.bottom ?: 0)
             it.ascent = bottom
