@@ -45,6 +45,9 @@ class SearchAdapter : PagedListAdapter<SearchResult, RecyclerView.ViewHolder>(It
         (holder as? SearchItemBinder)?.bind(getItem(position))
     }
 
+    /** A row being removed has no position, and is treated as a row without data. */
+    private fun itemAt(position: Int) = if (position == RecyclerView.NO_POSITION) null else getItem(position)
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Only type 1 uses the poster layout. Types 2 ("live") and 0 both fall through to the icon
         // layout.
@@ -78,8 +81,7 @@ class SearchAdapter : PagedListAdapter<SearchResult, RecyclerView.ViewHolder>(It
         init {
             binding.apply {
                 root.setOnFocusChangeListener { _, hasFocus ->
-                    // A row being removed has no position, and is treated as a row without data.
-                    val item = adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { getItem(it) }
+                    val item = itemAt(adapterPosition)
                     // A row without data ignores focus completely: no scaling and no callback.
                     if (item == null)
                         return@setOnFocusChangeListener
@@ -138,8 +140,7 @@ class SearchAdapter : PagedListAdapter<SearchResult, RecyclerView.ViewHolder>(It
         init {
             binding.apply {
                 root.setOnFocusChangeListener { _, hasFocus ->
-                    // A row being removed has no position, and is treated as a row without data.
-                    val item = adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { getItem(it) }
+                    val item = itemAt(adapterPosition)
                     if (item == null)
                         return@setOnFocusChangeListener
                     if (hasFocus) {
