@@ -25,6 +25,16 @@ interface SpeedTestUploadListener {
 class SpeedTestClient {
     private val socket = SpeedTestSocket()
 
+    /**
+     * Set when the transfer completes. jspeedtest's report thread can still send a progress report
+     * after the completion, which would stand in for the result; it is dropped.
+     */
+    private var completed = false
+
+    private fun complete(report: () -> Unit) = synchronized(this) { completed = true; report() }
+
+    private fun progress(report: () -> Unit) = synchronized(this) { if (!completed) report() }
+
     /** Where the upload's data is kept while it is sent. */
     var storageType: UploadStorageType
         get() = socket.uploadStorageType
@@ -32,9 +42,9 @@ class SpeedTestClient {
 
     fun setListener(listener: SpeedTestListener) {
         socket.addSpeedTestListener(object : ISpeedTestListener {
-            override fun onCompletion(report: SpeedTestReport) = listener.onComplete(SpeedTestReportData(report.transferRateBit))
+            override fun onCompletion(report: SpeedTestReport) = complete { listener.onComplete(SpeedTestReportData(report.transferRateBit)) }
             override fun onProgress(percent: Float, report: SpeedTestReport) =
-                listener.onProgress(percent, SpeedTestReportData(report.transferRateBit))
+                progress { listener.onProgress(percent, SpeedTestReportData(report.transferRateBit)) }
             override fun onError(error: SpeedTestError, message: String?) = listener.onError(error, message)
         })
     }
@@ -45,8 +55,8 @@ class SpeedTestClient {
     /** Uploads [size] bytes to the URL for at most [maxDuration] milliseconds, reporting every [reportInterval]. */
     fun startUpload(url: String, maxDuration: Int, reportInterval: Int, size: Int, listener: SpeedTestUploadListener) {
         socket.addSpeedTestListener(object : ISpeedTestListener {
-            override fun onCompletion(report: SpeedTestReport) = listener.onComplete(SpeedTestReportData(report.transferRateBit))
-            override fun onProgress(percent: Float, report: SpeedTestReport) = listener.onProgress(SpeedTestReportData(report.transferRateBit))
+            override fun onCompletion(report: SpeedTestReport) = complete { listener.onComplete(SpeedTestReportData(report.transferRateBit)) }
+            override fun onProgress(percent: Float, report: SpeedTestReport) = progress { listener.onProgress(SpeedTestReportData(report.transferRateBit)) }
             override fun onError(error: SpeedTestError, message: String?) {}
         })
         socket.startFixedUpload(url, size, maxDuration, reportInterval)
